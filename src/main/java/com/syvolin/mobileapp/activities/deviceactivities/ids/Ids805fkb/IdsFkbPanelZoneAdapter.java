@@ -1,0 +1,151 @@
+package com.syvolin.mobileapp.activities.deviceactivities.ids.Ids805fkb;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvolin.mobileapp.R;
+import com.syvolin.mobileapp.activities.deviceactivities.ids.IdsFkbZoneItemViewHolder;
+import com.syvolin.mobileapp.models.deviceModels.ids.IdsFkbZoneDisplayItem;
+import com.syvolin.mobileapp.models.deviceModels.ids.IdsFkbZoneModel;
+import com.syvolin.mobileapp.services.DeviceRepo.DeviceRepository;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists one row per zone, with an optional header row at position 0. When the header is on,
+ * adapter positions run one ahead of list indices.
+ */
+public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+
+    private static final int TYPE_HEADER = 0;
+    private static final int TYPE_ITEM = 1;
+    /**
+     * Static, so every instance of this adapter shares the value set by the most recently
+     * constructed one. getItem, getItemCount, the view types and the long-click zone number all
+     * depend on it.
+     */
+    private static boolean headerEnabled;
+
+    private IdsFkbPanelActivity.ZonesSectionFragment mParent;
+    private List<IdsFkbZoneDisplayItem> mItemList;
+    private Boolean isEnabled = false;
+
+    public IdsFkbPanelZoneAdapter(Context context, long deviceId, int zoneCount,
+                                  IdsFkbPanelActivity.ZonesSectionFragment parent,
+                                  boolean headerRowDisplay) {
+
+        mParent = parent;
+        mItemList = new ArrayList<>();
+
+        DeviceRepository repo = new DeviceRepository(context);
+
+        //fill mItemList with one item per zone, named from the repository
+        for (int i = 1; i <= zoneCount; i++) {
+            // Zones are numbered from 1, so zoneCount 4 gives items for zones 1 to 4 at list
+            // indices 0 to 3.
+            mItemList.add(new IdsFkbZoneDisplayItem(i, repo.getDeviceZoneName(deviceId, i)));
+        }
+
+        headerEnabled = headerRowDisplay;
+    }
+
+
+
+    /**
+     * Entry i of newData updates zone i+1, including its alarmed state. A newData longer than
+     * zoneCount makes mItemList.get throw. Rows are redrawn only on the next notifyDataSetChanged,
+     * such as the one in SetViewsEnabled.
+     */
+    public void SetAdapterData(ArrayList<IdsFkbZoneModel> newData){
+        //Sensor rows start from Zone1
+        for (int i = 0; i < newData.size(); i++){
+            IdsFkbZoneModel savedStatus = newData.get(i);
+            IdsFkbZoneDisplayItem currentSate = mItemList.get(i);
+            currentSate.UpdateZoneStatus(savedStatus.IsActive, savedStatus.Bypassed, savedStatus.Alarmed);
+        }
+    }
+
+    public void SetViewsEnabled(Boolean enableControls){
+        isEnabled = enableControls;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // create a new view holder
+        if(viewType == TYPE_ITEM) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.zone_display_item_ids_fkb, parent, false);
+            return IdsFkbZoneItemViewHolder.newInstance(view);
+        }else if(headerEnabled && viewType == TYPE_HEADER){
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.zone_display_header_ids_fkb, parent, false);
+            return IdsFkbZoneItemViewHolder.newInstance(view);
+        } else {
+            throw new RuntimeException("there is no type that matches the type " +
+                    viewType + " + make sure your using types correctly");
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if(holder instanceof IdsFkbZoneItemViewHolder) {
+            IdsFkbZoneItemViewHolder idsPanelStatusViewHolder = (IdsFkbZoneItemViewHolder) holder;
+
+            IdsFkbZoneDisplayItem current = getItem(position);
+
+            View.OnLongClickListener longClick = new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    // The bypass callback takes a 1-based zone number. With the header, adapter
+                    // position 3 already is zone 3; without it, position 2 is zone 3.
+                    if(headerEnabled){
+                        mParent.ZoneBypassClicked(position, getItem(position).ZoneName,
+                                getItem(position).Bypassed);
+                    }else{
+                        mParent.ZoneBypassClicked(position + 1, getItem(position).ZoneName,
+                                getItem(position).Bypassed);
+                    }
+                    return true;
+                }
+            };
+
+            idsPanelStatusViewHolder.setViewValues(current, isEnabled, longClick, null);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty zone list shows no rows, not even the header.
+        if(mItemList == null || mItemList.isEmpty()) return 0;
+        if (headerEnabled) {
+            return mItemList.size() + 1; // one more for the header
+        }else {
+            return mItemList.size();
+        }
+    }
+
+    public IdsFkbZoneDisplayItem getItem(int position) {
+        if (headerEnabled) return mItemList.get(position - 1); //-1 adjusts for header
+        else return mItemList.get(position); //go straight to requested index
+    }
+
+    public int getItemViewType(int position) {
+        if (isPositionHeader(position)) {
+            return TYPE_HEADER;
+        } else {
+            return TYPE_ITEM;
+        }
+    }
+
+    //checks to see which of the positions is the header position
+    public boolean isPositionHeader(int position) {
+        if (headerEnabled) return (position == 0);
+        else return false;
+    }
+
+
+}

@@ -1,0 +1,155 @@
+package com.syvolin.mobileapp.activities.deviceactivities.ids.xseries;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvolin.mobileapp.R;
+import com.syvolin.mobileapp.activities.deviceactivities.ids.IdsZoneItemViewHolder;
+import com.syvolin.mobileapp.models.deviceModels.ids.IdsZoneDisplayItem;
+import com.syvolin.mobileapp.models.deviceModels.ids.IdsZoneModel;
+import com.syvolin.mobileapp.services.DeviceRepo.DeviceRepository;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists zones 1..totalZoneCount for one device. An optional header row at position 0 shifts every
+ * zone down by one.
+ */
+public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+    private Boolean isEnabled = false;
+    private List<IdsZoneDisplayItem> mItemList;
+    private static final int TYPE_ITEM = 1;
+    private static final int TYPE_HEADER = 0;
+    /**
+     * Static, so the value from the most recently constructed adapter applies to every instance of
+     * this class.
+     */
+    private static boolean headerEnabled;
+    private IdsXseriesPanelActivity.ZonesSectionFragment mParent;
+
+    public IdsXseriesZoneAdapter(Context context, long deviceId, int totalZoneCount,
+                                 IdsXseriesPanelActivity.ZonesSectionFragment parent, boolean addFuntionsHeader)
+    {
+        mParent = parent;
+        mItemList = new ArrayList<IdsZoneDisplayItem>();
+        DeviceRepository repo = new DeviceRepository(context);
+        // Items are built once here, with names from the repository. Entry i-1 holds zone i, and
+        // later updates change only the status.
+        for (int i = 1; i <= totalZoneCount; i++)
+            mItemList.add(new IdsZoneDisplayItem(i, repo.getDeviceZoneName(deviceId, i)));
+
+        headerEnabled = addFuntionsHeader;
+    }
+
+    /**
+     * Response entries map to zones by index, entry 0 to zone 1. The response must not be longer
+     * than totalZoneCount, or get throws. This method does not notify the adapter itself.
+     */
+    public void SetAdapterData(ArrayList<IdsZoneModel> response)
+    {
+        for (int i = 0; i < response.size(); i++) {
+            IdsZoneModel zmd = response.get(i);
+            mItemList.get(i).UpdateZoneStatus(zmd.IsActive, zmd.Bypassed);
+        }
+    }
+
+    public void SetViewsEnabled(Boolean isEnabled)
+    {
+        this.isEnabled = isEnabled;
+        // Rebinds every row so each holder picks up the new enabled state.
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == TYPE_ITEM)
+        {
+            IdsZoneItemViewHolder idsZoneItemViewHolder =
+                    IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+                            inflate(R.layout.zone_display_item_ids,
+                                    parent,
+                                    false));
+            return idsZoneItemViewHolder;
+        }
+        else if (headerEnabled && viewType == TYPE_HEADER)
+        {
+            IdsZoneItemViewHolder idsZoneItemViewHolder =
+                    IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+                            inflate(R.layout.zone_display_header_ids,
+                                    parent,
+                                    false));
+            return idsZoneItemViewHolder;
+        }
+        // Reached for an unknown view type, and for TYPE_HEADER when the header is off.
+        throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        if (holder instanceof IdsZoneItemViewHolder) {
+            IdsZoneItemViewHolder viewHolder = (IdsZoneItemViewHolder) holder;
+
+            IdsZoneDisplayItem currentItem = getItem(position);
+
+            View.OnLongClickListener ol = new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
+
+                    // Zone numbers are 1-based; with a header the position already matches
+                    if (headerEnabled)
+                    mParent.ZoneBypassClicked(position,
+                            getItem(position).ZoneName,
+                            getItem(position).Bypassed);
+                    else
+                        mParent.ZoneBypassClicked(position + 1,
+                                getItem(position).ZoneName,
+                                getItem(position).Bypassed);
+                    return true;
+                }
+            };
+
+            viewHolder.setViewValues(currentItem, isEnabled, ol, null);
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty list gives 0 rows, so a header never shows on its own.
+        if (mItemList == null || mItemList.isEmpty())
+            return 0;
+        if (headerEnabled) {
+            return mItemList.size() + 1;
+        } else {
+            return mItemList.size();
+        }
+    }
+
+    /**
+     * With the header, position 1 maps to index 0 (zone 1). Without it, position 0 does.
+     */
+    public IdsZoneDisplayItem getItem(int position) {
+        if (headerEnabled) {
+            return mItemList.get(position - 1);
+        } else {
+            return mItemList.get(position);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Only position 0 is a header, and only when the header is enabled.
+        if (isPositionHeader(position))
+            return TYPE_HEADER;
+        return TYPE_ITEM;
+    }
+
+    public boolean isPositionHeader(int position) {
+        return headerEnabled && position == 0;
+    }
+}

@@ -1,0 +1,164 @@
+package com.syvolin.mobileapp.services;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.lang.reflect.Method;
+
+/**
+ * Static checks of device settings and connectivity; each method reads state at call time and
+ * caches nothing.
+ */
+public class PhoneConfigService {
+
+    public static boolean CheckIfDisplayNotificationsAreEnabledForApp(Context context){
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * Below KitKat this reports false without asking PowerManager.
+     */
+    public static boolean CheckIfAppHasBatterySaverModeEnabled(Context context){
+        if( CheckSDKVersion() < Build.VERSION_CODES.KITKAT ) { return false; }
+
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+
+        return pm.isPowerSaveMode();
+    }
+
+    private static int CheckSDKVersion(){
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static boolean CheckIfBackGroundDataIsEnabledForApp(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean bgDataEnabled = cm.getBackgroundDataSetting();
+
+        return bgDataEnabled;
+    }
+
+    public static boolean CheckIfDataSaverModeIsEnabled(Context context){
+        return false;
+    }
+
+    /**
+     * True only when Data Saver is on and this app is restricted by it. Below API 24 the status
+     * call is never made and the result is false.
+     */
+    public static boolean CheckIfAllowDataSaverModeEnabledForApp(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if( Build.VERSION.SDK_INT < 24 ){
+            return false;
+        }
+        boolean bgDataEnabled = cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+
+        return bgDataEnabled;
+    }
+
+    /**
+     * Versions are compared by their first six digits after quotes and dots are stripped and eight
+     * zeros appended. For example, latest "\"1.2.4\"" gives 124000 and current "1.2.3" gives
+     * 123000, so the result is true. Equal versions give false, and so does any input that throws,
+     * such as null or non-digit text.
+     */
+    public static Boolean CheckIfThereIsANewerVersion(Context mContext, String latestVersion) {
+        try {
+            String curApkVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
+            String newVersion = String.valueOf(latestVersion.replace("\"", "").replaceAll("\\.", ""));
+            String curAppVersion = String.valueOf(curApkVersion.replaceAll("\\.", ""));
+            newVersion = newVersion + "00000000";
+            curAppVersion = curAppVersion + "00000000";
+            int _newVersion = Integer.parseInt(newVersion.substring(0, 6));
+            int _curAppVersion = Integer.parseInt(curAppVersion.substring(0, 6));//get only first six digits
+            if (_newVersion > _curAppVersion) {
+                return true;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Any result other than SUCCESS, including missing, disabled or needing an update, gives
+     * false.
+     */
+    public static boolean CheckIfGooglePlayServicesIsUpToDate(Activity activity) {
+        boolean updated = false;
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
+            updated = true;
+        }
+        return updated;
+    }
+
+    /**
+     * Blocks the calling thread until one ping exits. Exit code 0 means a reply came back. Any
+     * exception, including interruption, gives false.
+     */
+    public static Boolean CheckIfCanNetworkPing(String command) {
+        boolean output = false;
+        try {
+            if (command == null || command.isEmpty()) {
+                command = "8.8.8.8";
+            } //set default to google's nameserver for ipv4 if not set
+            Process exec = Runtime.getRuntime().exec("ping -c 1 " + command);
+            int i = exec.waitFor();
+            output = i == 0; // 1 attempt. i = 0 if success in reply, otherwise, failed
+            if (output) {
+                System.out.println("Internet access");
+            } else {
+                System.out.println("No Internet access");
+            }
+            return output;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * True whenever an active network is reported, even one that is not yet connected.
+     */
+    public static Boolean CheckIfPhoneHasConnectivity(Context context){
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads getMobileDataEnabled through reflection. If the method is absent or the call throws,
+     * the result is false.
+     */
+    public static boolean CheckIfMobileDataIsEnabled(Context context){
+
+        ConnectivityManager dataManager = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE);
+        Method dataMtd = null;
+        boolean isMobileDataEnabled = false;
+        try {
+            // getDeclaredMethod only searches the runtime class itself, not its superclasses.
+            dataMtd = Class.forName(dataManager.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
+            dataMtd.setAccessible(true);
+            isMobileDataEnabled = (Boolean)dataMtd.invoke(dataManager);
+        }
+        catch(Exception ex){ }
+        return isMobileDataEnabled;
+    }
+
+    public static boolean CheckIfWifiIsEnabled(Context context){
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.isWifiEnabled();
+    }
+}
