@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.models.MyDevice;
 import com.syvolin.mobileapp.utils.Utils;
-import com.syvolin.mobileapp.utils.dialogs.DeviceOptionsDialogFragment;
+import com.syvolin.mobileapp.utils.dialogs.ZoneOptionsDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class MyDevicesRecyclerAdapter extends  RecyclerView.Adapter<RecyclerView
             this.longClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    DeviceOptionsDialogFragment d = DeviceOptionsDialogFragment.newInstance(mContext, device);
+                    ZoneOptionsDialogFragment d = ZoneOptionsDialogFragment.newInstance(device.deviceId, device.name, device.deviceTypeId);
                     // The dialog is not shown while the activity is finishing.
                     if (!mContext.isFinishing()) {
                         d.show(mFragmentManager, "DeviceOptionsDialog");

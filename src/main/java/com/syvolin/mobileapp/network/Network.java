@@ -43,9 +43,10 @@ public class Network {
     public static final String API_ALPHA = "https://webservice-alpha.example/";
     public static final String API_BETA = "https://webservice-beta.example/";
     /**
-     * All API URLs and the Token endpoint are built from this value.
+     * All API URLs and the Token endpoint are built from this value. The system property
+     * "mobileapp.api" points the app at another server, such as the stand-in one in stubs/.
      */
-    public static final String BASE_URL = API;
+    public static final String BASE_URL = System.getProperty("mobileapp.api", API);
 
     private static TokenHolder accessToken = new TokenHolder(TokenHolder.TokenTypeEnum.AccessToken);
     private static TokenHolder refreshToken = new TokenHolder(TokenHolder.TokenTypeEnum.RefreshToken);

@@ -1,0 +1,223 @@
+package standin;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the app's cloud service, which can't be had here: a small HTTP server on 127.0.0.1
+ * that keeps its state in memory and answers the calls the app makes, in the shapes the app reads.
+ * The app reaches it through the system property "mobileapp.api" (Network.BASE_URL).
+ * Run alone with: java ... standin.StandInServer [port]
+ */
+public class StandInServer {
+
+    /** A handler answers one route; path holds the route's {} segments in order. */
+    public interface Handler {
+        Reply handle(Request request);
+    }
+
+    public static class Request {
+        public final String method;
+        public final List<String> path = new ArrayList<>();
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public String user;
+
+        Request(String method) {
+            this.method = method;
+        }
+
+        public String param(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value;
+        }
+
+        public String path(int index) {
+            return path.get(index);
+        }
+    }
+
+    public static class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static final Gson GSON = new Gson();
+    private static StandInServer shared;
+
+    private final HttpServer http;
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final List<String> outbox = new ArrayList<>();
+    public final Accounts accounts = new Accounts(this);
+
+    public StandInServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    /** The server every test and run of this JVM shares, pointed to by the app's setting. */
+    public static synchronized StandInServer shared() throws IOException {
+        if (shared == null) {
+            shared = new StandInServer(0);
+            System.setProperty("mobileapp.api", shared.url());
+        }
+        return shared;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Stand-in server listening on " + server.url());
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /**
+     * Adds a route such as "POST token" or "GET api/account/profile"; a {} segment matches any
+     * one segment. Paths match without case, as the service's do.
+     */
+    public void route(String route, Handler handler) {
+        routes.put(route.toLowerCase(Locale.ROOT), handler);
+    }
+
+    /** What the service would have sent by e-mail or SMS: printed, and kept for a reader. */
+    public synchronized void send(String to, String text) {
+        String message = "To " + to + ": " + text;
+        outbox.add(message);
+        System.out.println("[stand-in] " + message);
+    }
+
+    public synchronized String lastMessageTo(String to) {
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i).startsWith("To " + to + ": ")) {
+                return outbox.get(i).substring(("To " + to + ": ").length());
+            }
+        }
+        return null;
+    }
+
+    public static Reply json(Object body) {
+        return new Reply(200, GSON.toJson(body));
+    }
+
+    public static Reply error(int status, String message) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("Succeeded", false);
+        body.put("Message", message);
+        return new Reply(status, GSON.toJson(body));
+    }
+
+    public static Reply ok(String message) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("Succeeded", true);
+        body.put("Message", message);
+        return new Reply(200, GSON.toJson(body));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = dispatch(exchange);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = error(500, "Internal error: " + e);
+        }
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private Reply dispatch(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange.getRequestMethod());
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            parseForm(query, request.params);
+        }
+        parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), request.params);
+
+        List<String> segments = new ArrayList<>();
+        for (String segment : exchange.getRequestURI().getPath().split("/")) {
+            if (!segment.isEmpty()) {
+                segments.add(URLDecoder.decode(segment, "UTF-8"));
+            }
+        }
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            String[] parts = route.getKey().split(" ");
+            if (!parts[0].equalsIgnoreCase(request.method)) {
+                continue;
+            }
+            String[] pattern = parts[1].split("/");
+            if (pattern.length != segments.size()) {
+                continue;
+            }
+            request.path.clear();
+            boolean matches = true;
+            for (int i = 0; i < pattern.length && matches; i++) {
+                if (pattern[i].equals("{}")) {
+                    request.path.add(segments.get(i));
+                } else {
+                    matches = pattern[i].equalsIgnoreCase(segments.get(i));
+                }
+            }
+            if (matches) {
+                if (segments.get(0).equalsIgnoreCase("api") && !accounts.isAnonymous(parts[1])) {
+                    request.user = accounts.userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+                    if (request.user == null) {
+                        return error(401, "Authorization has been denied for this request.");
+                    }
+                }
+                return route.getValue().handle(request);
+            }
+        }
+        return error(404, "No route for " + request.method + " " + exchange.getRequestURI().getPath());
+    }
+
+    private static void parseForm(String form, Map<String, String> into) throws IOException {
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
