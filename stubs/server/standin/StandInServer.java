@@ -35,7 +35,7 @@ public class StandInServer {
         public final String method;
         public final List<String> path = new ArrayList<>();
         public final Map<String, String> params = new LinkedHashMap<>();
-        public String user;
+        public Accounts.Account user;
 
         Request(String method) {
             this.method = method;
@@ -61,7 +61,7 @@ public class StandInServer {
         }
     }
 
-    private static final Gson GSON = new Gson();
+    static final Gson GSON = new Gson();
     private static StandInServer shared;
 
     private final HttpServer http;

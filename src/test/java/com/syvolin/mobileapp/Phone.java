@@ -1,14 +1,32 @@
 package com.syvolin.mobileapp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
+import com.syvolin.mobileapp.activities.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -23,7 +41,86 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Phone {
 
+    private static final AtomicInteger users = new AtomicInteger();
+    private static Application booted;
+
     private Phone() {
+    }
+
+    /** A new account of the stand-in service with this role ("6": end user) and the password "secret1". */
+    public static String newAccount(String role) {
+        String email = "user" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+        server().accounts.add(email, "secret1", "Ann", role).phoneNumber = "0821234567";
+        return email;
+    }
+
+    /** Signs in from the launcher as a user does and returns the device list it opens. */
+    public static ChooseDeviceActivity signIn(String email, String password) {
+        LoginActivity login = (LoginActivity) launch();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.sign_in_button);
+        return next(login, ChooseDeviceActivity.class);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Pulls a list down to refresh it, as a user's swipe does. */
+    public static void swipeRefresh(SwipeRefreshLayout layout) {
+        try {
+            Field listener = layout.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog with this title to show and returns it. */
+    public static Dialog dialog(String title) {
+        Dialog[] found = new Dialog[1];
+        int frameworkTitle = Resources.getSystem().getIdentifier("alertTitle", "id", "android");
+        waitFor("a dialog titled " + title, () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView titleView = dialog.findViewById(R.id.alertTitle);
+                if (titleView == null) {
+                    titleView = dialog.findViewById(frameworkTitle);
+                }
+                if (dialog.isShowing() && titleView != null && titleView.getText().toString().equals(title)) {
+                    found[0] = dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Presses a button of a dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
+    public static void press(Dialog dialog, int which) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The shared stand-in server; call before the app makes its first request. */
@@ -35,9 +132,32 @@ public final class Phone {
         }
     }
 
+    /**
+     * What the phone does when the app's process starts and Robolectric leaves out: it creates the
+     * content providers the manifest declares (Firebase starts in one), and its media player can
+     * open the app's sounds. Once for each test's application.
+     */
+    public static void boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == booted) {
+            return;
+        }
+        booted = app;
+        server();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Opens the app the way the launcher does. */
     public static Activity launch() {
-        server();
+        boot();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.syvolin.mobileapp");
         return start(launcher);
@@ -45,6 +165,7 @@ public final class Phone {
 
     /** Starts the activity an intent names and brings it to the front. */
     public static <T extends Activity> T start(Intent intent) {
+        boot();
         try {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -56,8 +177,9 @@ public final class Phone {
         }
     }
 
-    /** Starts the screen that the given one opened last, as the phone would. */
+    /** Waits for the given screen to open another and starts that one, as the phone would. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        waitFor("a screen to open", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + expected.getSimpleName() + " to be opened, got " + intent,
                 intent != null && intent.getComponent().getClassName().equals(expected.getName()));
@@ -79,7 +201,8 @@ public final class Phone {
         idle();
     }
 
+    /** Runs what is due on the main looper, letting 10 ms of the phone's time pass. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 }

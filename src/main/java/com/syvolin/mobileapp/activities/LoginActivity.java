@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean rememberLogin = settings.getBoolean(KEY_LOGIN_REMEMBER, true);
 
         if (rememberLogin) {
-            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("activities.LoginActivity", MODE_PRIVATE);
             String encryptedLoginUsername = preferences.getString(KEY_LOGIN_USERNAME, "");
             String encryptedLoginPassword = preferences.getString(KEY_LOGIN_PASSWORD, "");
             try{
@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
     private void LoginSuccessful(){
         if(settings.getBoolean(KEY_LOGIN_REMEMBER, true)){
             // Save the login details
-            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("activities.LoginActivity", MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(KEY_LOGIN_USERNAME, textEncryptor.encrypt(mEmail));
             editor.putString(KEY_LOGIN_PASSWORD, textEncryptor.encrypt(mPassword));
