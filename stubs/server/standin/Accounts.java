@@ -22,6 +22,7 @@ import static standin.StandInServer.ok;
 public class Accounts {
 
     public static class Account {
+        public int id;
         public String email;
         public String password;
         public String firstName;
@@ -76,6 +77,7 @@ public class Accounts {
     /** Adds an account directly, as the service's portal would (e.g. one of another role). */
     public synchronized Account add(String email, String password, String firstName, String role) {
         Account account = new Account();
+        account.id = accounts.size() + 1;
         account.email = email;
         account.password = password;
         account.firstName = firstName;

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +24,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's cloud service, which can't be had here: a small HTTP server on 127.0.0.1
  * that keeps its state in memory and answers the calls the app makes, in the shapes the app reads.
  * The app reaches it through the system property "mobileapp.api" (Network.BASE_URL).
- * Run alone with: java ... standin.StandInServer [port]
+ * Run alone with: java ... standin.StandInServer [port] [data file]
  */
 public class StandInServer {
 
@@ -67,9 +69,13 @@ public class StandInServer {
     private final HttpServer http;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final List<String> outbox = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     public final Accounts accounts = new Accounts(this);
+    public final Devices devices;
 
-    public StandInServer(int port) throws IOException {
+    /** Listens on 127.0.0.1 (port 0: a free one) with the panels of the given data file. */
+    public StandInServer(int port, Path dataFile) throws IOException {
+        devices = new Devices(this, dataFile);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -79,14 +85,15 @@ public class StandInServer {
     /** The server every test and run of this JVM shares, pointed to by the app's setting. */
     public static synchronized StandInServer shared() throws IOException {
         if (shared == null) {
-            shared = new StandInServer(0);
+            shared = new StandInServer(0, Paths.get("stubs/server/panels.json"));
             System.setProperty("mobileapp.api", shared.url());
         }
         return shared;
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                Paths.get(args.length > 1 ? args[1] : "stubs/server/panels.json"));
         System.out.println("Stand-in server listening on " + server.url());
     }
 
@@ -120,6 +127,11 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    /** Whether a request such as "GET /api/maintenance/ping" came in (paths without case). */
+    public synchronized boolean received(String methodAndPath) {
+        return requests.contains(methodAndPath.toLowerCase(Locale.ROOT));
     }
 
     public static Reply json(Object body) {
@@ -158,6 +170,9 @@ public class StandInServer {
 
     private Reply dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestMethod());
+        synchronized (this) {
+            requests.add((request.method + " " + exchange.getRequestURI().getPath().replaceAll("/+", "/")).toLowerCase(Locale.ROOT));
+        }
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             parseForm(query, request.params);

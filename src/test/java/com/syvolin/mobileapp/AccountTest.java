@@ -1,7 +1,6 @@
 package com.syvolin.mobileapp;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -275,7 +274,7 @@ public class AccountTest {
         assertEquals("The PIN is not valid.", message(dialog("Failed")));
         type(confirm, R.id.editText_OTP, pin);
         click(confirm, R.id.button_confirm_phone_number);
-        dialog("Success");
+        press(dialog("Success"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(server().accounts.account(email).phoneNumberConfirmed);
 
         server().accounts.account(email).phoneNumberConfirmed = false;

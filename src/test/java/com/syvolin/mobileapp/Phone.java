@@ -9,13 +9,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
 import com.syvolin.mobileapp.activities.LoginActivity;
+import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +51,8 @@ public final class Phone {
 
     private static final AtomicInteger users = new AtomicInteger();
     private static Application booted;
+    /** The phone's back stack: the top screen is resumed, the ones below it stopped. */
+    private static final List<ActivityController<?>> stack = new ArrayList<>();
 
     private Phone() {
     }
@@ -133,9 +143,9 @@ public final class Phone {
     }
 
     /**
-     * What the phone does when the app's process starts and Robolectric leaves out: it creates the
-     * content providers the manifest declares (Firebase starts in one), and its media player can
-     * open the app's sounds. Once for each test's application.
+     * What a phone has and Robolectric leaves out: an Android id, the content providers of the
+     * manifest created when the app's process starts (Firebase starts in one), and a media player
+     * that can open the app's sounds. Once for each test's application.
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -143,7 +153,9 @@ public final class Phone {
             return;
         }
         booted = app;
+        stack.clear();
         server();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         try {
             for (ProviderInfo provider : app.getPackageManager()
@@ -169,7 +181,16 @@ public final class Phone {
         try {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                ActivityController<?> top = stack.get(stack.size() - 1);
+                top.pause().stop();
+                if (top.get().isFinishing()) {
+                    stack.remove(top);
+                    top.destroy();
+                }
+            }
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -179,11 +200,55 @@ public final class Phone {
 
     /** Waits for the given screen to open another and starts that one, as the phone would. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor("a screen to open", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = opened(from, expected);
         assertTrue("expected " + expected.getSimpleName() + " to be opened, got " + intent,
-                intent != null && intent.getComponent().getClassName().equals(expected.getName()));
+                intent.getComponent() != null && intent.getComponent().getClassName().equals(expected.getName()));
         return start(intent);
+    }
+
+    /**
+     * Waits for the given screen to open something (a screen, a browser) and returns the intent.
+     * The phone's permission prompts are passed over, and so is the promotion the app shows once
+     * (which the user closes) unless it is the screen expected.
+     */
+    public static Intent opened(Activity from, Class<?> expected) {
+        Intent[] found = new Intent[1];
+        waitFor("a screen to open", () -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                boolean promotion = next.getComponent() != null && expected != MiFalconCarouselActivity.class
+                        && next.getComponent().getClassName().equals(MiFalconCarouselActivity.class.getName());
+                if (!promotion && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    public static Intent opened(Activity from) {
+        return opened(from, null);
+    }
+
+    /** Taps a row of a list, as a finger does, a second after anything before. */
+    public static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("row " + position, () -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Long-presses a row of a list. */
+    public static void longPress(RecyclerView list, int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
     }
 
     /** Runs the main looper until the condition holds, while the server's answers arrive. */
@@ -201,8 +266,25 @@ public final class Phone {
         idle();
     }
 
-    /** Runs what is due on the main looper, letting 10 ms of the phone's time pass. */
+    /**
+     * Runs what is due on the main looper, letting 10 ms of the phone's time pass; then, as the
+     * phone does, destroys the screens that finished and brings back the one below.
+     */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                stack.remove(i);
+                if (i == stack.size()) {
+                    controller.pause().stop().destroy();
+                    if (!stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                } else {
+                    controller.destroy();
+                }
+            }
+        }
     }
 }

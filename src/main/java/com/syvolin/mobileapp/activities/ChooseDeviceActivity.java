@@ -420,7 +420,7 @@ public class ChooseDeviceActivity extends AppCompatActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void DevicesUpdated(DevicesUpdatedEvent event) {
-        showViewForActivity(ViewState.DISPLAY_LINKED_DEVICES);
+        showViewForActivity(event.Devices.isEmpty() ? ViewState.NO_LINKED_DEVICES : ViewState.DISPLAY_LINKED_DEVICES);
         myDeviceAdapter.SetAdapterData(event.Devices);
         myDeviceAdapter.notifyDataSetChanged();
 

@@ -135,6 +135,7 @@ public class ConnectingActivity extends AppCompatActivity {
             }
 
             setTitle("Connecting to " + device.name);
+            GetMarketingImage();
         }
 
         mTracker = Utils.getDefaultTracker(this);
@@ -210,16 +211,11 @@ public class ConnectingActivity extends AppCompatActivity {
 
         dialog.setArguments(bundle);
         dialog.setCancelable(true);
-        // The cancel callback closes the screen through onEnterUdlDialogCanceled. Dismiss does
-        // nothing.
-        dialog.onCancel(new DialogInterface() {
+        // The cancel callback closes the screen through onEnterUdlDialogCanceled.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void cancel() {
+            public void onCancel(DialogInterface dialogInterface) {
                 onEnterUdlDialogCanceled();
-            }
-
-            @Override
-            public void dismiss() {
             }
         });
 

@@ -287,6 +287,8 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
                                     DeviceLinkModel.class);
                             if (!(response.ShowPlayStore != null && response.ShowPlayStore)) {
                                 util.showErrorDialog("Link Device Failed", response.Message);
+                            } else {
+                                showMiFalconDialog();
                             }
                             return false;
                         }

@@ -38,6 +38,22 @@ public class EnterUDLCodeDialogFragment extends DialogFragment {
     private long deviceId = -1;
     private boolean rememberPanelCode = false;
     private boolean previousLoginFailed = false;
+    private DialogInterface.OnCancelListener onCancelListener;
+
+    /**
+     * Called when code entry is cancelled, by back or a touch outside the dialog.
+     */
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        onCancelListener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialog);
+        }
+    }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

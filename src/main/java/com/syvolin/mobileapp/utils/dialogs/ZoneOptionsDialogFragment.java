@@ -13,15 +13,17 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
+import com.syvolin.mobileapp.activities.DeviceUserAccess.ManageDeviceAccessActivity;
 import com.syvolin.mobileapp.activities.NotificationActivity;
 import com.syvolin.mobileapp.activities.UnLinkDeviceActivity;
 import com.syvolin.mobileapp.models.RenameTypeEnum;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
- * Options menu for one device: notifications, forget the panel code, rename, and unlink. Each
- * action closes this dialog.
+ * Options menu for one device: notifications, forget the panel code, rename, unlink, manage access
+ * and, for a Rhino 816, its partition settings. Each action closes this dialog.
  */
 public class ZoneOptionsDialogFragment extends DialogFragment {
 
@@ -141,6 +143,33 @@ public class ZoneOptionsDialogFragment extends DialogFragment {
                 intent.putExtra("CONNECTING_ACTIVITY_DEVICE_NAME", deviceName);
                 startActivity(intent);
                 dismiss();
+            }
+        });
+
+        view.findViewById(R.id.layout_manageAccess).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getContext(), ManageDeviceAccessActivity.class);
+                intent.putExtra("CONNECTING_ACTIVITY_DEVICE_ID", deviceId);
+                startActivity(intent);
+                dismiss();
+            }
+        });
+
+        // Only a Rhino 816 has a second partition to show or hide.
+        View partitionSettings = view.findViewById(R.id.layout_partitionSettings);
+        if (deviceTypeId == Global.DeviceTypeId_Rhino816) {
+            partitionSettings.setVisibility(View.VISIBLE);
+        }
+        partitionSettings.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DialogFragment dialog = new Rhino816PartitionSettingsDialogFragment();
+                Bundle args = new Bundle();
+                args.putLong("deviceId", deviceId);
+                dialog.setArguments(args);
+                dismiss();
+                dialog.show(getFragmentManager(), null);
             }
         });
 
