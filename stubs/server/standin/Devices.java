@@ -323,8 +323,19 @@ public class Devices {
         return new StandInServer.Reply(200, body.toString());
     }
 
+    /**
+     * Why a panel call must be refused: the panel is not the user's (null) or the code is wrong;
+     * null when the call may go ahead.
+     */
+    public static StandInServer.Reply refuse(Panel panel, String panelCode) {
+        if (panel == null) {
+            return error(400, "This device is not linked to your account.");
+        }
+        return panel.codeOk(panelCode) ? null : wrongCode();
+    }
+
     /** The answer to a wrong panel code, which the app asks again for (custom error 41). */
-    static StandInServer.Reply wrongCode() {
+    public static StandInServer.Reply wrongCode() {
         JsonObject body = new JsonObject();
         body.addProperty("Message", "The panel code is not correct.");
         body.addProperty("CustomErrorCode", 41);

@@ -72,10 +72,19 @@ public class StandInServer {
     private final List<String> requests = new ArrayList<>();
     public final Accounts accounts = new Accounts(this);
     public final Devices devices;
+    public final AlarmSystem alarmSystem;
 
     /** Listens on 127.0.0.1 (port 0: a free one) with the panels of the given data file. */
     public StandInServer(int port, Path dataFile) throws IOException {
         devices = new Devices(this, dataFile);
+        alarmSystem = new AlarmSystem(this);
+        new FalconPanels(this);
+        new DscPanels(this);
+        new RhinoPanels(this);
+        new ParadoxPanels(this);
+        new TexecomPanels(this);
+        new RiscoPanels(this);
+        new IdsPanels(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
+import com.syvolin.mobileapp.activities.ConnectingActivity;
 import com.syvolin.mobileapp.activities.LoginActivity;
 import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
 
@@ -31,12 +33,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import standin.Panel;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertTrue;
@@ -71,6 +76,40 @@ public final class Phone {
         type(login, R.id.password, password);
         click(login, R.id.sign_in_button);
         return next(login, ChooseDeviceActivity.class);
+    }
+
+    /**
+     * Signs in as a new user who has this panel, taps it in the device list, gives its panel code
+     * when asked and returns the panel screen that opens.
+     */
+    public static <T extends Activity> T connect(Panel panel, Class<T> screen) {
+        String email = newAccount("6");
+        server().devices.link(email, panel, 1);
+        ChooseDeviceActivity devices = signIn(email, "secret1");
+        RecyclerView list = devices.findViewById(R.id.recyclerView_myDevices);
+        waitFor("the device list", () -> list.getAdapter().getItemCount() == 1);
+        tap(list, 0);
+        ConnectingActivity connecting = next(devices, ConnectingActivity.class);
+        if (!panel.panelCode.isEmpty()) {
+            Dialog code = dialog("Enter Panel Code");
+            ((EditText) code.findViewById(R.id.enterudlcode_dialog_editText_panelcode)).setText(panel.panelCode);
+            press(code, DialogInterface.BUTTON_POSITIVE);
+        }
+        return next(connecting, screen);
+    }
+
+    /**
+     * What only the panel itself causes (a zone opening, an alarm, AC failing), sent to the
+     * stand-in's control entry, e.g. "zone=3&active=true" (see standin.Devices).
+     */
+    public static void panelEvent(Panel panel, String query) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(server().url() + "standin/panel/" + panel.serial + "?" + query).openConnection();
+            post.setRequestMethod("POST");
+            assertTrue(post.getResponseCode() == 200);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void type(Activity activity, int id, String text) {
