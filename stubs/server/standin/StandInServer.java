@@ -73,11 +73,13 @@ public class StandInServer {
     public final Accounts accounts = new Accounts(this);
     public final Devices devices;
     public final AlarmSystem alarmSystem;
+    public final Notifications notifications;
 
     /** Listens on 127.0.0.1 (port 0: a free one) with the panels of the given data file. */
     public StandInServer(int port, Path dataFile) throws IOException {
         devices = new Devices(this, dataFile);
         alarmSystem = new AlarmSystem(this);
+        notifications = new Notifications(this);
         new FalconPanels(this);
         new DscPanels(this);
         new RhinoPanels(this);

@@ -42,7 +42,8 @@ import java.util.Map;
 
 /**
  * Reads an FCM data message, picks the handling by its numeric NType, and shows a system
- * notification. Alarms are also broadcast inside the app and saved locally.
+ * notification. Alarms are also broadcast inside the app and saved locally. A handled push is
+ * then acknowledged to the server.
  */
 public class NotificationMessageHandler {
     private static final String TAG = "NotificationMsgHandler";
@@ -131,6 +132,7 @@ public class NotificationMessageHandler {
                     Log.d("GCMListener","Received push with unknown Ntype.");
                     break;
             }
+            AckNotification(notification);
 
         } catch (Exception e)
         {

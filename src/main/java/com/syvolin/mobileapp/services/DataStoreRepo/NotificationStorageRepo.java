@@ -104,11 +104,11 @@ public class NotificationStorageRepo {
     public static void PurgeNotificationsOlderThan(int daysToKeep){
         try {
             Date curDate = new Date();
-            long differenceInTime = curDate.getTime() - (new Date(0,0, daysToKeep)).getTime();
+            long differenceInTime = curDate.getTime() - daysToKeep * 24L * 60 * 60 * 1000;
 
             Date purgeDate = new Date(differenceInTime);
             List<NotificationStorageItem> list = Select.from(NotificationStorageItem.class)
-                    .where(Condition.prop("DateAdded").gt(purgeDate)).list();
+                    .where(Condition.prop(StringUtil.toSQLName("DateAdded")).lt(purgeDate.getTime())).list();
 
             for (NotificationStorageItem note: list) {
                 note.delete();
@@ -128,7 +128,7 @@ public class NotificationStorageRepo {
     public static boolean ClearAllNotificationsForDevice(long deviceId){
         try {
             List<NotificationStorageItem> list = Select.from(NotificationStorageItem.class)
-                    .where(Condition.prop("DeviceId").eq(deviceId)).list();
+                    .where(Condition.prop(StringUtil.toSQLName("DeviceId")).eq(deviceId)).list();
 
             for (NotificationStorageItem note: list) {
                 note.delete();
