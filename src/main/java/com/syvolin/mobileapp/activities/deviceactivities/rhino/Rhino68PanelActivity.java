@@ -208,8 +208,8 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
         //Initialize the menu with the panel_menu
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            MenuItem menuItem = menu.findItem(R.id.rhinoPanel_menu_refresh);
-            // The refresh item is retitled with this page's area number and made visible here.
+            MenuItem menuItem = menu.findItem(R.id.rhino_panel_menu_rename);
+            // The rename item is retitled with this page's area number and made visible here.
             menuItem.setTitle("Rename Area " + partition);
             menuItem.setVisible(true);
 
