@@ -192,6 +192,14 @@ public final class Phone {
             return;
         }
         booted = app;
+        // The screens a previous test left open are closed, so they no longer hear app-wide events.
+        for (ActivityController<?> left : stack) {
+            try {
+                left.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already stopped or destroyed
+            }
+        }
         stack.clear();
         server();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");

@@ -20,7 +20,6 @@ import com.syvolin.mobileapp.activities.deviceactivities.rhino.RhinoPanelActivit
 import com.syvolin.mobileapp.activities.deviceactivities.rhino.RhinoPanelZoneAdapter;
 import com.syvolin.mobileapp.activities.deviceactivities.rhino.RhinoRemoteOutputAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Rhino panel screens (D4: Rhino 68; D5: Rhino 816, 232 and 832), from connecting as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RhinoTest {
-
-    /** The panel screen of the test, closed after it so that it stops listening for device updates. */
-    private FragmentActivity opened;
-
-    @After
-    public void closeTheScreen() {
-        if (opened != null) {
-            opened.finish();
-            Phone.idle();
-        }
-    }
 
     @Test
     public void rhino68ShowsItsAreaArmsAndTogglesZoneBypass() {
@@ -109,7 +97,6 @@ public class RhinoTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         Rhino68PanelActivity renamed = next(screen, Rhino68PanelActivity.class);
-        opened = renamed;
         assertEquals("Garage", panel.names.PartitionNames.get(1));
         assertEquals("Garage", ((ViewPager) renamed.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
     }
@@ -242,7 +229,6 @@ public class RhinoTest {
     /** Connects as a new user and waits for the screen to settle on its first area page. */
     private <T extends FragmentActivity> T open(Panel panel, Class<T> type, int areaPage) {
         T screen = Phone.connect(panel, type);
-        opened = screen;
         ViewPager pager = screen.findViewById(R.id.pager);
         waitFor("the first area", () -> pager.getCurrentItem() == areaPage);
         return screen;
