@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -298,12 +299,15 @@ public final class Phone {
         idle();
     }
 
-    /** Runs the main looper until the condition holds, while the server's answers arrive. */
+    /**
+     * Runs the main looper until the condition holds, while the server's answers arrive; the
+     * phone's clock runs ahead of the real one meanwhile, so its delayed re-reads come sooner.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 15_000_000_000L;
+        Instant end = Instant.now().plusSeconds(20);
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-            idle();
+            assertTrue("timed out waiting for " + what, Instant.now().isBefore(end));
+            idle(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -318,7 +322,11 @@ public final class Phone {
      * phone does, destroys the screens that finished and brings back the one below.
      */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        idle(Duration.ofMillis(10));
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = stack.get(i);
             if (controller.get().isFinishing()) {
