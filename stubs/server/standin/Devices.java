@@ -346,7 +346,7 @@ public class Devices {
      * Control entry (outside the app's API): what only a real panel causes. Parameters:
      * zone=N with any of active, bypassed, alarmed, lowBattery, supervisionFault, tamper;
      * partition=N with any of alarm, resetRequired, failedToArm, tamper, entryDelay, alarmsInMemory;
-     * or acFail, batteryLow, panicActive, input=N&high=, voltage.
+     * or acFail, batteryLow, panicActive, keypadFail, externalTamper, sirenTamper, input=N&high=, voltage.
      */
     private synchronized StandInServer.Reply control(StandInServer.Request r) {
         Panel panel = panelBySerial(r.path(0));
@@ -376,6 +376,9 @@ public class Devices {
             panel.acFail = flag(p, "acFail", panel.acFail);
             panel.batteryLow = flag(p, "batteryLow", panel.batteryLow);
             panel.panicActive = flag(p, "panicActive", panel.panicActive);
+            panel.keypadFail = flag(p, "keypadFail", panel.keypadFail);
+            panel.externalTamper = flag(p, "externalTamper", panel.externalTamper);
+            panel.sirenTamper = flag(p, "sirenTamper", panel.sirenTamper);
             panel.voltage = p.containsKey("voltage") ? Double.parseDouble(p.get("voltage")) : panel.voltage;
         }
         return ok("Done.");

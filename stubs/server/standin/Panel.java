@@ -88,6 +88,10 @@ public class Panel {
     public boolean acFail;
     public boolean batteryLow;
     public boolean panicActive;
+    /** Panel troubles the IDS panel status tells of besides a partition's tamper. */
+    public boolean keypadFail;
+    public boolean externalTamper;
+    public boolean sirenTamper;
     public double voltage = 13.6;
     public final List<Partition> partitions = new ArrayList<>();
     public final List<Zone> zones = new ArrayList<>();
