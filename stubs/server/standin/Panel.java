@@ -25,6 +25,8 @@ public class Panel {
     public static class Partition {
         public String mode = DISARMED;
         public boolean alarm;
+        /** What sounds while alarm is set: "Burglar", "Panic", "Fire", "Medical", "Silent" or "Duress". */
+        public String alarmKind = "Burglar";
         public boolean alarmsInMemory;
         public boolean resetRequired;
         public boolean failedToArm;

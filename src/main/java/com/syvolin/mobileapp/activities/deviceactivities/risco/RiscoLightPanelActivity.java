@@ -386,8 +386,8 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
         public void SendCommand(final String command, final String loadingTitle, boolean checkReset) {
 
             // If the panel reports it needs a reset, the user is asked before the command goes
-            // out. Both Yes and Cancel go on to send the original command. They resend it with
-            // checkReset=false, so the prompt is not shown again.
+            // out. Both Yes (once the reset has been answered) and Cancel go on to send the original
+            // command. They resend it with checkReset=false, so the prompt is not shown again.
             if (checkReset && panelStatusAdapter.mustReset()) {
                 Utils.ShowToast(mContext, "You Must Reset The panel", Toast.LENGTH_SHORT);
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -395,8 +395,7 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
                 alert.setMessage("Are you sure you want to Reset / Clear Area?");
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        SendResetCommand();
-                        SendCommand(command, loadingTitle, false);
+                        SendResetCommand(() -> SendCommand(command, loadingTitle, false));
                     }
                 });
 
@@ -493,7 +492,7 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
          * The request is sent even when another command is already loading. Only the loading flag
          * and dialog step is skipped in that case.
          */
-        private void SendResetCommand() {
+        private void SendResetCommand(final Runnable then) {
 
             if (!isCommandLoading) {
                 isCommandLoading = true;
@@ -534,6 +533,7 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
                 public void onFinish() {
                     isCommandLoading = false;
                     util.dismissLoadingDialog();
+                    then.run();
                 }
             });
 

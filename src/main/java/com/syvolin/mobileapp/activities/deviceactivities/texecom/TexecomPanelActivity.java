@@ -639,7 +639,8 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		public void SendCommand(final String command, final String commandTitle, boolean checkReset) {
 			// Only arm commands pass checkReset as true, so disarm is never held back by a pending
 			// reset. Both dialog buttons re-enter with false so the prompt cannot repeat. Yes
-			// resets first, and Cancel sends the command without a reset.
+			// resets first and sends the command once the reset has been answered, and Cancel sends
+			// the command without a reset.
 			if (checkReset && panelStatusAdapter.mustReset()){
 				Utils.ShowToast(mContext, "You Must Reset The panel", Toast.LENGTH_SHORT);
 				AlertDialog.Builder alarmDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
@@ -648,8 +649,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 				alarmDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SendResetCommand();
-						SendCommand(command, commandTitle, false);
+						SendResetCommand(() -> SendCommand(command, commandTitle, false));
 					}
 				});
 				alarmDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -728,7 +728,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			});
 		}
 
-		private void SendResetCommand() {
+		private void SendResetCommand(final Runnable then) {
 			// Unlike SendCommand, the reset request is sent even when another command is loading.
 			// Only the dialog is skipped then.
 			if (!isCommandLoading) {
@@ -746,6 +746,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 				public void onFinish() {
 					isCommandLoading = false;
 					util.dismissLoadingDialog();
+					then.run();
 				}
 
 				@Override

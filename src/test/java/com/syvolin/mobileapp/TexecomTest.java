@@ -1,0 +1,176 @@
+package com.syvolin.mobileapp;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelActivity;
+import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelActivity.ControlsSectionFragment;
+import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelZoneAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Date;
+
+import standin.Panel;
+
+import static com.syvolin.mobileapp.PanelPages.STATUS;
+import static com.syvolin.mobileapp.PanelPages.connect;
+import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.refresh;
+import static com.syvolin.mobileapp.PanelPages.shown;
+import static com.syvolin.mobileapp.PanelPages.tap;
+import static com.syvolin.mobileapp.PanelPages.text;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
+import static com.syvolin.mobileapp.Phone.dialog;
+import static com.syvolin.mobileapp.Phone.longPress;
+import static com.syvolin.mobileapp.Phone.message;
+import static com.syvolin.mobileapp.Phone.panelEvent;
+import static com.syvolin.mobileapp.Phone.press;
+import static com.syvolin.mobileapp.Phone.server;
+import static com.syvolin.mobileapp.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Texecom panel screen (D7), from the device list as a user reaches it. */
+@RunWith(RobolectricTestRunner.class)
+public class TexecomTest {
+
+    @After
+    public void leaveThePanel() {
+        PanelPages.leave();
+    }
+
+    @Test
+    public void showsTheAreaAndThePanelsAcAndBatteryReadAtMostOnceAMinute() {
+        ControlsSectionFragment.panelStatusLastUpdated = new Date(0);
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
+        panel.partition(1).mode = Panel.AWAY;
+        panel.partition(1).alarmKind = "Panic";
+        panelEvent(panel, "partition=1&alarm=true");
+        panelEvent(panel, "acFail=true");
+        TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
+        View area1 = page(screen, 1);
+        waitFor("the status", () -> text(area1, STATUS).equals("Away Armed"));
+        assertEquals("Panic Alarm", text(area1, R.id.partition_status_alarmed_text));
+
+        // The panel's own status is read 2 s after the area's and shows with the next read.
+        waitLong("the AC failure", () -> {
+            refresh(area1);
+            return shown(area1, R.id.partition_status_acFail_text);
+        });
+        assertFalse(shown(area1, R.id.partition_status_battery_text));
+
+        long read = ControlsSectionFragment.panelStatusLastUpdated.getTime();
+        panelEvent(panel, "batteryLow=true");
+        refresh(area1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        refresh(area1);
+        assertEquals(read, ControlsSectionFragment.panelStatusLastUpdated.getTime());
+        assertFalse(shown(area1, R.id.partition_status_battery_text));
+
+        // A minute on, the panel's status is read again.
+        ControlsSectionFragment.panelStatusLastUpdated = new Date(read - 60_000);
+        waitLong("the low battery", () -> {
+            refresh(area1);
+            return shown(area1, R.id.partition_status_battery_text);
+        });
+    }
+
+    @Test
+    public void armsAwayStayAndDisarms() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
+        TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
+        View area1 = page(screen, 1);
+        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
+
+        int[] buttons = {R.id.button_awayArm, R.id.button_stayArm1, R.id.button_disArm};
+        String[] states = {"Away Armed", "Stay Armed", "Disarmed"};
+        for (int i = 0; i < buttons.length; i++) {
+            String state = states[i];
+            tap(area1, buttons[i]);
+            waitLong(state, () -> text(area1, STATUS).equals(state));
+        }
+        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+    }
+
+    @Test
+    public void resetsTheAreaWhenThePanelAsksBeforeArming() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
+        panelEvent(panel, "partition=1&resetRequired=true");
+        TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
+        View area1 = page(screen, 1);
+        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
+
+        tap(area1, R.id.button_awayArm);
+        press(dialog("Reset Area"), DialogInterface.BUTTON_POSITIVE);
+        waitLong("the arm after the reset", () -> text(area1, STATUS).equals("Away Armed"));
+        assertFalse(panel.partition(1).resetRequired);
+
+        // Cancel arms without the reset, which the panel refuses.
+        tap(area1, R.id.button_disArm);
+        waitLong("the disarm", () -> text(area1, STATUS).equals("Disarmed"));
+        panelEvent(panel, "partition=1&resetRequired=true");
+        refresh(area1);
+        tap(area1, R.id.button_stayArm1);
+        press(dialog("Reset Area"), DialogInterface.BUTTON_NEGATIVE);
+        dialog("Unknown Error Received");
+        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+        assertTrue(panel.partition(1).resetRequired);
+    }
+
+    @Test
+    public void listsZonesAndBypassesThem() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
+        panelEvent(panel, "zone=2&active=true&alarmed=true");
+        panelEvent(panel, "zone=4&supervisionFault=true");
+        TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
+        RecyclerView list = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+        TexecomPanelZoneAdapter zones = (TexecomPanelZoneAdapter) list.getAdapter();
+        waitFor("the zones", () -> zones.getItem(3).ZoneSupervisionFault);
+        assertEquals(32, zones.getItemCount());
+        assertTrue(zones.getItem(1).IsActive && zones.getItem(1).ZoneAlarmed);
+
+        longPress(list, 3);
+        press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("zone 4 bypassed", () -> zones.getItem(3).Bypassed);
+        assertTrue(panel.zone(4).bypassed);
+
+        longPress(list, 3);
+        press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("zone 4 back", () -> !zones.getItem(3).Bypassed);
+        assertFalse(panel.zone(4).bypassed);
+    }
+
+    @Test
+    public void showsRefusedCommandsAndFailedReads() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
+        TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
+        View area1 = page(screen, 1);
+        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
+        panel.panelCode = "4321";
+
+        tap(area1, R.id.button_awayArm);
+        Dialog refused = dialog("Error Code 41");
+        assertEquals("The panel code is not correct.", message(refused));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+
+        refresh(area1);
+        assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
+        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
+
+        refresh(page(screen, 0));
+        assertEquals("Zone Refresh Failed", ShadowToast.getTextOfLatestToast());
+    }
+}
