@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's cloud service, which can't be had here: a small HTTP server on 127.0.0.1
@@ -70,6 +71,7 @@ public class StandInServer {
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final List<String> outbox = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final AtomicInteger answering = new AtomicInteger();
     public final Accounts accounts = new Accounts(this);
     public final Devices devices;
     public final AlarmSystem alarmSystem;
@@ -163,7 +165,21 @@ public class StandInServer {
         return new Reply(200, GSON.toJson(body));
     }
 
+    /** Whether a request is being answered right now. */
+    public boolean busy() {
+        return answering.get() > 0;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        answering.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            answering.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             reply = dispatch(exchange);

@@ -307,7 +307,6 @@ public class DeviceTest {
         press(dialog("Success"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(add.isFinishing());
 
-        Phone.swipeRefresh(access.findViewById(R.id.swipe_refresh_layout));
         waitFor("both users", () -> users.getAdapter().getItemCount() == 2);
         longPress(users, 1);
         dialog("Access Options").findViewById(R.id.layout_deviceAccess_remove).performClick();

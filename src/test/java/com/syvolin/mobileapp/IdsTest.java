@@ -283,8 +283,7 @@ public class IdsTest {
     }
 
     private static void push(View page, int button) {
-        page.findViewById(button).performClick();
-        idle();
+        Phone.click(page.findViewById(button));
     }
 
     /** Pulls the area page down once the read before has finished (a read under way drops the pull). */

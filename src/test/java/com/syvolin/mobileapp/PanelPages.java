@@ -1,6 +1,5 @@
 package com.syvolin.mobileapp;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import standin.Panel;
-
 import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,28 +21,7 @@ final class PanelPages {
     /** The status line of an area page ("Away Armed", "Disarmed"...). */
     static final int STATUS = R.id.partition_status_areaStatus_text;
 
-    private static Activity open;
-
     private PanelPages() {
-    }
-
-    /** Phone.connect, remembering the panel screen for leave(). */
-    static <T extends Activity> T connect(Panel panel, Class<T> screen) {
-        T opened = Phone.connect(panel, screen);
-        open = opened;
-        return opened;
-    }
-
-    /**
-     * Leaves the panel screen, as DeviceTest does: a screen left open stays registered for the
-     * device list's updates and would refresh its zones in the tests after.
-     */
-    static void leave() {
-        if (open != null) {
-            open.finish();
-            Phone.idle();
-            open = null;
-        }
     }
 
     /** Turns the pager to a page, after the screen's own turn to area 1, and returns the page's view once it is made. */
@@ -67,8 +43,7 @@ final class PanelPages {
     }
 
     static void tap(View page, int id) {
-        page.findViewById(id).performClick();
-        Phone.idle();
+        Phone.click(page.findViewById(id));
     }
 
     /** Pulls the page down and waits for its refresh to end. */

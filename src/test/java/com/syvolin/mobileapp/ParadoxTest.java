@@ -9,16 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvolin.mobileapp.activities.deviceactivities.paradox.ParadoxPanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.paradox.ParadoxPanelZoneAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Supplier;
+
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.PanelPages.connect;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.refresh;
 import static com.syvolin.mobileapp.PanelPages.shown;
@@ -39,11 +40,6 @@ import static org.junit.Assert.assertTrue;
 /** The Paradox MG5050 panel screen (D6), from the device list as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ParadoxTest {
-
-    @After
-    public void leaveThePanel() {
-        PanelPages.leave();
-    }
 
     @Test
     public void showsBothAreasFromOneStatusCall() {
@@ -96,19 +92,20 @@ public class ParadoxTest {
         panelEvent(panel, "zone=5&alarmed=true&lowBattery=true");
         ParadoxPanelActivity screen = connect(panel, ParadoxPanelActivity.class);
         RecyclerView list = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
-        ParadoxPanelZoneAdapter zones = (ParadoxPanelZoneAdapter) list.getAdapter();
-        waitFor("the zones", () -> zones.getItem(4).ZoneAlarmed);
-        assertEquals(32, zones.getItemCount());
-        assertTrue(zones.getItem(2).IsActive && zones.getItem(4).ZoneBatteryLow);
+        // The list gets a new adapter when the device list is updated, so it is read each time.
+        Supplier<ParadoxPanelZoneAdapter> zones = () -> (ParadoxPanelZoneAdapter) list.getAdapter();
+        waitFor("the zones", () -> zones.get().getItem(4).ZoneAlarmed);
+        assertEquals(32, zones.get().getItemCount());
+        assertTrue(zones.get().getItem(2).IsActive && zones.get().getItem(4).ZoneBatteryLow);
 
         longPress(list, 4);
         press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 5 bypassed", () -> zones.getItem(4).Bypassed);
+        waitFor("zone 5 bypassed", () -> zones.get().getItem(4).Bypassed);
         assertTrue(panel.zone(5).bypassed);
 
         longPress(list, 4);
         press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 5 back", () -> !zones.getItem(4).Bypassed);
+        waitFor("zone 5 back", () -> !zones.get().getItem(4).Bypassed);
         assertFalse(panel.zone(5).bypassed);
     }
 

@@ -118,7 +118,12 @@ public final class Phone {
     }
 
     public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        click(activity.findViewById(id));
+    }
+
+    public static void click(View view) {
+        settle();
+        view.performClick();
         idle();
     }
 
@@ -161,6 +166,7 @@ public final class Phone {
 
     /** Presses a button of a dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
     public static void press(Dialog dialog, int which) {
+        settle();
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         } else {
@@ -282,6 +288,7 @@ public final class Phone {
     /** Taps a row of a list, as a finger does, a second after anything before. */
     public static void tap(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         waitFor("row " + position, () -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(position) != null);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f;
@@ -294,9 +301,22 @@ public final class Phone {
 
     /** Long-presses a row of a list. */
     public static void longPress(RecyclerView list, int position) {
+        settle();
         waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle();
+    }
+
+    /**
+     * Waits, as a user does, until the app is not waiting for the server: a screen that is still
+     * loading ignores a tap.
+     */
+    public static void settle() {
+        int[] quiet = {0};
+        waitFor("the app to settle", () -> {
+            quiet[0] = server().busy() ? 0 : quiet[0] + 1;
+            return quiet[0] >= 3;
+        });
     }
 
     /**

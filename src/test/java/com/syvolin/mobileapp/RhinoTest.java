@@ -198,7 +198,7 @@ public class RhinoTest {
         assertEquals(View.GONE, area.findViewById(R.id.layout_panic).getVisibility());
 
         panel.panelCode = "4321";
-        area.findViewById(R.id.rhino232_button_awayArm).performClick();
+        Phone.click(area.findViewById(R.id.rhino232_button_awayArm));
         assertEquals("The panel code is not correct.", message(dialog("Error Code 41")));
         assertFalse(panel.partition(1).armed());
 
@@ -253,7 +253,7 @@ public class RhinoTest {
 
     /** Taps an arm button and waits, while the phone's clock runs on, for the status read after it. */
     private static void arm(View area, int button, String status) {
-        area.findViewById(button).performClick();
+        Phone.click(area.findViewById(button));
         waitFor(status, later(() -> text(area, R.id.partition_status_areaStatus_text).equals(status)));
     }
 
@@ -282,7 +282,7 @@ public class RhinoTest {
     /** Flips an output's switch and waits for the re-read state to show it. */
     private static void switchOutput(RecyclerView outputs, int output, boolean on) {
         waitFor("output " + output + " ready", () -> outputSwitch(outputs, output).isEnabled());
-        outputSwitch(outputs, output).performClick();
+        Phone.click(outputSwitch(outputs, output));
         waitFor("output " + output + (on ? " on" : " off"), () -> outputSwitch(outputs, output).isEnabled()
                 && ((RhinoRemoteOutputAdapter) outputs.getAdapter()).getItem(output - 1).On == on);
     }

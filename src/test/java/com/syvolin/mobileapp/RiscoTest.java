@@ -9,7 +9,6 @@ import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelAc
 import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelActivity.ControlsSectionFragment;
 import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelZoneAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
+import java.util.function.Supplier;
+
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.PanelPages.connect;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.refresh;
 import static com.syvolin.mobileapp.PanelPages.shown;
@@ -40,11 +41,6 @@ import static org.junit.Assert.assertTrue;
 /** The Risco LightSYS and ProSYS panel screen (D8), from the device list as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class RiscoTest {
-
-    @After
-    public void leaveThePanel() {
-        PanelPages.leave();
-    }
 
     @Test
     public void connectsWithoutACodeAndShowsTheAreaAndThePanelsAcAndBattery() {
@@ -115,20 +111,21 @@ public class RiscoTest {
         panelEvent(panel, "zone=16&active=true&alarmed=true");
         RiscoLightPanelActivity screen = connect(panel, RiscoLightPanelActivity.class);
         RecyclerView list = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
-        RiscoLightPanelZoneAdapter zones = (RiscoLightPanelZoneAdapter) list.getAdapter();
-        waitFor("the zones", () -> zones.getItem(15).ZoneAlarmed);
-        assertEquals(16, zones.getItemCount());
-        assertTrue(zones.getItem(15).IsActive);
+        // The list gets a new adapter when the device list is updated, so it is read each time.
+        Supplier<RiscoLightPanelZoneAdapter> zones = () -> (RiscoLightPanelZoneAdapter) list.getAdapter();
+        waitFor("the zones", () -> zones.get().getItem(15).ZoneAlarmed);
+        assertEquals(16, zones.get().getItemCount());
+        assertTrue(zones.get().getItem(15).IsActive);
 
         list.scrollToPosition(15);
         longPress(list, 15);
         press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 16 bypassed", () -> zones.getItem(15).Bypassed);
+        waitFor("zone 16 bypassed", () -> zones.get().getItem(15).Bypassed);
         assertTrue(panel.zone(16).bypassed);
 
         longPress(list, 15);
         press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 16 back", () -> !zones.getItem(15).Bypassed);
+        waitFor("zone 16 back", () -> !zones.get().getItem(15).Bypassed);
         assertFalse(panel.zone(16).bypassed);
     }
 

@@ -11,7 +11,6 @@ import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelAct
 import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelActivity.ControlsSectionFragment;
 import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelZoneAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Date;
 
+import java.util.function.Supplier;
+
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.PanelPages.connect;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.refresh;
 import static com.syvolin.mobileapp.PanelPages.shown;
@@ -45,11 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Texecom panel screen (D7), from the device list as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class TexecomTest {
-
-    @After
-    public void leaveThePanel() {
-        PanelPages.leave();
-    }
 
     @Test
     public void showsTheAreaAndThePanelsAcAndBatteryReadAtMostOnceAMinute() {
@@ -136,19 +132,20 @@ public class TexecomTest {
         panelEvent(panel, "zone=4&supervisionFault=true");
         TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
         RecyclerView list = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
-        TexecomPanelZoneAdapter zones = (TexecomPanelZoneAdapter) list.getAdapter();
-        waitFor("the zones", () -> zones.getItem(3).ZoneSupervisionFault);
-        assertEquals(32, zones.getItemCount());
-        assertTrue(zones.getItem(1).IsActive && zones.getItem(1).ZoneAlarmed);
+        // The list gets a new adapter when the device list is updated, so it is read each time.
+        Supplier<TexecomPanelZoneAdapter> zones = () -> (TexecomPanelZoneAdapter) list.getAdapter();
+        waitFor("the zones", () -> zones.get().getItem(3).ZoneSupervisionFault);
+        assertEquals(32, zones.get().getItemCount());
+        assertTrue(zones.get().getItem(1).IsActive && zones.get().getItem(1).ZoneAlarmed);
 
         longPress(list, 3);
         press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 4 bypassed", () -> zones.getItem(3).Bypassed);
+        waitFor("zone 4 bypassed", () -> zones.get().getItem(3).Bypassed);
         assertTrue(panel.zone(4).bypassed);
 
         longPress(list, 3);
         press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 4 back", () -> !zones.getItem(3).Bypassed);
+        waitFor("zone 4 back", () -> !zones.get().getItem(3).Bypassed);
         assertFalse(panel.zone(4).bypassed);
     }
 
