@@ -278,6 +278,9 @@ public class AccountTest {
         assertTrue(server().accounts.account(email).phoneNumberConfirmed);
 
         server().accounts.account(email).phoneNumberConfirmed = false;
+        Phone.swipeRefresh(settings.findViewById(R.id.swipe_refresh_layout));
+        waitFor("the unconfirmed mark", () -> ((TextView) settings.findViewById(R.id.textView_cell_number))
+                .getCurrentTextColor() == settings.getColor(R.color.awayarm_red));
         click(settings, R.id.textView_cell_number);
         press(dialog("Confirm Phone Number"), AlertDialog.BUTTON_POSITIVE);
         ConfirmPhoneNumberActivity byLink = next(settings, ConfirmPhoneNumberActivity.class);
