@@ -626,7 +626,7 @@ public class DscPanelActivity extends ABasePanelActivity {
             renameItem.setTitle(renameText);
             renameItem.setVisible(true);
             // refreshOption is stored before the base class handles the menu.
-            refreshOption = menu.findItem(R.id.ids_Panel_menu_refresh);
+            refreshOption = menu.findItem(R.id.menu_refresh);
             super.onCreateOptionsMenu(menu,inflater);
         }
         @Override

@@ -592,7 +592,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
             item.setTitle("Rename Area " + partition);
             item.setVisible(true);
 
-            refreshOption = menu.findItem(R.id.ids_Panel_menu_refresh);
+            refreshOption = menu.findItem(R.id.menu_refresh);
 
             super.onCreateOptionsMenu(menu, inflater);
         }

@@ -1,0 +1,155 @@
+package com.syvolin.mobileapp;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
+import com.syvolin.mobileapp.activities.deviceactivities.dscPower.DscPowerPanelActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Panel;
+
+import static com.syvolin.mobileapp.PanelCommonTest.connect;
+import static com.syvolin.mobileapp.PanelCommonTest.icon;
+import static com.syvolin.mobileapp.PanelCommonTest.page;
+import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
+import static com.syvolin.mobileapp.PanelCommonTest.refreshHidesItsMenuItemUntilAnswered;
+import static com.syvolin.mobileapp.PanelCommonTest.text;
+import static com.syvolin.mobileapp.Phone.dialog;
+import static com.syvolin.mobileapp.Phone.longPress;
+import static com.syvolin.mobileapp.Phone.message;
+import static com.syvolin.mobileapp.Phone.panelEvent;
+import static com.syvolin.mobileapp.Phone.press;
+import static com.syvolin.mobileapp.Phone.server;
+import static com.syvolin.mobileapp.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** DSC Neo (D2) and DSC PowerSeries (D3): their zones, bypass, arming and status calls. */
+@RunWith(RobolectricTestRunner.class)
+public class DscTest {
+
+    @After
+    public void closeTheScreens() {
+        PanelCommonTest.closeScreens();
+    }
+
+    @Test
+    public void neoBypassesAZoneInTheAreaItBelongsTo() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
+        panel.zone(6).partition = 2;
+        DscPanelActivity screen = connect(panel, DscPanelActivity.class);
+        RecyclerView zones = zones(screen);
+        waitFor("the zone status", () -> icon(zones, 5, R.id.rhinoZoneDisplayItem_button_active) == R.drawable.zone_ready_green);
+        try {
+        waitFor("the area map", () -> server().received("GET /api/alarmsystem/zonepartitionstatus/201/" + panel.id + "/1234/2"));
+        } catch (AssertionError e) {
+            System.out.println("XX " + server().received("GET /api/alarmsystem/zonepartitionstatus/201/" + panel.id + "/1234/1") + " " + ShadowToast.shownToastCount());
+            System.out.println("XX toast " + ShadowToast.getTextOfLatestToast());
+            throw e;
+        }
+        bypass(zones, 5, "Bypass Zone");
+        waitFor("the bypass", () -> panel.zone(6).bypassed);
+        assertTrue(server().received("GET /api/devices/dsc/bypasszone/" + panel.id + "/6/true/2/1234"));
+    }
+
+    @Test
+    public void neoRefusesCommandsAndStatusOnceThePanelCodeChanged() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
+        DscPanelActivity screen = connect(panel, DscPanelActivity.class);
+        refusedWithAChangedCode(screen, panel);
+    }
+
+    @Test
+    public void powerSeriesCardArmsAndRefreshes() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_POW);
+        panelEvent(panel, "acFail=true&batteryLow=true");
+        DscPowerPanelActivity screen = connect(panel, DscPowerPanelActivity.class);
+        View area = page(screen, 1).getView();
+        waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        assertEquals(View.VISIBLE, area.findViewById(R.id.partition_status_acFail_text).getVisibility());
+        assertEquals(View.VISIBLE, area.findViewById(R.id.partition_status_battery_text).getVisibility());
+
+        synchronized (panel) {
+            area.findViewById(R.id.button_awayArm).performClick();
+            dialog("Arming Area 1");
+        }
+        phoneTime("away armed", () -> "Away Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        assertEquals("Exit Delay Active", text(area, R.id.partition_status_error));
+        phoneTime("the end of the exit delay", () -> area.findViewById(R.id.partition_status_error).getVisibility() == View.GONE);
+        area.findViewById(R.id.button_stayArm1).performClick();
+        phoneTime("stay armed", () -> "Stay Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        area.findViewById(R.id.button_disArm).performClick();
+        waitFor("disarmed", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
+
+        panelEvent(panel, "partition=1&alarm=true");
+        refreshHidesItsMenuItemUntilAnswered(screen, panel);
+        assertEquals("Alarmed", text(area, R.id.partition_status_alarmed_text));
+    }
+
+    @Test
+    public void powerSeriesZonesAndBypass() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_POW);
+        panelEvent(panel, "zone=2&alarmed=true");
+        panelEvent(panel, "zone=3&active=true");
+        DscPowerPanelActivity screen = connect(panel, DscPowerPanelActivity.class);
+        RecyclerView zones = zones(screen);
+        waitFor("the zone status", () -> icon(zones, 2, R.id.rhinoZoneDisplayItem_button_active) == R.drawable.zone_ready_red);
+        assertEquals(R.drawable.zone_alarmed_red, icon(zones, 1, R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed));
+
+        bypass(zones, 2, "Bypass Zone");
+        waitFor("the bypass", () -> icon(zones, 2, R.id.rhinoZoneDisplayItem_radioButton_bypassed) == R.drawable.zone_bypassed_blue);
+        assertTrue(server().received("GET /api/devices/dscpow/bypasszone/" + panel.id + "/3/true/1234"));
+        bypass(zones, 2, "Un-bypass Zone");
+        waitFor("the un-bypass", () -> icon(zones, 2, R.id.rhinoZoneDisplayItem_radioButton_bypassed) == R.drawable.zone_bypassed_grey);
+    }
+
+    @Test
+    public void powerSeriesRefusesCommandsAndStatusOnceThePanelCodeChanged() {
+        Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_POW);
+        DscPowerPanelActivity screen = connect(panel, DscPowerPanelActivity.class);
+        refusedWithAChangedCode(screen, panel);
+    }
+
+    private static RecyclerView zones(FragmentActivity screen) {
+        return page(screen, 0).getView().findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+    }
+
+    private static void bypass(RecyclerView zones, int row, String title) {
+        longPress(zones, row);
+        press(dialog(title), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * The installer changed the panel code after the user connected: commands show the service's
+     * refusal, a status read shows it failed, and a bypass says so.
+     */
+    private static void refusedWithAChangedCode(FragmentActivity screen, Panel panel) {
+        View area = page(screen, 1).getView();
+        waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        panel.panelCode = "4321";
+
+        area.findViewById(R.id.button_awayArm).performClick();
+        Dialog refused = dialog("Error Code 41");
+        assertEquals("The panel code is not correct.", message(refused));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+
+        Phone.swipeRefresh(area.findViewById(R.id.swipe_refresh_layout));
+        waitFor("the failed read", () -> "Please try again".equals(text(area, R.id.partition_status_areaStatus_text)));
+        assertEquals("Failed to refresh", text(area, R.id.text_areaStatus));
+        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
+
+        bypass(zones(screen), 0, "Bypass Zone");
+        waitFor("the refused bypass", () -> "Zone Bypass Failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
