@@ -78,6 +78,7 @@ public class NotificationTest {
 
         push("n2", "1", alarm(77, "1130"));
         assertEquals("Channel_ImportantAlarms", lastNotification().getChannelId());
+        waitFor("the second acknowledgement", () -> server().notifications.acks.containsKey("n2"));
     }
 
     @Test

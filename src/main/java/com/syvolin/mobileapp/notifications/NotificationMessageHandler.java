@@ -298,9 +298,11 @@ public class NotificationMessageHandler {
         @Override
         protected Void doInBackground(String... v) {
             try {
-                // The response handler is built on this background thread, which otherwise has no
-                // Looper.
-                Looper.prepare();
+                // The response handler is built on this background thread, which has no Looper
+                // unless an earlier task prepared one on this pooled thread.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 final String NId = v[0];
                 final String isEnabled = v[1];
                 RequestParams params = new RequestParams();

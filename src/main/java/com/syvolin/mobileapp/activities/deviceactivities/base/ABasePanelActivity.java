@@ -35,7 +35,7 @@ public class ABasePanelActivity extends AppCompatActivity
     private final static String ACTIVE_PARTITION = "active_partition";
     /**
      * These are static, so all instances share them. Each onCreate overwrites bDevice and
-     * bPanelCode.
+     * bPanelCode, and resets PagesAdded, which a subclass with extra pages then sets.
      */
     protected static int PagesAdded = 0;
     protected static MyDevice bDevice;
@@ -61,6 +61,7 @@ public class ABasePanelActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        PagesAdded = 0;
         setContentView(R.layout.activity_panel);
 
         // The intent must carry the device, because bDevice.name and deviceId are read unchecked
