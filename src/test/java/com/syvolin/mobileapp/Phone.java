@@ -24,6 +24,7 @@ import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
 import com.syvolin.mobileapp.activities.ConnectingActivity;
 import com.syvolin.mobileapp.activities.LoginActivity;
 import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
+import com.syvolin.mobileapp.network.Network;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -209,6 +211,9 @@ public final class Phone {
         }
         stack.clear();
         server();
+        // A new phone's app has no connections yet: those the last test left idle are closed.
+        settle();
+        Network.getHttpClient().getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         try {

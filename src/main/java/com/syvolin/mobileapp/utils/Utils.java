@@ -484,8 +484,9 @@ public class Utils{
         params.put("DeviceId", Long.toString(deviceId));
         params.put("PanelCode", panelCode);
 
-        // Fire-and-forget: the outcome is only logged and nothing is returned to the caller.
-        Network.post(context, "mydevices/users/transfer/export", params, new AsyncErrorResponseHandler() {
+        // Fire-and-forget: the outcome is only logged and nothing is returned to the caller. It is
+        // sent for the application, so the screen that closes right after does not cancel it.
+        Network.post(context.getApplicationContext(), "mydevices/users/transfer/export", params, new AsyncErrorResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] content) {
                 Log.i(TAG, "Exporting Panel code Success " + new String(content));
