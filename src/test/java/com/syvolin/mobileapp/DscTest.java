@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Panel;
 
-import static com.syvolin.mobileapp.PanelCommonTest.connect;
 import static com.syvolin.mobileapp.PanelCommonTest.icon;
 import static com.syvolin.mobileapp.PanelCommonTest.page;
 import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
 import static com.syvolin.mobileapp.PanelCommonTest.refreshHidesItsMenuItemUntilAnswered;
 import static com.syvolin.mobileapp.PanelCommonTest.text;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;

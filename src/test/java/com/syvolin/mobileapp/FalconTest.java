@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Panel;
 
-import static com.syvolin.mobileapp.PanelCommonTest.connect;
 import static com.syvolin.mobileapp.PanelCommonTest.icon;
 import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
 import static com.syvolin.mobileapp.PanelCommonTest.rename;
 import static com.syvolin.mobileapp.PanelCommonTest.text;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.opened;
 import static com.syvolin.mobileapp.Phone.panelEvent;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.service.notification.StatusBarNotification;
 import android.widget.Switch;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import standin.Panel;
@@ -189,8 +192,9 @@ public class NotificationTest {
         return shadowOf(manager).getAllNotifications();
     }
 
+    /** The notification shown last, which has the highest id. */
     private static Notification lastNotification() {
-        List<Notification> all = notifications();
-        return all.get(all.size() - 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return Arrays.stream(manager.getActiveNotifications()).max(Comparator.comparingInt(StatusBarNotification::getId)).get().getNotification();
     }
 }

@@ -26,14 +26,10 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
-import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
-import com.syvolin.mobileapp.activities.ConnectingActivity;
 import com.syvolin.mobileapp.activities.NotificationActivity;
-import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.fsk.FalconActivity;
-import com.syvolin.mobileapp.network.Network;
 import com.syvolin.mobileapp.notifications.MyFcmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,12 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.FakeMediaProvider;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.Panel;
 
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;
@@ -111,7 +106,7 @@ public class PanelCommonTest {
 
         shadowOf(screen).clickMenuItem(R.id.menu_disconnect);
         assertTrue(screen.isFinishing());
-        settle();
+        Phone.settle();
         assertTrue(server().received("GET /api/deviceconnection/close/" + panel.id));
 
         DscPanelActivity again = Phone.start(screen.getIntent());
@@ -270,7 +265,7 @@ public class PanelCommonTest {
         waitFor("the picked picture", () -> colour(page(screen, 1)) == picked);
 
         shadowOf(screen).clickMenuItem(R.id.menu_disconnect);
-        settle();
+        Phone.settle();
         DscPanelActivity again = Phone.start(screen.getIntent());
         waitFor("the kept picture", () -> colour(page(again, 1)) == picked);
         waitFor("the other area's picture", () -> colour(page(again, 2)) != 0);
@@ -282,7 +277,7 @@ public class PanelCommonTest {
      * test (the device list's updates, pushes).
      */
     static void closeScreens() {
-        settle();
+        Phone.settle();
         for (Stage stage : Stage.values()) {
             for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
                 if (open instanceof ABasePanelActivity || open instanceof FalconActivity) {
@@ -291,57 +286,7 @@ public class PanelCommonTest {
             }
         }
         Phone.idle();
-        settle();
-    }
-
-    /**
-     * As Phone.connect, except that the connecting screen closes only once its requests have
-     * ended and the panel screen gets fresh connections: Robolectric closes that screen at once
-     * (a phone after the panel screen shows), cutting off its requests (see settle).
-     */
-    static <T extends Activity> T connect(Panel panel, Class<T> screen) {
-        String email = Phone.newAccount("6");
-        server().devices.link(email, panel, 1);
-        ChooseDeviceActivity devices = Phone.signIn(email, "secret1");
-        RecyclerView list = devices.findViewById(R.id.recyclerView_myDevices);
-        waitFor("the device list", () -> list.getAdapter().getItemCount() == 1);
-        settle();
-        tap(list, 0);
-        ConnectingActivity connecting = Phone.next(devices, ConnectingActivity.class);
-        if (!panel.panelCode.isEmpty()) {
-            AlertDialog code = (AlertDialog) dialog("Enter Panel Code");
-            ((EditText) code.findViewById(R.id.enterudlcode_dialog_editText_panelcode)).setText(panel.panelCode);
-            code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (!connecting.isFinishing()) {
-            assertTrue("timed out waiting for the connection", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.yield();
-        }
-        settle();
-        Intent panelScreen;
-        do {
-            panelScreen = shadowOf(connecting).getNextStartedActivity();
-        } while (panelScreen.getComponent() == null
-                || panelScreen.getComponent().getClassName().equals(MiFalconCarouselActivity.class.getName()));
-        assertEquals(screen.getName(), panelScreen.getComponent().getClassName());
-        return Phone.start(panelScreen);
-    }
-
-    /**
-     * Waits, without running the phone's main thread (where closing screens cancel their
-     * requests), for the requests in flight to end; then drops the idle connections, which a
-     * request cancelled while connecting may have left shut down for the next one to be given.
-     */
-    static void settle() {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) Network.getHttpClient().getThreadPool();
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (requests.getCompletedTaskCount() < requests.getTaskCount()) {
-            assertTrue("timed out waiting for the phone's requests", System.nanoTime() < end);
-            Thread.yield();
-        }
-        Network.getHttpClient().getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+        Phone.settle();
     }
 
     /** Refreshes from the menu; until the panel answers, the refresh item is hidden. */

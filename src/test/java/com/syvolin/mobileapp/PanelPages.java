@@ -46,10 +46,9 @@ final class PanelPages {
         Phone.click(page.findViewById(id));
     }
 
-    /** Pulls the page down, once the reads already under way have ended, and waits for its refresh to end. */
+    /** Pulls the page down and waits for its refresh to end. */
     static void refresh(View page) {
         SwipeRefreshLayout layout = page.findViewById(R.id.swipe_refresh_layout);
-        Phone.settle();
         Phone.swipeRefresh(layout);
         waitFor("the refresh", () -> !layout.isRefreshing());
     }

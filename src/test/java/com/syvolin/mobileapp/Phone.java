@@ -40,6 +40,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Phone {
 
     private static final AtomicInteger users = new AtomicInteger();
+    /** The phone's network, which sends the app's requests one at a time (see boot). */
+    private static final ThreadPoolExecutor ONE_AT_A_TIME = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     private static Application booted;
     /** The phone's back stack: the top screen is resumed, the ones below it stopped. */
     private static final List<ActivityController<?>> stack = new ArrayList<>();
@@ -129,8 +133,9 @@ public final class Phone {
         idle();
     }
 
-    /** Pulls a list down to refresh it, as a user's swipe does. */
+    /** Pulls a list down to refresh it, as a user's swipe does, once the reads under way have ended. */
     public static void swipeRefresh(SwipeRefreshLayout layout) {
+        settle();
         try {
             Field listener = layout.getClass().getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -214,6 +219,10 @@ public final class Phone {
         // A new phone's app has no connections yet: those the last test left idle are closed.
         settle();
         Network.getHttpClient().getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+        // The HTTP library shares one context among the requests that run at once, so on loopback,
+        // where answers come at once, one request can take up another's connection as it is freed
+        // or cancelled, and fail. The phone here sends the app's requests one at a time.
+        Network.getHttpClient().setThreadPool(ONE_AT_A_TIME);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         try {
@@ -319,7 +328,8 @@ public final class Phone {
     public static void settle() {
         int[] quiet = {0};
         waitFor("the app to settle", () -> {
-            quiet[0] = server().busy() ? 0 : quiet[0] + 1;
+            boolean sending = ONE_AT_A_TIME.getCompletedTaskCount() < ONE_AT_A_TIME.getTaskCount();
+            quiet[0] = sending || server().busy() ? 0 : quiet[0] + 1;
             return quiet[0] >= 3;
         });
     }
