@@ -83,56 +83,36 @@ public class AlarmSystem {
     }
 
     private StandInServer.Reply arm(StandInServer.Request r, String mode) {
-        Panel panel = server.devices.usersPanel(r.user, r.param("DeviceId"));
-        StandInServer.Reply refused = Devices.refuse(panel, r.param("PanelCode"));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.param("DeviceId"), r.param("PanelCode"), panel -> {
             Panel.Partition partition = panel.partition(Integer.parseInt(r.param("Partition")));
             if (partition.resetRequired && !mode.equals(Panel.DISARMED)) {
                 return error(400, "The area must be reset before it can be armed.");
             }
             partition.arm(mode);
             return ok("Done.");
-        }
+        });
     }
 
     private StandInServer.Reply reset(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.param("DeviceId"));
-        StandInServer.Reply refused = Devices.refuse(panel, r.param("PanelCode"));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.param("DeviceId"), r.param("PanelCode"), panel -> {
             Panel.Partition partition = panel.partition(Integer.parseInt(r.param("Partition")));
             partition.resetRequired = false;
             partition.alarmsInMemory = false;
             return ok("Done.");
-        }
+        });
     }
 
     private StandInServer.Reply bypass(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.param("DeviceId"));
-        StandInServer.Reply refused = Devices.refuse(panel, r.param("PanelCode"));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.param("DeviceId"), r.param("PanelCode"), panel -> {
             panel.zone(Integer.parseInt(r.param("ZoneId"))).bypassed = Boolean.parseBoolean(r.param("State"));
             return ok("Done.");
-        }
+        });
     }
 
     private StandInServer.Reply outputSet(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.param("DeviceId"));
-        StandInServer.Reply refused = Devices.refuse(panel, r.param("PanelCode"));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.param("DeviceId"), r.param("PanelCode"), panel -> {
             panel.outputs[Integer.parseInt(r.param("OutputId")) - 1] = r.param("CommandId").equals("1");
             return ok("Done.");
-        }
+        });
     }
 }

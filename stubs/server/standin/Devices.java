@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static standin.StandInServer.error;
 import static standin.StandInServer.json;
@@ -321,6 +322,22 @@ public class Devices {
         body.addProperty("Message", "Connected.");
         body.addProperty("HasPanic", panel.hasPanic);
         return new StandInServer.Reply(200, body.toString());
+    }
+
+    /**
+     * Answers a panel call for the user's panel, holding the panel while it does, unless the call
+     * must be refused (see refuse).
+     */
+    public StandInServer.Reply answer(Accounts.Account user, String deviceId, String panelCode,
+                                      Function<Panel, StandInServer.Reply> answer) {
+        Panel panel = usersPanel(user, deviceId);
+        StandInServer.Reply refused = refuse(panel, panelCode);
+        if (refused != null) {
+            return refused;
+        }
+        synchronized (panel) {
+            return answer.apply(panel);
+        }
     }
 
     /**

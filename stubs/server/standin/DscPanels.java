@@ -41,14 +41,7 @@ public class DscPanels {
 
     /** Answers for the user's panel whose id and code are the given path segments, or refuses. */
     private StandInServer.Reply call(StandInServer.Request r, int id, int code, Function<Panel, StandInServer.Reply> answer) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(id));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(code));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
-            return answer.apply(panel);
-        }
+        return server.devices.answer(r.user, r.path(id), r.path(code), answer);
     }
 
     private static StandInServer.Reply arm(Panel panel, String partition, String mode) {

@@ -79,18 +79,13 @@ public class IdsPanels {
 
     /** devices/ids/ZoneStatus/{id}/{code}/{type}: every zone of the panel. */
     private StandInServer.Reply zoneStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             List<Zone> zones = new ArrayList<>();
             for (Panel.Zone zone : panel.zones) {
                 zones.add(new Zone(zone));
             }
             return json(zones);
-        }
+        });
     }
 
     /**
@@ -98,12 +93,7 @@ public class IdsPanels {
      * changes nothing, the panel answers as what it is.
      */
     private StandInServer.Reply panelStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             PanelStatus status = new PanelStatus();
             for (int i = 0; i < panel.partitions.size(); i++) {
                 Panel.Partition partition = panel.partitions.get(i);
@@ -121,33 +111,23 @@ public class IdsPanels {
             status.ExternalTamper = panel.externalTamper;
             status.SirenTamper = panel.sirenTamper;
             return json(status);
-        }
+        });
     }
 
     /** devices/ids/BypassZone/{id}/{zone}/{new state}/{code}. */
     private StandInServer.Reply bypass(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(3));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(3), panel -> {
             panel.zone(Integer.parseInt(r.path(1))).bypassed = Boolean.parseBoolean(r.path(2));
             return ok("Done.");
-        }
+        });
     }
 
     /** devices/ids/{AwayArm|StayArm|DisArm}/{id}/{partition}/{code}. */
     private StandInServer.Reply arm(StandInServer.Request r, String mode) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(2));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(2), panel -> {
             panel.partition(Integer.parseInt(r.path(1))).arm(mode);
             return ok("Done.");
-        }
+        });
     }
 
     /** The FKB panels' AlarmSystem status shapes; the X FKB (405, 406) also tell of AC. */

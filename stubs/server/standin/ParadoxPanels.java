@@ -71,12 +71,7 @@ public class ParadoxPanels {
     }
 
     private StandInServer.Reply zoneStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             List<ZoneStatus> zones = new ArrayList<>();
             for (Panel.Zone zone : panel.zones) {
                 ZoneStatus z = new ZoneStatus();
@@ -89,17 +84,12 @@ public class ParadoxPanels {
                 zones.add(z);
             }
             return json(zones);
-        }
+        });
     }
 
     /** Both partitions and the panel in one answer. */
     private StandInServer.Reply partitionStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             Map<String, Object> status = new LinkedHashMap<>();
             for (int number = 1; number <= panel.partitions.size(); number++) {
                 Panel.Partition partition = panel.partition(number);
@@ -121,31 +111,21 @@ public class ParadoxPanels {
             p.NoOrLowBatteryTrouble = panel.batteryLow;
             status.put("PanelStatus", p);
             return json(status);
-        }
+        });
     }
 
     /** The path holds the zone's current state; the panel turns it over. */
     private StandInServer.Reply bypass(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(3));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(3), panel -> {
             panel.zone(Integer.parseInt(r.path(1))).bypassed = !Boolean.parseBoolean(r.path(2));
             return ok("Done.");
-        }
+        });
     }
 
     private StandInServer.Reply arm(StandInServer.Request r, String mode) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(2));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(2), panel -> {
             panel.partition(Integer.parseInt(r.path(1))).arm(mode);
             return ok("Done.");
-        }
+        });
     }
 }

@@ -83,15 +83,10 @@ public class RhinoPanels {
 
     /** Runs a call on the user's panel once the code is right; a Reply is sent as is, anything else as JSON. */
     private StandInServer.Reply answer(StandInServer.Request r, String deviceId, String code, Function<Panel, Object> call) {
-        Panel panel = server.devices.usersPanel(r.user, deviceId);
-        StandInServer.Reply refused = Devices.refuse(panel, code);
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, deviceId, code, panel -> {
             Object body = call.apply(panel);
             return body instanceof StandInServer.Reply ? (StandInServer.Reply) body : StandInServer.json(body);
-        }
+        });
     }
 
     private static StandInServer.Reply arm(Panel panel, int partition, String command) {

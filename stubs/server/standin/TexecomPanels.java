@@ -54,12 +54,7 @@ public class TexecomPanels {
     }
 
     private StandInServer.Reply zoneStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             List<ZoneStatus> zones = new ArrayList<>();
             for (Panel.Zone zone : panel.zones) {
                 ZoneStatus z = new ZoneStatus();
@@ -70,60 +65,40 @@ public class TexecomPanels {
                 zones.add(z);
             }
             return json(zones);
-        }
+        });
     }
 
     private StandInServer.Reply bypass(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(3));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(3), panel -> {
             panel.zone(Integer.parseInt(r.path(1))).bypassed = Boolean.parseBoolean(r.path(2));
             return ok("Done.");
-        }
+        });
     }
 
     /** An arm waits for a reset the panel asks for; a disarm never does. */
     private StandInServer.Reply arm(StandInServer.Request r, String mode) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(2));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(2), panel -> {
             Panel.Partition partition = panel.partition(Integer.parseInt(r.path(1)));
             if (partition.resetRequired && !mode.equals(Panel.DISARMED)) {
                 return error(400, "The area must be reset before it can be armed.");
             }
             partition.arm(mode);
             return ok("Done.");
-        }
+        });
     }
 
     private StandInServer.Reply reset(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(2));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(2), panel -> {
             Panel.Partition partition = panel.partition(Integer.parseInt(r.path(1)));
             partition.resetRequired = false;
             partition.alarmsInMemory = false;
             return ok("Done.");
-        }
+        });
     }
 
     /** The asked partition first, then the others. */
     private StandInServer.Reply partitionStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             int asked = Integer.parseInt(r.path(2));
             List<PartitionStatus> partitions = new ArrayList<>();
             for (int number = 1; number <= panel.partitions.size(); number++) {
@@ -148,21 +123,16 @@ public class TexecomPanels {
             }
             partitions.add(0, partitions.remove(asked - 1));
             return json(Collections.singletonMap("Partitions", partitions));
-        }
+        });
     }
 
     private StandInServer.Reply panelStatus(StandInServer.Request r) {
-        Panel panel = server.devices.usersPanel(r.user, r.path(0));
-        StandInServer.Reply refused = Devices.refuse(panel, r.path(1));
-        if (refused != null) {
-            return refused;
-        }
-        synchronized (panel) {
+        return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
             PanelStatus status = new PanelStatus();
             status.AcFail = panel.acFail;
             status.BattFail = panel.batteryLow;
             status.NONE = !panel.acFail && !panel.batteryLow;
             return json(status);
-        }
+        });
     }
 }

@@ -1,18 +1,32 @@
 package com.syvolin.mobileapp;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.Panel;
+
+import static com.syvolin.mobileapp.Phone.dialog;
+import static com.syvolin.mobileapp.Phone.longPress;
+import static com.syvolin.mobileapp.Phone.message;
+import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the panel family tests look at on a panel screen's pages (0: zones, 1 and on: the areas). */
@@ -62,5 +76,40 @@ final class PanelPages {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return condition.getAsBoolean();
         });
+    }
+
+    /**
+     * Bypasses a zone from the list after the confirm dialog, then un-bypasses it; the list and
+     * the panel show each.
+     */
+    static void bypassAndBack(RecyclerView list, Panel panel, int zone, BooleanSupplier shownBypassed) {
+        longPress(list, zone - 1);
+        press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("zone " + zone + " bypassed", shownBypassed);
+        assertTrue(panel.zone(zone).bypassed);
+
+        longPress(list, zone - 1);
+        press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("zone " + zone + " back", () -> !shownBypassed.getAsBoolean());
+        assertFalse(panel.zone(zone).bypassed);
+    }
+
+    /** Away arm with a panel code the panel no longer takes: refused, and the area stays disarmed. */
+    static void armIsRefused(View area1, Panel panel) {
+        tap(area1, R.id.button_awayArm);
+        Dialog refused = dialog("Error Code 41");
+        assertEquals("The panel code is not correct.", message(refused));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+    }
+
+    /** With a panel code the panel no longer takes, the area's and the zones' reads fail and say so. */
+    static void readsFail(FragmentActivity screen, View area1) {
+        refresh(area1);
+        assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
+        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
+
+        refresh(page(screen, 0));
+        assertEquals("Zone Refresh Failed", ShadowToast.getTextOfLatestToast());
     }
 }

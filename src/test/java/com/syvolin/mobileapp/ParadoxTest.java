@@ -1,7 +1,5 @@
 package com.syvolin.mobileapp;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,25 +10,22 @@ import com.syvolin.mobileapp.activities.deviceactivities.paradox.ParadoxPanelZon
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.Phone.connect;
+import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
 import static com.syvolin.mobileapp.PanelPages.page;
-import static com.syvolin.mobileapp.PanelPages.refresh;
+import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.shown;
 import static com.syvolin.mobileapp.PanelPages.tap;
 import static com.syvolin.mobileapp.PanelPages.text;
 import static com.syvolin.mobileapp.PanelPages.waitLong;
-import static com.syvolin.mobileapp.Phone.dialog;
-import static com.syvolin.mobileapp.Phone.longPress;
-import static com.syvolin.mobileapp.Phone.message;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.panelEvent;
-import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.server;
 import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -98,15 +93,7 @@ public class ParadoxTest {
         assertEquals(32, zones.get().getItemCount());
         assertTrue(zones.get().getItem(2).IsActive && zones.get().getItem(4).ZoneBatteryLow);
 
-        longPress(list, 4);
-        press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 5 bypassed", () -> zones.get().getItem(4).Bypassed);
-        assertTrue(panel.zone(5).bypassed);
-
-        longPress(list, 4);
-        press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 5 back", () -> !zones.get().getItem(4).Bypassed);
-        assertFalse(panel.zone(5).bypassed);
+        bypassAndBack(list, panel, 5, () -> zones.get().getItem(4).Bypassed);
     }
 
     @Test
@@ -117,17 +104,8 @@ public class ParadoxTest {
         waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
         panel.panelCode = "4321";
 
-        tap(area1, R.id.button_awayArm);
-        Dialog refused = dialog("Error Code 41");
-        assertEquals("The panel code is not correct.", message(refused));
-        press(refused, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+        armIsRefused(area1, panel);
 
-        refresh(area1);
-        assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
-        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
-
-        refresh(page(screen, 0));
-        assertEquals("Zone Refresh Failed", ShadowToast.getTextOfLatestToast());
+        readsFail(screen, area1);
     }
 }

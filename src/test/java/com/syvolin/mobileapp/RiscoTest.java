@@ -12,7 +12,6 @@ import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelZo
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
@@ -21,15 +20,16 @@ import java.util.function.Supplier;
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.Phone.connect;
+import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
 import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.refresh;
 import static com.syvolin.mobileapp.PanelPages.shown;
 import static com.syvolin.mobileapp.PanelPages.tap;
 import static com.syvolin.mobileapp.PanelPages.text;
 import static com.syvolin.mobileapp.PanelPages.waitLong;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
-import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.server;
@@ -118,15 +118,7 @@ public class RiscoTest {
         assertTrue(zones.get().getItem(15).IsActive);
 
         list.scrollToPosition(15);
-        longPress(list, 15);
-        press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 16 bypassed", () -> zones.get().getItem(15).Bypassed);
-        assertTrue(panel.zone(16).bypassed);
-
-        longPress(list, 15);
-        press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 16 back", () -> !zones.get().getItem(15).Bypassed);
-        assertFalse(panel.zone(16).bypassed);
+        bypassAndBack(list, panel, 16, () -> zones.get().getItem(15).Bypassed);
     }
 
     @Test
@@ -137,11 +129,6 @@ public class RiscoTest {
         waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
         panel.panelCode = "4321";
 
-        refresh(area1);
-        assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
-        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
-
-        refresh(page(screen, 0));
-        assertEquals("Zone Refresh Failed", ShadowToast.getTextOfLatestToast());
+        readsFail(screen, area1);
     }
 }

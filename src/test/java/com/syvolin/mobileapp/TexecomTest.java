@@ -1,6 +1,5 @@
 package com.syvolin.mobileapp;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.syvolin.mobileapp.activities.deviceactivities.texecom.TexecomPanelZon
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Date;
@@ -24,16 +22,17 @@ import java.util.function.Supplier;
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
-import static com.syvolin.mobileapp.Phone.connect;
+import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
 import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.refresh;
 import static com.syvolin.mobileapp.PanelPages.shown;
 import static com.syvolin.mobileapp.PanelPages.tap;
 import static com.syvolin.mobileapp.PanelPages.text;
 import static com.syvolin.mobileapp.PanelPages.waitLong;
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
-import static com.syvolin.mobileapp.Phone.longPress;
-import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.server;
@@ -138,15 +137,7 @@ public class TexecomTest {
         assertEquals(32, zones.get().getItemCount());
         assertTrue(zones.get().getItem(1).IsActive && zones.get().getItem(1).ZoneAlarmed);
 
-        longPress(list, 3);
-        press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 4 bypassed", () -> zones.get().getItem(3).Bypassed);
-        assertTrue(panel.zone(4).bypassed);
-
-        longPress(list, 3);
-        press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("zone 4 back", () -> !zones.get().getItem(3).Bypassed);
-        assertFalse(panel.zone(4).bypassed);
+        bypassAndBack(list, panel, 4, () -> zones.get().getItem(3).Bypassed);
     }
 
     @Test
@@ -157,17 +148,8 @@ public class TexecomTest {
         waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
         panel.panelCode = "4321";
 
-        tap(area1, R.id.button_awayArm);
-        Dialog refused = dialog("Error Code 41");
-        assertEquals("The panel code is not correct.", message(refused));
-        press(refused, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+        armIsRefused(area1, panel);
 
-        refresh(area1);
-        assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
-        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
-
-        refresh(page(screen, 0));
-        assertEquals("Zone Refresh Failed", ShadowToast.getTextOfLatestToast());
+        readsFail(screen, area1);
     }
 }
