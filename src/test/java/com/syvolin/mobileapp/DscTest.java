@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.dscPower.DscPowerPanelActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import static org.junit.Assert.assertTrue;
 /** DSC Neo (D2) and DSC PowerSeries (D3): their zones, bypass, arming and status calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DscTest {
-
-    @After
-    public void closeTheScreens() {
-        PanelCommonTest.closeScreens();
-    }
 
     @Test
     public void neoBypassesAZoneInTheAreaItBelongsTo() {

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvolin.mobileapp.activities.NotificationActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.fsk.FalconActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Falcon and TXC communicators (D1: types 8, 21, 22, 25) on FalconActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FalconTest {
-
-    @After
-    public void closeTheScreens() {
-        PanelCommonTest.closeScreens();
-    }
 
     @Test
     public void statusShowsAcVoltageAndTheSevenInputs() {

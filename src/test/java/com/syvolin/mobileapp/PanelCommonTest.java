@@ -16,24 +16,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syvolin.mobileapp.activities.NotificationActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
-import com.syvolin.mobileapp.activities.deviceactivities.fsk.FalconActivity;
 import com.syvolin.mobileapp.notifications.MyFcmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,11 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelCommonTest {
-
-    @After
-    public void closeTheScreens() {
-        closeScreens();
-    }
 
     @Test
     public void pagesTabsArrowsNotificationsAndTheRememberedPageAfterDisconnect() {
@@ -270,23 +260,6 @@ public class PanelCommonTest {
         waitFor("the kept picture", () -> colour(page(again, 1)) == picked);
         waitFor("the other area's picture", () -> colour(page(again, 2)) != 0);
         assertNotEquals(picked, colour(page(again, 2)));
-    }
-
-    /**
-     * Closes the panel screens still open, so none stays registered for the events of the next
-     * test (the device list's updates, pushes).
-     */
-    static void closeScreens() {
-        Phone.settle();
-        for (Stage stage : Stage.values()) {
-            for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                if (open instanceof ABasePanelActivity || open instanceof FalconActivity) {
-                    open.finish();
-                }
-            }
-        }
-        Phone.idle();
-        Phone.settle();
     }
 
     /** Refreshes from the menu; until the panel answers, the refresh item is hidden. */
