@@ -45,6 +45,7 @@ import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,7 @@ public class AccountTest {
 
         dialog("Login Failed");
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertNotNull(Phone.launch().findViewById(R.id.email));
     }
 
     @Test

@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean rememberLogin = settings.getBoolean(KEY_LOGIN_REMEMBER, true);
 
         if (rememberLogin) {
-            SharedPreferences preferences = getSharedPreferences("activities.LoginActivity", MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             String encryptedLoginUsername = preferences.getString(KEY_LOGIN_USERNAME, "");
             String encryptedLoginPassword = preferences.getString(KEY_LOGIN_PASSWORD, "");
             try{
@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity {
     private void LoginSuccessful(){
         if(settings.getBoolean(KEY_LOGIN_REMEMBER, true)){
             // Save the login details
-            SharedPreferences preferences = getSharedPreferences("activities.LoginActivity", MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(KEY_LOGIN_USERNAME, textEncryptor.encrypt(mEmail));
             editor.putString(KEY_LOGIN_PASSWORD, textEncryptor.encrypt(mPassword));
@@ -369,6 +369,7 @@ public class LoginActivity extends AppCompatActivity {
 
         int accountType = Integer.parseInt(settings.getString("USERROLE_KEY","0"));
         if (accountType != 6) {
+            Network.logout(this);
             showProgress(false);
             Utils util = new Utils(this, getSupportFragmentManager());
             util.showErrorDialog("Login Failed", "You cannot login to MiRhino with a Contoso Portal Account. Please register with a end user MiRhino account or login to contoso portal website: https://portal.example");
