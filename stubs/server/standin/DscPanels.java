@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import static standin.StandInServer.error;
 import static standin.StandInServer.json;
 import static standin.StandInServer.ok;
 
@@ -24,7 +25,7 @@ public class DscPanels {
         // {command}/{id}/{partition}/{code}, PartitionStatus/{id}/{code}/{partition}.
         server.route("GET api/devices/dsc/zonestatus/{}/{}/{}", r -> call(r, 0, 1, this::neoZones));
         server.route("GET api/alarmsystem/zonepartitionstatus/{}/{}/{}/{}", r -> call(r, 1, 2, p -> zonePartitions(p, r.path(3))));
-        server.route("GET api/devices/dsc/bypasszone/{}/{}/{}/{}/{}", r -> call(r, 0, 4, p -> bypass(p, r.path(1), r.path(2))));
+        server.route("GET api/devices/dsc/bypasszone/{}/{}/{}/{}/{}", r -> call(r, 0, 4, p -> neoBypass(p, r.path(1), r.path(2), r.path(3))));
         server.route("GET api/devices/dsc/partitionstatus/{}/{}/{}", r -> call(r, 0, 1, p -> neoPartition(p, r.path(2))));
         // DSC PowerSeries: ZoneStatus/{id}/{code}/1, BypassZone/{id}/{zone}/{new}/{code},
         // {command}/{id}/{partition}/{code}, PartitionStatus/{id}/{code}/{partition}.
@@ -47,6 +48,14 @@ public class DscPanels {
     private static StandInServer.Reply arm(Panel panel, String partition, String mode) {
         panel.partition(Integer.parseInt(partition)).arm(mode);
         return ok("Done.");
+    }
+
+    /** A Neo bypass names the zone's area; a zone named under an area it is not in is refused. */
+    private static StandInServer.Reply neoBypass(Panel panel, String zone, String bypassed, String partition) {
+        if (panel.zone(Integer.parseInt(zone)).partition != Integer.parseInt(partition)) {
+            return error(400, "Zone " + zone + " is not in area " + partition + ".");
+        }
+        return bypass(panel, zone, bypassed);
     }
 
     private static StandInServer.Reply bypass(Panel panel, String zone, String bypassed) {

@@ -21,6 +21,7 @@ import static com.syvolin.mobileapp.PanelCommonTest.icon;
 import static com.syvolin.mobileapp.PanelCommonTest.page;
 import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
 import static com.syvolin.mobileapp.PanelCommonTest.refreshHidesItsMenuItemUntilAnswered;
+import static com.syvolin.mobileapp.PanelCommonTest.rename;
 import static com.syvolin.mobileapp.PanelCommonTest.text;
 import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
@@ -38,22 +39,24 @@ import static org.junit.Assert.assertTrue;
 public class DscTest {
 
     @Test
-    public void neoBypassesAZoneInTheAreaItBelongsTo() {
+    public void neoBypassesAZoneInTheAreaItBelongsToAlsoAfterARename() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         panel.zone(6).partition = 2;
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
         RecyclerView zones = zones(screen);
         waitFor("the zone status", () -> icon(zones, 5, R.id.rhinoZoneDisplayItem_button_active) == R.drawable.zone_ready_green);
-        try {
         waitFor("the area map", () -> server().received("GET /api/alarmsystem/zonepartitionstatus/201/" + panel.id + "/1234/2"));
-        } catch (AssertionError e) {
-            System.out.println("XX " + server().received("GET /api/alarmsystem/zonepartitionstatus/201/" + panel.id + "/1234/1") + " " + ShadowToast.shownToastCount());
-            System.out.println("XX toast " + ShadowToast.getTextOfLatestToast());
-            throw e;
-        }
         bypass(zones, 5, "Bypass Zone");
         waitFor("the bypass", () -> panel.zone(6).bypassed);
         assertTrue(server().received("GET /api/devices/dsc/bypasszone/" + panel.id + "/6/true/2/1234"));
+
+        longPress(zones, 1);
+        press(dialog("Bypass Zone"), DialogInterface.BUTTON_NEUTRAL);
+        rename("Rename Zone", "Kitchen door");
+        waitFor("the zone states after the rename", () -> "Kitchen door".equals(text(zones.findViewHolderForAdapterPosition(1).itemView, R.id.rhinoZoneDisplayItem_textView_zoneName))
+                && icon(zones, 5, R.id.rhinoZoneDisplayItem_radioButton_bypassed) == R.drawable.zone_bypassed_blue);
+        bypass(zones, 5, "Un-bypass Zone");
+        waitFor("the un-bypass", () -> !panel.zone(6).bypassed);
     }
 
     @Test

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.syvolin.mobileapp.network.Network;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,6 +79,23 @@ final class PanelPages {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return condition.getAsBoolean();
         });
+    }
+
+    /**
+     * Signs out and opens a panel of this type with no fault right after one whose AC failed: its
+     * screen reads its own panel's status (the call, with %d for the panel's id) and shows no AC
+     * failure.
+     */
+    static void nextPanelReadsItsOwnStatus(int typeId, Class<? extends FragmentActivity> screenType, String statusCall) {
+        Network.logout(RuntimeEnvironment.getApplication());
+        Panel next = Phone.server().devices.addPanel(typeId);
+        View area1 = page(Phone.connect(next, screenType), 1);
+        waitLong("the panel's own status", () -> {
+            refresh(area1);
+            return Phone.server().received("GET /api/" + String.format(statusCall, next.id));
+        });
+        refresh(area1);
+        assertFalse(shown(area1, R.id.partition_status_acFail_text));
     }
 
     /**

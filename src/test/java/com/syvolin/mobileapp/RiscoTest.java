@@ -6,14 +6,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelActivity;
-import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelActivity.ControlsSectionFragment;
 import com.syvolin.mobileapp.activities.deviceactivities.risco.RiscoLightPanelZoneAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Date;
 
 import java.util.function.Supplier;
 
@@ -21,6 +18,7 @@ import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
 import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
+import static com.syvolin.mobileapp.PanelPages.nextPanelReadsItsOwnStatus;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.refresh;
@@ -44,7 +42,6 @@ public class RiscoTest {
 
     @Test
     public void connectsWithoutACodeAndShowsTheAreaAndThePanelsAcAndBattery() {
-        ControlsSectionFragment.panelStatusLastUpdated = new Date(0);
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_RISCO_LIGHT_SYS);
         panel.partition(1).mode = Panel.STAY;
         panel.partition(1).alarmKind = "Fire";
@@ -61,6 +58,8 @@ public class RiscoTest {
             return shown(area1, R.id.partition_status_acFail_text);
         });
         assertTrue(shown(area1, R.id.partition_status_battery_text));
+        nextPanelReadsItsOwnStatus(Global.DeviceTypeId_RISCO_LIGHT_SYS, RiscoLightPanelActivity.class,
+                "AlarmSystem/PanelStatus/" + Global.DeviceTypeId_RISCO_LIGHT_SYS + "/%d/1234");
     }
 
     @Test

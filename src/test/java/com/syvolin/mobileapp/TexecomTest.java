@@ -24,6 +24,7 @@ import standin.Panel;
 import static com.syvolin.mobileapp.PanelPages.STATUS;
 import static com.syvolin.mobileapp.PanelPages.armIsRefused;
 import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
+import static com.syvolin.mobileapp.PanelPages.nextPanelReadsItsOwnStatus;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.refresh;
@@ -48,7 +49,6 @@ public class TexecomTest {
 
     @Test
     public void showsTheAreaAndThePanelsAcAndBatteryReadAtMostOnceAMinute() {
-        ControlsSectionFragment.panelStatusLastUpdated = new Date(0);
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
         panel.partition(1).mode = Panel.AWAY;
         panel.partition(1).alarmKind = "Panic";
@@ -80,6 +80,7 @@ public class TexecomTest {
             refresh(area1);
             return shown(area1, R.id.partition_status_battery_text);
         });
+        nextPanelReadsItsOwnStatus(Global.DeviceTypeId_Texecom, TexecomPanelActivity.class, "devices/texecom/PanelStatus/%d/1234");
     }
 
     @Test

@@ -126,8 +126,8 @@ public class DscPanelActivity extends ABasePanelActivity {
          */
         private int bZoneCount = 64;
         /**
-         * Zone-to-partition assignments are fetched only once per fragment instance. A recreated
-         * view does not fetch them again.
+         * Zone-to-partition assignments are fetched once per fragment instance, and again when a
+         * device update rebuilds the adapter. A recreated view does not fetch them again.
          */
         public boolean HasGottenZoneAssociation = false;
 
@@ -180,12 +180,16 @@ public class DscPanelActivity extends ABasePanelActivity {
             return rootView;
         }
         /**
-         * Each device update replaces the recycler's adapter and layout manager.
+         * Each device update replaces the recycler's adapter and layout manager, and reads the
+         * zone states and their areas again into the new adapter.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void DevicesUpdated(DevicesUpdatedEvent event) {
             //Rebuild the zone list when the devices are updated.
             InitRecyclerView(getView());
+            HasGottenZoneAssociation = false;
+            GetZoneAssociation();
+            GetZoneStatus();
         }
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {

@@ -79,6 +79,9 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
         SetPageAdapter(rhinoPagerAdapter);
 
         super.onCreate(savedInstanceState);
+        // Each panel screen reads its own panel's status first.
+        ControlsSectionFragment.panelStatus = null;
+        ControlsSectionFragment.panelStatusLastUpdated = new Date(0);
 
         // Assigned after super.onCreate, so this replaces any value the base set there; every
         // status and command request in this file sends this code.
@@ -148,12 +151,12 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
 
         /**
          * Static, so one panel-wide status and its timestamp are shared by every partition page.
-         * Only a successful fetch replaces them.
+         * Only a successful fetch replaces them, and each new screen starts them afresh.
          */
         public static RiscoLightPanelStatus panelStatus;
         /**
-         * Starts at the epoch, so the first panel status request is never held back by the 60
-         * second throttle.
+         * Starts at the epoch, so the first panel status request of a screen is never held back by
+         * the 60 second throttle.
          */
         public static Date panelStatusLastUpdated = new Date(0);
 

@@ -75,6 +75,9 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		// runs.
 		SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 		super.onCreate(savedInstanceState);
+		// Each panel screen reads its own panel's status first.
+		ControlsSectionFragment.panelStatus = null;
+		ControlsSectionFragment.panelStatusLastUpdated = new Date(0);
 		// Page 0 is the zone list, so the activity opens on the first area's controls.
 		super.SetActivePage(1);
 	}
@@ -464,7 +467,8 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 
 		/**
 		 * Both fields are static, so every area page shares one panel status and one fetch time.
-		 * The Date(0) start makes the first fetch always pass the one-minute limit.
+		 * The Date(0) start, set again by each new screen, makes its first fetch always pass the
+		 * one-minute limit.
 		 */
 		public static TexecomPanelStatus panelStatus;
 		public static Date panelStatusLastUpdated = new Date(0);
