@@ -51,12 +51,15 @@ public class Devices {
     private final List<Panel> panels = new ArrayList<>();
     private final Map<Integer, JsonObject> templates = new HashMap<>();
     private final List<Link> links = new ArrayList<>();
+    /** The picture the storage service shows for every logo id (logo.png beside the data file). */
+    private final byte[] logo;
     /** Push tokens by phone id, and the panel codes users chose to export. */
     public final Map<String, String> pushTokens = new HashMap<>();
     public final Map<Long, String> exportedCodes = new HashMap<>();
 
     Devices(StandInServer server, Path dataFile) throws IOException {
         this.server = server;
+        logo = Files.readAllBytes(dataFile.resolveSibling("logo.png"));
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
         appVersion = data.get("appVersion").getAsString();
         for (Map.Entry<String, JsonElement> type : data.getAsJsonObject("deviceTypes").entrySet()) {
@@ -82,7 +85,8 @@ public class Devices {
         server.route("POST api/mydevices/users/transfer/export", this::exportCode);
         server.route("POST api/deviceconnection/open", this::open);
         server.route("GET api/deviceconnection/close/{}", r -> ok("Disconnected."));
-        server.route("GET api/company/getcompanylogoidfordevice/{}", r -> new StandInServer.Reply(200, "null"));
+        server.route("GET api/company/getcompanylogoidfordevice/{}", this::companyLogo);
+        server.route("GET api/storage/view/{}", this::logoPicture);
         server.route("POST standin/panel/{}", this::control);
     }
 
@@ -101,6 +105,7 @@ public class Devices {
         panel.panelCode = p.get("panelCode").getAsString();
         panel.hasPanic = p.has("hasPanic") && p.get("hasPanic").getAsBoolean();
         panel.movedToOtherApp = p.has("movedToOtherApp") && p.get("movedToOtherApp").getAsBoolean();
+        panel.companyLogo = p.has("companyLogo") ? p.get("companyLogo").getAsString() : null;
         for (int i = 0; i < p.get("partitions").getAsInt(); i++) {
             panel.partitions.add(new Panel.Partition());
         }
@@ -212,6 +217,25 @@ public class Devices {
         body.addProperty("Message", message);
         body.addProperty("ShowPlayStore", showPlayStore);
         return new StandInServer.Reply(400, body.toString());
+    }
+
+    /** The logo id of the user's panel as a JSON string, or null. */
+    private synchronized StandInServer.Reply companyLogo(StandInServer.Request r) {
+        Panel panel = usersPanel(r.user, r.path(0));
+        if (panel == null) {
+            return error(400, "This device is not linked to your account.");
+        }
+        return new StandInServer.Reply(200, StandInServer.GSON.toJson(panel.companyLogo));
+    }
+
+    /** The storage service's picture of a logo id that a panel has. */
+    private synchronized StandInServer.Reply logoPicture(StandInServer.Request r) {
+        for (Panel panel : panels) {
+            if (r.path(0).equals(panel.companyLogo)) {
+                return new StandInServer.Reply(200, logo, "image/png");
+            }
+        }
+        return error(404, "No such picture.");
     }
 
     private synchronized StandInServer.Reply unlink(StandInServer.Request r) {

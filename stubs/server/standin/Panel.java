@@ -86,6 +86,8 @@ public class Panel {
     public boolean hasPanic;
     /** A panel whose users are sent to another app of the maker's when they link it. */
     public boolean movedToOtherApp;
+    /** The id of the installer's logo in the storage service, or null. */
+    public String companyLogo;
 
     public boolean acFail;
     public boolean batteryLow;

@@ -24,7 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the app's cloud service, which can't be had here: a small HTTP server on 127.0.0.1
  * that keeps its state in memory and answers the calls the app makes, in the shapes the app reads.
- * The app reaches it through the system property "mobileapp.api" (Network.BASE_URL).
+ * The app reaches it through the system property "mobileapp.api" (Network.BASE_URL), and its
+ * storage service's pictures through "mobileapp.storage".
  * Run alone with: java ... standin.StandInServer [port] [data file]
  */
 public class StandInServer {
@@ -56,11 +57,17 @@ public class StandInServer {
 
     public static class Reply {
         final int status;
-        final String body;
+        final byte[] body;
+        final String type;
 
         Reply(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        }
+
+        Reply(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
+            this.type = type;
         }
     }
 
@@ -100,6 +107,7 @@ public class StandInServer {
         if (shared == null) {
             shared = new StandInServer(0, Paths.get("stubs/server/panels.json"));
             System.setProperty("mobileapp.api", shared.url());
+            System.setProperty("mobileapp.storage", shared.url() + "api/storage/view/");
         }
         return shared;
     }
@@ -187,8 +195,8 @@ public class StandInServer {
             e.printStackTrace();
             reply = error(500, "Internal error: " + e);
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.body;
+        exchange.getResponseHeaders().add("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

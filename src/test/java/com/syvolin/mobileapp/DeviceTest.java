@@ -5,11 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -148,7 +151,7 @@ public class DeviceTest {
         ChooseDeviceActivity devices = signIn(email, "secret1");
         tap(showsDevices(devices, 1), 0);
         ConnectingActivity connecting = next(devices, ConnectingActivity.class);
-        waitFor("the logo request", () -> server().received("GET /api/company/GetCompanyLogoIdForDevice/" + panel.id));
+        waitFor("the installer's logo", () -> pictureWidth(connecting) == 160);
 
         enterCode("12", false);
         assertEquals("Panel code should be at least 4 digits.", ShadowToast.getTextOfLatestToast());
@@ -169,10 +172,13 @@ public class DeviceTest {
     @Test
     public void cancellingThePanelCodeClosesTheScreenAndAFailureOffersTheRating() {
         String email = newAccount("6");
-        linkedPanel(email, Global.DeviceTypeId_DSC_NEO);
+        Panel panel = linkedPanel(email, Global.DeviceTypeId_DSC_NEO);
+        panel.companyLogo = null;
         ChooseDeviceActivity devices = signIn(email, "secret1");
         tap(showsDevices(devices, 1), 0);
         ConnectingActivity connecting = next(devices, ConnectingActivity.class);
+        waitFor("the logo request", () -> server().received("GET /api/company/GetCompanyLogoIdForDevice/" + panel.id));
+        waitFor("the default image", () -> pictureWidth(connecting) == 48);
         dialog("Enter Panel Code").cancel();
         Phone.idle();
         assertTrue(connecting.isFinishing());
@@ -332,6 +338,12 @@ public class DeviceTest {
         press(settings, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Utils.GetSharedPreferences(devices).getBoolean(panel.id + "SHOW_PARTITION_2_FOR_816_KEY", false));
         assertEquals(4, rhinoPages(devices, list));
+    }
+
+    /** The width of the Connecting screen's picture: 48 for the default image, 160 for the stand-in's logo. */
+    private static int pictureWidth(ConnectingActivity connecting) {
+        Drawable picture = ((ImageView) connecting.findViewById(R.id.connecting_imageView_ProtectedBy)).getDrawable();
+        return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap().getWidth() : 0;
     }
 
     /** Connects to the Rhino panel of the list and counts the pages of its screen. */

@@ -514,7 +514,7 @@ public class ConnectingActivity extends AppCompatActivity {
                                 // The id arrives as a JSON string, so "\"abc\"" becomes abc before
                                 // being put into the storage URL.
                                 String imageId = jsonResponse.replace("\"", "");
-                                Picasso.with(ConnectingActivity.this).load("https://api.storage.example/api/storage/view/" + imageId).placeholder(defaultImage).error(defaultImage).into(imageViewCompany);
+                                Picasso.with(ConnectingActivity.this).load(System.getProperty("mobileapp.storage", "https://api.storage.example/api/storage/view/") + imageId).placeholder(defaultImage).error(defaultImage).into(imageViewCompany);
                             }
                         }
 
