@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.function.Function;
 
 import static standin.StandInServer.error;
-import static standin.StandInServer.json;
 import static standin.StandInServer.ok;
 
 /**

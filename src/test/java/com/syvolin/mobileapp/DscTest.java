@@ -1,6 +1,5 @@
 package com.syvolin.mobileapp;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -18,15 +17,16 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelCommonTest.icon;
-import static com.syvolin.mobileapp.PanelCommonTest.page;
-import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
 import static com.syvolin.mobileapp.PanelCommonTest.refreshHidesItsMenuItemUntilAnswered;
 import static com.syvolin.mobileapp.PanelCommonTest.rename;
-import static com.syvolin.mobileapp.PanelCommonTest.text;
+import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.readsFail;
+import static com.syvolin.mobileapp.PanelPages.text;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
 import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
-import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.server;
@@ -71,7 +71,7 @@ public class DscTest {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_POW);
         panelEvent(panel, "acFail=true&batteryLow=true");
         DscPowerPanelActivity screen = connect(panel, DscPowerPanelActivity.class);
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
         assertEquals(View.VISIBLE, area.findViewById(R.id.partition_status_acFail_text).getVisibility());
         assertEquals(View.VISIBLE, area.findViewById(R.id.partition_status_battery_text).getVisibility());
@@ -80,11 +80,11 @@ public class DscTest {
             area.findViewById(R.id.button_awayArm).performClick();
             dialog("Arming Area 1");
         }
-        phoneTime("away armed", () -> "Away Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        waitLong("away armed", () -> "Away Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
         assertEquals("Exit Delay Active", text(area, R.id.partition_status_error));
-        phoneTime("the end of the exit delay", () -> area.findViewById(R.id.partition_status_error).getVisibility() == View.GONE);
+        waitLong("the end of the exit delay", () -> area.findViewById(R.id.partition_status_error).getVisibility() == View.GONE);
         area.findViewById(R.id.button_stayArm1).performClick();
-        phoneTime("stay armed", () -> "Stay Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        waitLong("stay armed", () -> "Stay Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
         area.findViewById(R.id.button_disArm).performClick();
         waitFor("disarmed", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
 
@@ -118,7 +118,7 @@ public class DscTest {
     }
 
     private static RecyclerView zones(FragmentActivity screen) {
-        return page(screen, 0).getView().findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+        return page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
     }
 
     private static void bypass(RecyclerView zones, int row, String title) {
@@ -128,24 +128,15 @@ public class DscTest {
 
     /**
      * The installer changed the panel code after the user connected: commands show the service's
-     * refusal, a status read shows it failed, and a bypass says so.
+     * refusal, status and zone reads show they failed, and a bypass says so.
      */
     private static void refusedWithAChangedCode(FragmentActivity screen, Panel panel) {
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
         panel.panelCode = "4321";
 
-        area.findViewById(R.id.button_awayArm).performClick();
-        Dialog refused = dialog("Error Code 41");
-        assertEquals("The panel code is not correct.", message(refused));
-        press(refused, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Panel.DISARMED, panel.partition(1).mode);
-
-        Phone.swipeRefresh(area.findViewById(R.id.swipe_refresh_layout));
-        waitFor("the failed read", () -> "Please try again".equals(text(area, R.id.partition_status_areaStatus_text)));
-        assertEquals("Failed to refresh", text(area, R.id.text_areaStatus));
-        assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
-
+        armIsRefused(area, panel);
+        readsFail(screen, area);
         bypass(zones(screen), 0, "Bypass Zone");
         waitFor("the refused bypass", () -> "Zone Bypass Failed".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelCommonTest.icon;
-import static com.syvolin.mobileapp.PanelCommonTest.phoneTime;
 import static com.syvolin.mobileapp.PanelCommonTest.rename;
-import static com.syvolin.mobileapp.PanelCommonTest.text;
+import static com.syvolin.mobileapp.PanelPages.text;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
 import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.opened;
@@ -64,7 +64,7 @@ public class FalconTest {
         // Meanwhile another phone switches relay 2 on: the status read after the command shows it.
         panel.relays[1] = true;
         panelEvent(panel, "voltage=12.0");
-        phoneTime("the status read again", () -> "12.0v".equals(name(status, 1)));
+        waitLong("the status read again", () -> "12.0v".equals(name(status, 1)));
         screen.findViewById(R.id.button_relay_two).performClick();
         waitFor("relay 2 switched off", () -> !panel.relays[1]);
     }

@@ -1,18 +1,14 @@
 package com.syvolin.mobileapp;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import com.syvolin.mobileapp.activities.deviceactivities.ids.Ids805.IdsPanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.ids.Ids805fkb.IdsFkbPanelActivity;
@@ -24,20 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import standin.Panel;
 
+import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.readsFail;
+import static com.syvolin.mobileapp.PanelPages.refresh;
+import static com.syvolin.mobileapp.PanelPages.shown;
+import static com.syvolin.mobileapp.PanelPages.tap;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
 import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
-import static com.syvolin.mobileapp.Phone.idle;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.press;
 import static com.syvolin.mobileapp.Phone.server;
-import static com.syvolin.mobileapp.Phone.swipeRefresh;
 import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,9 +57,9 @@ public class IdsTest {
         View area = page(screen, 1);
         waitFor("the area's status", () -> status(area).equals("Disarmed") && error(area).isEmpty());
 
-        push(area, R.id.button_awayArm);
+        tap(area, R.id.button_awayArm);
         waitFor("away at the panel", () -> panel.partition(1).mode.equals(Panel.AWAY));
-        passTimeUntil("away shown", () -> status(area).equals("Away Armed"));
+        waitLong("away shown", () -> status(area).equals("Away Armed"));
 
         // The panel tells of an alarm and its tamper, then of a keypad fault; someone arms Stay at
         // the keypad.
@@ -75,7 +73,7 @@ public class IdsTest {
 
         panelEvent(panel, "partition=1&tamper=false");
         panelEvent(panel, "keypadFail=false");
-        push(area, R.id.button_disArm);
+        tap(area, R.id.button_disArm);
         waitFor("disarmed at the panel", () -> panel.partition(1).mode.equals(Panel.DISARMED));
         waitFor("disarmed, no alarm, no error", () -> status(area).equals("Disarmed")
                 && !shown(area, R.id.partition_status_alarmed_text) && error(area).isEmpty());
@@ -97,19 +95,19 @@ public class IdsTest {
         View area = page(screen, 1);
         waitFor("the area's status", () -> status(area).equals("Disarmed"));
 
-        push(area, R.id.button_stayArm1);
+        tap(area, R.id.button_stayArm1);
         waitFor("stay at the panel", () -> panel.partition(1).mode.equals(Panel.STAY));
-        passTimeUntil("stay in its exit delay", () -> status(area).equals("Stay Armed") && error(area).equals("Exit Delay"));
-        passTimeUntil("the exit delay's end", () -> error(area).isEmpty());
+        waitLong("stay in its exit delay", () -> status(area).equals("Stay Armed") && error(area).equals("Exit Delay"));
+        waitLong("the exit delay's end", () -> error(area).isEmpty());
 
-        push(area, R.id.button_awayArm);
+        tap(area, R.id.button_awayArm);
         waitFor("away at the panel", () -> panel.partition(1).mode.equals(Panel.AWAY));
         panelEvent(panel, "partition=1&alarm=true&tamper=true");
-        passTimeUntil("away, alarmed, tampered", () -> status(area).equals("Away Armed")
+        waitLong("away, alarmed, tampered", () -> status(area).equals("Away Armed")
                 && shown(area, R.id.partition_status_alarmed_text) && error(area).equals("Tamper"));
 
         panelEvent(panel, "partition=1&tamper=false");
-        push(area, R.id.button_disArm);
+        tap(area, R.id.button_disArm);
         waitFor("disarmed at the panel", () -> panel.partition(1).mode.equals(Panel.DISARMED));
         waitFor("disarmed", () -> status(area).equals("Disarmed")
                 && !shown(area, R.id.partition_status_alarmed_text) && error(area).isEmpty());
@@ -132,19 +130,18 @@ public class IdsTest {
         waitFor("AC off and battery low", () -> status(area1).equals("Disarmed")
                 && shown(area1, R.id.partition_status_acFail_text) && shown(area1, R.id.partition_status_battery_text));
 
-        push(area1, R.id.button_stayArm1);
+        tap(area1, R.id.button_stayArm1);
         waitFor("stay at the panel", () -> panel.partition(1).mode.equals(Panel.STAY));
-        passTimeUntil("area 1 stay", () -> status(area1).equals("Stay Armed"));
+        waitLong("area 1 stay", () -> status(area1).equals("Stay Armed"));
 
-        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
         View area2 = page(screen, 2);
         waitFor("area 2's status", () -> status(area2).equals("Disarmed"));
-        push(area2, R.id.button_awayArm);
+        tap(area2, R.id.button_awayArm);
         waitFor("area 2 away at the panel", () -> panel.partition(2).mode.equals(Panel.AWAY));
         assertEquals(Panel.STAY, panel.partition(1).mode);
-        passTimeUntil("area 2 away", () -> status(area2).equals("Away Armed"));
+        waitLong("area 2 away", () -> status(area2).equals("Away Armed"));
 
-        push(area2, R.id.button_disArm);
+        tap(area2, R.id.button_disArm);
         waitFor("area 2 disarmed at the panel", () -> panel.partition(2).mode.equals(Panel.DISARMED));
         waitFor("area 2 disarmed", () -> status(area2).equals("Disarmed"));
 
@@ -165,15 +162,15 @@ public class IdsTest {
         View area = page(screen, 1);
         waitFor("AC off", () -> status(area).equals("Disarmed") && shown(area, R.id.partition_status_acFail_text));
 
-        push(area, R.id.button_awayArm);
+        tap(area, R.id.button_awayArm);
         waitFor("away at the panel", () -> panel.partition(1).mode.equals(Panel.AWAY));
-        passTimeUntil("away in its exit delay", () -> status(area).equals("Away Armed") && error(area).equals("Exit Delay"));
-        passTimeUntil("the exit delay's end", () -> error(area).isEmpty());
+        waitLong("away in its exit delay", () -> status(area).equals("Away Armed") && error(area).equals("Exit Delay"));
+        waitLong("the exit delay's end", () -> error(area).isEmpty());
 
-        push(area, R.id.button_stayArm1);
+        tap(area, R.id.button_stayArm1);
         waitFor("stay at the panel", () -> panel.partition(1).mode.equals(Panel.STAY));
-        passTimeUntil("stay", () -> status(area).equals("Stay Armed"));
-        push(area, R.id.button_disArm);
+        waitLong("stay", () -> status(area).equals("Stay Armed"));
+        tap(area, R.id.button_disArm);
         waitFor("disarmed at the panel", () -> panel.partition(1).mode.equals(Panel.DISARMED));
         waitFor("disarmed", () -> status(area).equals("Disarmed"));
 
@@ -228,38 +225,17 @@ public class IdsTest {
         waitFor("the area's status", () -> status(area).equals("Disarmed"));
         panel.panelCode = "4321";
 
-        push(area, R.id.button_awayArm);
-        Dialog refused = dialog("Error Code 41");
-        assertEquals("The panel code is not correct.", message(refused));
-        press(refused, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Panel.DISARMED, panel.partition(1).mode);
+        armIsRefused(area, panel);
+        readsFail(screen, area);
 
-        refresh(area);
-        waitFor("the failed read", () -> status(area).equals("Please try again")
-                && ShadowToast.showedToast("Status Update Failed"));
-
-        RecyclerView zones = zones(screen);
-        waitFor("the failed zone read", () -> ShadowToast.showedToast("Zone Refresh Failed"));
-        bypass(zones, 1);
+        bypass(zones(screen), 1);
         waitFor("the failed bypass", () -> ShadowToast.showedToast("Zone Bypass Failed"));
         assertFalse(panel.zone(1).bypassed);
     }
 
-    /** The view of a pager page (0 the zones, then one page per area) once it is built. */
-    private static View page(FragmentActivity screen, int page) {
-        String tag = "android:switcher:" + R.id.pager + ":" + page;
-        waitFor("page " + page, () -> {
-            Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(tag);
-            return fragment != null && fragment.getView() != null;
-        });
-        return screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     /** Swipes to the zones page and returns its list. */
-    private static RecyclerView zones(Activity screen) {
-        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
-        idle();
-        return page((FragmentActivity) screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+    private static RecyclerView zones(FragmentActivity screen) {
+        return page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
     }
 
     /** Long-presses a zone's row and answers Yes to bypass it, once the zone read before has finished (it drops a bypass). */
@@ -282,17 +258,6 @@ public class IdsTest {
         return shadowOf(((ImageView) row.itemView.findViewById(column)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void push(View page, int button) {
-        Phone.click(page.findViewById(button));
-    }
-
-    /** Pulls the area page down once the read before has finished (a read under way drops the pull). */
-    private static void refresh(View area) {
-        SwipeRefreshLayout layout = area.findViewById(R.id.swipe_refresh_layout);
-        waitFor("the read before", () -> !layout.isRefreshing());
-        swipeRefresh(layout);
-    }
-
     private static String status(View area) {
         return ((TextView) area.findViewById(R.id.partition_status_areaStatus_text)).getText().toString();
     }
@@ -300,18 +265,5 @@ public class IdsTest {
     private static String error(View area) {
         return shown(area, R.id.partition_status_error)
                 ? ((TextView) area.findViewById(R.id.partition_status_error)).getText().toString() : "";
-    }
-
-    private static boolean shown(View root, int id) {
-        View view = root.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    /** Waits as waitFor does while the phone's clock runs on a second at a time (the screens delay re-reads). */
-    private static void passTimeUntil(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        });
     }
 }

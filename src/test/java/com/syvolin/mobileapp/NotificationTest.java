@@ -18,15 +18,12 @@ import com.syvolin.mobileapp.activities.AnnouncementActivity;
 import com.syvolin.mobileapp.activities.ConnectingActivity;
 import com.syvolin.mobileapp.activities.NotificationActivity;
 import com.syvolin.mobileapp.models.pushnotifications.AlarmNotification;
-import com.syvolin.mobileapp.notifications.MyFcmListenerService;
 import com.syvolin.mobileapp.services.DataStoreRepo.NotificationStorageItem;
 import com.syvolin.mobileapp.services.DataStoreRepo.NotificationStorageRepo;
 import com.syvolin.mobileapp.services.DeviceRepo.DeviceRepository;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +37,11 @@ import java.util.List;
 
 import standin.Panel;
 
+import static com.syvolin.mobileapp.Phone.alarm;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.newAccount;
 import static com.syvolin.mobileapp.Phone.press;
+import static com.syvolin.mobileapp.Phone.push;
 import static com.syvolin.mobileapp.Phone.server;
 import static com.syvolin.mobileapp.Phone.signIn;
 import static com.syvolin.mobileapp.Phone.text;
@@ -166,25 +165,6 @@ public class NotificationTest {
         press(settings, DialogInterface.BUTTON_POSITIVE);
         waitFor("the saved settings", () -> !server().notifications.groups(PHONE, panel.id)[2]);
         assertTrue(server().notifications.groups(PHONE, panel.id)[0]);
-    }
-
-    private static String alarm(long deviceId, String contactId) {
-        return "{\"PId\":1,\"DTId\":\"201\",\"DId\":\"" + deviceId + "\",\"CId\":\"" + contactId + "\","
-                + "\"Msg\":\"Zone 3: Door: Open\",\"PName\":\"Area 1\",\"DName\":\"Home\",\"AName\":\"Burglary\","
-                + "\"Time\":\"2024-01-05T10:00:00.000\"}";
-    }
-
-    /** Hands the app a push, as the push service does. */
-    private static void push(String id, String type, String data) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("app@push.example").setMessageId(id).addData("NId", id);
-        if (type != null) {
-            message.addData("NType", type);
-        }
-        if (data != null) {
-            message.addData("Data", data);
-        }
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message.build());
-        Phone.idle();
     }
 
     private static List<Notification> notifications() {

@@ -7,27 +7,20 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syvolin.mobileapp.activities.NotificationActivity;
-import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
-import com.syvolin.mobileapp.notifications.MyFcmListenerService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.FakeMediaProvider;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import standin.Panel;
 
+import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.text;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
+import static com.syvolin.mobileapp.Phone.alarm;
 import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
@@ -47,6 +41,7 @@ import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.opened;
 import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.press;
+import static com.syvolin.mobileapp.Phone.push;
 import static com.syvolin.mobileapp.Phone.server;
 import static com.syvolin.mobileapp.Phone.tap;
 import static com.syvolin.mobileapp.Phone.waitFor;
@@ -108,7 +103,7 @@ public class PanelCommonTest {
     public void armAwayShowsTheExitDelayUntilItEndsThenStayAndDisarm() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
 
         synchronized (panel) {
@@ -117,12 +112,12 @@ public class PanelCommonTest {
             dialog("Arming Area 1");
         }
         waitFor("the command", () -> panel.partition(1).mode.equals(Panel.AWAY));
-        phoneTime("the status after arming", () -> "Fully Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        waitLong("the status after arming", () -> "Fully Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
         assertEquals("Exit Delay Active", text(area, R.id.partition_status_error));
-        phoneTime("the end of the exit delay", () -> area.findViewById(R.id.partition_status_error).getVisibility() == View.GONE);
+        waitLong("the end of the exit delay", () -> area.findViewById(R.id.partition_status_error).getVisibility() == View.GONE);
 
         area.findViewById(R.id.button_stayArm1).performClick();
-        phoneTime("stay armed", () -> "Stay Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
+        waitLong("stay armed", () -> "Stay Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
         synchronized (panel) {
             area.findViewById(R.id.button_disArm).performClick();
             dialog("Disarming Area 1");
@@ -135,7 +130,7 @@ public class PanelCommonTest {
     public void marksRefreshFromTheMenuAndBySwipe() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
         assertEquals(View.GONE, area.findViewById(R.id.partition_status_acFail_text).getVisibility());
 
@@ -159,7 +154,7 @@ public class PanelCommonTest {
         panelEvent(panel, "zone=4&lowBattery=true");
         panelEvent(panel, "zone=5&supervisionFault=true");
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        View zonesPage = page(screen, 0).getView();
+        View zonesPage = page(screen, 0);
         RecyclerView zones = zonesPage.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
         waitFor("the zone status", () -> icon(zones, 2, R.id.rhinoZoneDisplayItem_button_active) == R.drawable.zone_ready_red);
         assertEquals(R.drawable.zone_alarmed_red, icon(zones, 1, R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed));
@@ -188,13 +183,13 @@ public class PanelCommonTest {
     public void renamesOfZoneButtonAndAreaComeBackThroughTheDeviceList() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        RecyclerView zones = page(screen, 0).getView().findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+        RecyclerView zones = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
         longPress(zones, 0);
         press(dialog("Bypass Zone"), DialogInterface.BUTTON_NEUTRAL);
         rename("Rename Zone", "Front door");
         waitFor("the zone's new name", () -> "Front door".equals(text(zones.findViewHolderForAdapterPosition(0).itemView, R.id.rhinoZoneDisplayItem_textView_zoneName)));
 
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         area.findViewById(R.id.dsc_textView_awayArm).performLongClick();
         rename("Rename Arm", "Leave");
         waitFor("the button's new name", () -> "Leave".equals(text(area, R.id.dsc_textView_awayArm)));
@@ -210,7 +205,7 @@ public class PanelCommonTest {
     public void txcRelayCardsSwitchReadTheirStateBackAndRename() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         View relayOne = area.findViewById(R.id.button_relay_one);
         assertEquals(R.drawable.falcon_button_off, background(relayOne));
 
@@ -219,7 +214,7 @@ public class PanelCommonTest {
         waitFor("relay 1 on", () -> panel.relays[0]);
         // Meanwhile someone else turns it off again; the state read after the command shows that.
         panel.relays[0] = false;
-        phoneTime("the state read back", () -> background(relayOne) == R.drawable.falcon_button_off);
+        waitLong("the state read back", () -> background(relayOne) == R.drawable.falcon_button_off);
 
         relayOne.performLongClick();
         rename("Rename Output 1", "Gate");
@@ -231,16 +226,16 @@ public class PanelCommonTest {
     public void anAlarmPushForTheDeviceReadsTheStatusAgain() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        View area = page(screen, 1).getView();
+        View area = page(screen, 1);
         waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
 
         // Armed at the keypad: the panel tells the service, which pushes it to the phone.
         panel.partition(1).arm(Panel.AWAY);
-        push(panel.id + 1000, "Away Armed");
+        push("p1", "1", alarm(panel.id + 1000, "3401"));
         long moment = System.currentTimeMillis() + 300;
         waitFor("a moment", () -> System.currentTimeMillis() > moment);
         assertEquals("Disarmed", text(area, R.id.partition_status_areaStatus_text));
-        push(panel.id, "Away Armed");
+        push("p2", "1", alarm(panel.id, "3401"));
         waitFor("the status read again", () -> "Fully Armed".equals(text(area, R.id.partition_status_areaStatus_text)));
     }
 
@@ -250,7 +245,7 @@ public class PanelCommonTest {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
         DscPanelActivity screen = connect(panel, DscPanelActivity.class);
-        page(screen, 1).getView().findViewById(R.id.partition_changeImage).performClick();
+        page(screen, 1).findViewById(R.id.partition_changeImage).performClick();
         int picked = Color.rgb(0x3F, 0x51, 0xB5);
         waitFor("the picked picture", () -> colour(page(screen, 1)) == picked);
 
@@ -274,15 +269,6 @@ public class PanelCommonTest {
         waitFor("the answer", refresh::isVisible);
     }
 
-    /** The fragment of a page of the panel screen's pager. */
-    static Fragment page(FragmentActivity screen, int position) {
-        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The drawable resource an icon of a list row shows. */
     static int icon(RecyclerView list, int row, int id) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
@@ -290,9 +276,8 @@ public class PanelCommonTest {
     }
 
     /** The colour of the area's background picture, once it has loaded. */
-    private static int colour(Fragment area) {
-        Drawable picture = area == null || area.getView() == null ? null
-                : ((ImageView) area.getView().findViewById(R.id.partition_background_image)).getDrawable();
+    private static int colour(View area) {
+        Drawable picture = ((ImageView) area.findViewById(R.id.partition_background_image)).getDrawable();
         return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap().getPixel(1, 1) : 0;
     }
 
@@ -307,32 +292,8 @@ public class PanelCommonTest {
         press(rename, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Lets the phone's clock run a second at a time (delayed reads) until the condition holds. */
-    static void phoneTime(String what, BooleanSupplier condition) {
-        for (int second = 0; second < 60 && !condition.getAsBoolean(); second++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Phone.idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        waitFor(what, condition);
-    }
-
     private static void assertArrows(Activity screen, int left, int right) {
         assertEquals(left, screen.findViewById(R.id.left_nav).getVisibility());
         assertEquals(right, screen.findViewById(R.id.right_nav).getVisibility());
-    }
-
-    /** An alarm push (NType 1) as the push service hands it to the app. */
-    private static void push(long deviceId, String alarmName) {
-        String data = "{\"PId\":1,\"DTId\":\"201\",\"DId\":\"" + deviceId + "\",\"CId\":\"3401\",\"Msg\":\"User 1\","
-                + "\"PName\":\"Area 1\",\"DName\":\"Home\",\"AName\":\"" + alarmName + "\",\"Time\":\"2024-01-05T10:00:00.000\"}";
-        RemoteMessage message = new RemoteMessage.Builder("app@push.example").setMessageId("p" + deviceId)
-                .addData("NType", "1").addData("NId", "p" + deviceId).addData("Data", data).build();
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message);
-        Phone.idle();
     }
 }

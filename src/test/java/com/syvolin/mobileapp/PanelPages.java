@@ -126,6 +126,7 @@ final class PanelPages {
     /** With a panel code the panel no longer takes, the area's and the zones' reads fail and say so. */
     static void readsFail(FragmentActivity screen, View area1) {
         refresh(area1);
+        assertEquals("Please try again", text(area1, STATUS));
         assertEquals("Failed to refresh", text(area1, R.id.text_areaStatus));
         assertEquals("Status Update Failed", ShadowToast.getTextOfLatestToast());
 

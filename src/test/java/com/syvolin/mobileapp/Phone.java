@@ -25,6 +25,8 @@ import com.syvolin.mobileapp.activities.ConnectingActivity;
 import com.syvolin.mobileapp.activities.LoginActivity;
 import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
 import com.syvolin.mobileapp.network.Network;
+import com.syvolin.mobileapp.notifications.MyFcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +105,26 @@ public final class Phone {
             press(code, DialogInterface.BUTTON_POSITIVE);
         }
         return next(connecting, screen);
+    }
+
+    /** An alarm push's data (NType 1) for a device and a Contact ID event code. */
+    public static String alarm(long deviceId, String contactId) {
+        return "{\"PId\":1,\"DTId\":\"201\",\"DId\":\"" + deviceId + "\",\"CId\":\"" + contactId + "\","
+                + "\"Msg\":\"Zone 3: Door: Open\",\"PName\":\"Area 1\",\"DName\":\"Home\",\"AName\":\"Burglary\","
+                + "\"Time\":\"2024-01-05T10:00:00.000\"}";
+    }
+
+    /** Hands the app a push, as the push service does. */
+    public static void push(String id, String type, String data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("app@push.example").setMessageId(id).addData("NId", id);
+        if (type != null) {
+            message.addData("NType", type);
+        }
+        if (data != null) {
+            message.addData("Data", data);
+        }
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message.build());
+        Phone.idle();
     }
 
     /**

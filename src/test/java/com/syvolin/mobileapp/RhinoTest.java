@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -25,13 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import ng.max.slideview.SlideView;
 import standin.Panel;
 
-import static android.os.Looper.getMainLooper;
+import static com.syvolin.mobileapp.PanelPages.page;
+import static com.syvolin.mobileapp.PanelPages.text;
+import static com.syvolin.mobileapp.PanelPages.waitLong;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;
@@ -105,8 +103,6 @@ public class RhinoTest {
     public void rhino816ArmsEachModeBypassesAndSwitchesAndRenamesItsFiveOutputs() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_Rhino816);
         RhinoPanelActivity screen = open(panel, RhinoPanelActivity.class, 2);
-        // Remote, Zones and area 1: area 2 waits for its partition setting (DeviceTest).
-        assertEquals(3, ((ViewPager) screen.findViewById(R.id.pager)).getAdapter().getCount());
         View area = page(screen, 2);
         panelEvent(panel, "partition=1&alarm=true");
         arm(area, R.id.rhino_panel_button_stayArm1, "Stay Armed 1");
@@ -234,32 +230,15 @@ public class RhinoTest {
         return screen;
     }
 
-    /** The view of a page of the panel screen, once the pager has made it. */
-    private static View page(FragmentActivity screen, int position) {
-        String tag = "android:switcher:" + R.id.pager + ":" + position;
-        waitFor("page " + position, () -> {
-            Fragment page = screen.getSupportFragmentManager().findFragmentByTag(tag);
-            return page != null && page.getView() != null;
-        });
-        return screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** Swipes to a page, as a user does, and returns its view. */
-    private static View show(FragmentActivity screen, int position) {
-        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(position);
-        Phone.idle();
-        return page(screen, position);
-    }
-
     /** Taps an arm button and waits, while the phone's clock runs on, for the status read after it. */
     private static void arm(View area, int button, String status) {
         Phone.click(area.findViewById(button));
-        waitFor(status, later(() -> text(area, R.id.partition_status_areaStatus_text).equals(status)));
+        waitLong(status, () -> text(area, R.id.partition_status_areaStatus_text).equals(status));
     }
 
     /** Long-presses a zone, answers Yes and waits for the list to show it bypassed. */
     private static RecyclerView bypass(FragmentActivity screen, int zonesPage, int zone, int zoneCount) {
-        RecyclerView zones = show(screen, zonesPage).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+        RecyclerView zones = page(screen, zonesPage).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
         waitFor(zoneCount + " zones", () -> zones.getAdapter().getItemCount() == zoneCount);
         longPress(zones, zone - 1);
         press(dialog("Bypass Zone"), DialogInterface.BUTTON_POSITIVE);
@@ -269,7 +248,7 @@ public class RhinoTest {
 
     /** Swipes to the remote outputs page and waits for its first output to be read. */
     private static RecyclerView outputs(FragmentActivity screen, int count) {
-        RecyclerView outputs = show(screen, 0).findViewById(R.id.rhino_fragment_remote_recyclerView);
+        RecyclerView outputs = page(screen, 0).findViewById(R.id.rhino_fragment_remote_recyclerView);
         waitFor("the outputs", () -> outputs.getAdapter().getItemCount() == count && outputSwitch(outputs, 1).isEnabled());
         return outputs;
     }
@@ -295,18 +274,6 @@ public class RhinoTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
         Phone.idle();
-    }
-
-    /** A condition checked after the phone's clock has run on a second (the screens re-read seconds after an arm). */
-    private static BooleanSupplier later(BooleanSupplier condition) {
-        return () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        };
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The text the slider shows (its first child). */

@@ -12,13 +12,4 @@ public final class BarcodeFormat {
     public BarcodeFormat(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

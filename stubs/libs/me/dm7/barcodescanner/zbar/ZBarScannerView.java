@@ -19,11 +19,6 @@ public class ZBarScannerView extends FrameLayout {
         void handleResult(Result rawResult);
     }
 
-    private ResultHandler resultHandler;
-    private List<BarcodeFormat> formats;
-    private boolean flash;
-    private boolean autoFocus;
-
     public ZBarScannerView(Context context) {
         super(context);
     }
@@ -33,20 +28,16 @@ public class ZBarScannerView extends FrameLayout {
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
-        this.resultHandler = resultHandler;
     }
 
     /** The formats to decode. */
     public void setFormats(List<BarcodeFormat> formats) {
-        this.formats = formats;
     }
 
     public void setFlash(boolean flash) {
-        this.flash = flash;
     }
 
     public void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
     }
 
     /** Would open the camera and start decoding; there is no camera here. */

@@ -4,21 +4,16 @@ package com.google.android.gms.analytics;
 
 import java.util.Map;
 
-/** Keeps the settings the app gives it; {@link #send} does nothing. */
+/** Takes the settings the app gives it and drops its hits. */
 public class Tracker {
-
-    private String screenName;
-    private boolean exceptionReporting;
 
     Tracker() {
     }
 
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     /** Drops the hit: there is no Analytics service to send it to. */

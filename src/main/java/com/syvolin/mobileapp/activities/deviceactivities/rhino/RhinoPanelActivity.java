@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -2021,7 +2020,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         @Override
         public int getCount() {
             // A Rhino 816 shows its partition 2 page only when its partition settings say so.
-            if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 && !getDoShow816Partition2()
+            if (bDevice.deviceTypeId == 11 && !getDoShow816Partition2()
                     && getSectionsPageAdapterCount() > 2) {
                 return getSectionsPageAdapterCount();
             }
