@@ -93,7 +93,8 @@ public class Accounts {
 
     boolean isAnonymous(String route) {
         return route.startsWith("api/account/register") || route.startsWith("api/account/password/forgot")
-                || route.startsWith("api/account/password/reset") || route.startsWith("api/push/ack") || route.startsWith("api/storage/view");
+                || route.startsWith("api/account/password/reset") || route.startsWith("api/push/ack")
+                || route.startsWith("api/storage/view");
     }
 
     /** The account a live access token belongs to, or null. */

@@ -195,11 +195,10 @@ public class StandInServer {
             e.printStackTrace();
             reply = error(500, "Internal error: " + e);
         }
-        byte[] body = reply.body;
         exchange.getResponseHeaders().add("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(reply.body);
         }
     }
 

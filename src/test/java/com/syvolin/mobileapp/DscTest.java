@@ -20,6 +20,7 @@ import static com.syvolin.mobileapp.PanelCommonTest.icon;
 import static com.syvolin.mobileapp.PanelCommonTest.refreshHidesItsMenuItemUntilAnswered;
 import static com.syvolin.mobileapp.PanelCommonTest.rename;
 import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.codeChanged;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.text;
@@ -131,10 +132,7 @@ public class DscTest {
      * refusal, status and zone reads show they failed, and a bypass says so.
      */
     private static void refusedWithAChangedCode(FragmentActivity screen, Panel panel) {
-        View area = page(screen, 1);
-        waitFor("the status", () -> "Disarmed".equals(text(area, R.id.partition_status_areaStatus_text)));
-        panel.panelCode = "4321";
-
+        View area = codeChanged(screen, panel);
         armIsRefused(area, panel);
         readsFail(screen, area);
         bypass(zones(screen), 0, "Bypass Zone");

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.armIsRefused;
+import static com.syvolin.mobileapp.PanelPages.codeChanged;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.refresh;
@@ -221,10 +222,7 @@ public class IdsTest {
     }
 
     private static void refused(Panel panel, FragmentActivity screen) {
-        View area = page(screen, 1);
-        waitFor("the area's status", () -> status(area).equals("Disarmed"));
-        panel.panelCode = "4321";
-
+        View area = codeChanged(screen, panel);
         armIsRefused(area, panel);
         readsFail(screen, area);
 

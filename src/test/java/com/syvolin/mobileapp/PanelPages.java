@@ -22,10 +22,12 @@ import java.util.function.BooleanSupplier;
 
 import standin.Panel;
 
+import static com.syvolin.mobileapp.Phone.connect;
 import static com.syvolin.mobileapp.Phone.dialog;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.press;
+import static com.syvolin.mobileapp.Phone.server;
 import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,11 +90,11 @@ final class PanelPages {
      */
     static void nextPanelReadsItsOwnStatus(int typeId, Class<? extends FragmentActivity> screenType, String statusCall) {
         Network.logout(RuntimeEnvironment.getApplication());
-        Panel next = Phone.server().devices.addPanel(typeId);
-        View area1 = page(Phone.connect(next, screenType), 1);
+        Panel next = server().devices.addPanel(typeId);
+        View area1 = page(connect(next, screenType), 1);
         waitLong("the panel's own status", () -> {
             refresh(area1);
-            return Phone.server().received("GET /api/" + String.format(statusCall, next.id));
+            return server().received("GET /api/" + String.format(statusCall, next.id));
         });
         refresh(area1);
         assertFalse(shown(area1, R.id.partition_status_acFail_text));
@@ -112,6 +114,14 @@ final class PanelPages {
         press(dialog("Un-bypass Zone"), DialogInterface.BUTTON_POSITIVE);
         waitFor("zone " + zone + " back", () -> !shownBypassed.getAsBoolean());
         assertFalse(panel.zone(zone).bypassed);
+    }
+
+    /** Area 1 once it shows Disarmed, after which the installer changes the panel code. */
+    static View codeChanged(FragmentActivity screen, Panel panel) {
+        View area1 = page(screen, 1);
+        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
+        panel.panelCode = "4321";
+        return area1;
     }
 
     /** Away arm with a panel code the panel no longer takes: refused, and the area stays disarmed. */

@@ -18,6 +18,7 @@ import standin.Panel;
 import static com.syvolin.mobileapp.PanelPages.STATUS;
 import static com.syvolin.mobileapp.PanelPages.armIsRefused;
 import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
+import static com.syvolin.mobileapp.PanelPages.codeChanged;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
 import static com.syvolin.mobileapp.PanelPages.shown;
@@ -100,12 +101,8 @@ public class ParadoxTest {
     public void showsRefusedCommandsAndFailedReads() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_ParadoxMG50505);
         ParadoxPanelActivity screen = connect(panel, ParadoxPanelActivity.class);
-        View area1 = page(screen, 1);
-        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
-        panel.panelCode = "4321";
-
+        View area1 = codeChanged(screen, panel);
         armIsRefused(area1, panel);
-
         readsFail(screen, area1);
     }
 }

@@ -124,7 +124,7 @@ public final class Phone {
             message.addData("Data", data);
         }
         Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message.build());
-        Phone.idle();
+        idle();
     }
 
     /**

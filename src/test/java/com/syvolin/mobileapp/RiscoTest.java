@@ -18,6 +18,7 @@ import standin.Panel;
 
 import static com.syvolin.mobileapp.PanelPages.STATUS;
 import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
+import static com.syvolin.mobileapp.PanelPages.codeChanged;
 import static com.syvolin.mobileapp.PanelPages.nextPanelReadsItsOwnStatus;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
@@ -124,10 +125,7 @@ public class RiscoTest {
     public void showsFailedReads() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_RISCO_LIGHT_SYS);
         RiscoLightPanelActivity screen = connect(panel, RiscoLightPanelActivity.class);
-        View area1 = page(screen, 1);
-        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
-        panel.panelCode = "4321";
-
+        View area1 = codeChanged(screen, panel);
         readsFail(screen, area1);
     }
 }

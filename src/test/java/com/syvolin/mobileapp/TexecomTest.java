@@ -24,6 +24,7 @@ import standin.Panel;
 import static com.syvolin.mobileapp.PanelPages.STATUS;
 import static com.syvolin.mobileapp.PanelPages.armIsRefused;
 import static com.syvolin.mobileapp.PanelPages.bypassAndBack;
+import static com.syvolin.mobileapp.PanelPages.codeChanged;
 import static com.syvolin.mobileapp.PanelPages.nextPanelReadsItsOwnStatus;
 import static com.syvolin.mobileapp.PanelPages.page;
 import static com.syvolin.mobileapp.PanelPages.readsFail;
@@ -145,12 +146,8 @@ public class TexecomTest {
     public void showsRefusedCommandsAndFailedReads() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_Texecom);
         TexecomPanelActivity screen = connect(panel, TexecomPanelActivity.class);
-        View area1 = page(screen, 1);
-        waitFor("the status", () -> text(area1, STATUS).equals("Disarmed"));
-        panel.panelCode = "4321";
-
+        View area1 = codeChanged(screen, panel);
         armIsRefused(area1, panel);
-
         readsFail(screen, area1);
     }
 }
