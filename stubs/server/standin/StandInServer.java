@@ -134,6 +134,16 @@ public class StandInServer {
         routes.put(route.toLowerCase(Locale.ROOT), handler);
     }
 
+    /**
+     * Answers this route with a gateway's HTML error page, as when the service is down behind its
+     * proxy; running the returned step puts the route's own handler back.
+     */
+    public Runnable failWithErrorPage(String route) {
+        Handler handler = routes.get(route.toLowerCase(Locale.ROOT));
+        route(route, request -> new Reply(502, "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8), "text/html"));
+        return () -> route(route, handler);
+    }
+
     /** What the service would have sent by e-mail or SMS: printed, and kept for a reader. */
     public synchronized void send(String to, String text) {
         String message = "To " + to + ": " + text;

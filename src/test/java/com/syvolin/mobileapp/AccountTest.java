@@ -1,6 +1,7 @@
 package com.syvolin.mobileapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Accounts;
 
@@ -313,6 +317,93 @@ public class AccountTest {
         Activity login = Phone.launch();
         assertEquals(email, text(login, R.id.email));
         assertEquals("", text(login, R.id.password));
+    }
+
+    @Test
+    public void settingsWhoseProfileFailedToLoadStillConfirmAnEditedEmailAndCell() {
+        String email = newAccount("6");
+        ChooseDeviceActivity devices = signIn(email, "secret1");
+        Runnable[] restore = {server().failWithErrorPage("GET api/account/profile"),
+                server().failWithErrorPage("POST api/account/verify/email"), server().failWithErrorPage("POST api/account/verify/phonenumber")};
+        try {
+            SettingsActivity settings = openSettings(devices);
+            gatewayError();
+            click(settings, R.id.imageButton_edit_email);
+            ShadowActivity.IntentForResult request = shadowOf(settings).peekNextStartedActivityForResult();
+            EditEmailActivity edit = next(settings, EditEmailActivity.class);
+            type(edit, R.id.editText_email, "changed." + email);
+            click(edit, R.id.button_change_details);
+            waitFor("the change", edit::isFinishing);
+            shadowOf(settings).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+            gatewayError();
+
+            click(settings, R.id.imageButton_edit_cell_number);
+            request = shadowOf(settings).peekNextStartedActivityForResult();
+            EditCellNumberActivity cell = next(settings, EditCellNumberActivity.class);
+            type(cell, R.id.editText_cell_number, "0831112222");
+            click(cell, R.id.button_change_details);
+            waitFor("the change", cell::isFinishing);
+            shadowOf(settings).receiveResult(request.intent, shadowOf(cell).getResultCode(), shadowOf(cell).getResultIntent());
+            press(dialog("Confirm Phone Number"), AlertDialog.BUTTON_POSITIVE);
+            gatewayError();
+        } finally {
+            for (Runnable route : restore) {
+                route.run();
+            }
+        }
+    }
+
+    @Test
+    public void editScreensShowAnErrorForAGatewayErrorPage() {
+        String email = newAccount("6");
+        SettingsActivity settings = openSettings(signIn(email, "secret1"));
+        waitFor("the profile", () -> text(settings, R.id.textView_email).equals(email));
+        List<Runnable> restore = new ArrayList<>();
+        for (String route : new String[] {"POST api/account/editprofile", "POST api/account/editemail", "POST api/account/password/change", "POST api/account/confirm/phonenumber"}) {
+            restore.add(server().failWithErrorPage(route));
+        }
+        try {
+            click(settings, R.id.imageButton_edit_first_name);
+            EditUserNameActivity name = next(settings, EditUserNameActivity.class);
+            type(name, R.id.editText_lastName, "Smith");
+            click(name, R.id.button_change_details);
+            gatewayError();
+            click(settings, R.id.imageButton_edit_email);
+            EditEmailActivity edit = next(settings, EditEmailActivity.class);
+            type(edit, R.id.editText_email, "changed." + email);
+            click(edit, R.id.button_change_details);
+            gatewayError();
+            click(settings, R.id.button_change_password);
+            ChangePasswordActivity change = next(settings, ChangePasswordActivity.class);
+            type(change, R.id.editText_password_old, "secret1");
+            type(change, R.id.editText_password, "better22");
+            type(change, R.id.editText_password_confirm, "better22");
+            click(change, R.id.button_change_password);
+            gatewayError();
+
+            click(settings, R.id.textView_cell_number);
+            press(dialog("Confirm Phone Number"), AlertDialog.BUTTON_POSITIVE);
+            ConfirmPhoneNumberActivity confirm = next(settings, ConfirmPhoneNumberActivity.class);
+            type(confirm, R.id.editText_OTP, "123456");
+            click(confirm, R.id.button_confirm_phone_number);
+            gatewayError();
+            restore.add(server().failWithErrorPage("GET api/account/profile"));
+            click(confirm, R.id.button_confirm_with_link);
+            gatewayError();
+        } finally {
+            for (Runnable route : restore) {
+                route.run();
+            }
+        }
+    }
+
+    /** Waits for the error the app shows for a gateway's error page, and closes it and any other dialog. */
+    private static void gatewayError() {
+        dialog("Unknown Error Received");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        Phone.idle();
     }
 
     private static SettingsActivity openSettings(ChooseDeviceActivity devices) {

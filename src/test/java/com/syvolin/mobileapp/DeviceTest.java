@@ -368,6 +368,16 @@ public class DeviceTest {
         waitFor("the ping", () -> adapter.getItemById(24).IconState == DiagnosticsDisplayItem.IconStateEnum.Ticked);
         waitFor("the version check", () -> adapter.getItemById(11).IconState == DiagnosticsDisplayItem.IconStateEnum.Ticked);
         diagnostics.finish();
+        server().devices.appVersion = "2.10.0";
+        try {
+            shadowOf(devices).clickMenuItem(R.id.chooseDeviceActivity_menu_diagnostics);
+            DeviceDiagnosticsActivity again = next(devices, DeviceDiagnosticsActivity.class);
+            DiagnosticsRecyclerAdapter newer = (DiagnosticsRecyclerAdapter) ((RecyclerView) again.findViewById(R.id.recyclerView_diagnostics)).getAdapter();
+            waitFor("a newer version", () -> newer.getItemById(11).IconState == DiagnosticsDisplayItem.IconStateEnum.Crossed);
+            again.finish();
+        } finally {
+            server().devices.appVersion = "2.3.1";
+        }
         Phone.idle();
 
         ConnectivityManager connectivity = (ConnectivityManager) devices.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(new String(error));
                             String message = json.getString("error_description");
-                            if (message != null || message != "") {
+                            if (message != null && !message.isEmpty()) {
                                 LoginFailed("Incorrect Login Credentials", throwable);
                                 return;
                             }

@@ -78,9 +78,7 @@ public class UserRatingActivity extends AppCompatActivity {
                     EditTextComment.setError("Comment must be at least 2 characters long");
                     EditTextComment.requestFocus();
                 } else {
-                    // The cast drops any fraction of a star. 3.5 stars is sent as 3, then doubled
-                    // to 6.
-                    SendCommendsToApi(deviceId, (int)rating, comment);
+                    SendCommendsToApi(deviceId, rating, comment);
                 }
             }
         });
@@ -90,7 +88,7 @@ public class UserRatingActivity extends AppCompatActivity {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    public void SendCommendsToApi(long deviceId, int rating, String comments)
+    public void SendCommendsToApi(long deviceId, float rating, String comments)
     {
         RequestParams params = new RequestParams();
         // The device id is sent unchanged as "FskDeviceId".
@@ -103,7 +101,7 @@ public class UserRatingActivity extends AppCompatActivity {
         params.put("ClientPlatform", "android_national");
         params.put("ClientSoftwareVersion", utils.GetAppVersionNumber());
         // For example, 4 stars becomes 8.
-        params.put("Rating", rating * 2); // map x out of 5 to a 10 point scale.
+        params.put("Rating", Math.round(rating * 2)); // map x out of 5 to a 10 point scale.
         params.put("Message", comments);
 
         Network.post(getApplicationContext(), "Maintenance/SubmitFeedback", params, new AsyncErrorResponseHandler() {

@@ -41,10 +41,7 @@ public class PhoneConfigService {
     }
 
     public static boolean CheckIfBackGroundDataIsEnabledForApp(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean bgDataEnabled = cm.getBackgroundDataSetting();
-
-        return bgDataEnabled;
+        return !CheckIfAllowDataSaverModeEnabledForApp(context);
     }
 
     public static boolean CheckIfDataSaverModeIsEnabled(Context context){
@@ -66,22 +63,21 @@ public class PhoneConfigService {
     }
 
     /**
-     * Versions are compared by their first six digits after quotes and dots are stripped and eight
-     * zeros appended. For example, latest "\"1.2.4\"" gives 124000 and current "1.2.3" gives
-     * 123000, so the result is true. Equal versions give false, and so does any input that throws,
-     * such as null or non-digit text.
+     * Versions are compared part by part after quotes are stripped, a missing part counting as 0.
+     * For example, latest "\"1.10.0\"" is newer than current "1.9.3", so the result is true.
+     * Equal versions give false, and so does any input that throws, such as null or non-digit text.
      */
     public static Boolean CheckIfThereIsANewerVersion(Context mContext, String latestVersion) {
         try {
             String curApkVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
-            String newVersion = String.valueOf(latestVersion.replace("\"", "").replaceAll("\\.", ""));
-            String curAppVersion = String.valueOf(curApkVersion.replaceAll("\\.", ""));
-            newVersion = newVersion + "00000000";
-            curAppVersion = curAppVersion + "00000000";
-            int _newVersion = Integer.parseInt(newVersion.substring(0, 6));
-            int _curAppVersion = Integer.parseInt(curAppVersion.substring(0, 6));//get only first six digits
-            if (_newVersion > _curAppVersion) {
-                return true;
+            String[] newVersion = latestVersion.replace("\"", "").split("\\.");
+            String[] curAppVersion = curApkVersion.split("\\.");
+            for (int i = 0; i < Math.max(newVersion.length, curAppVersion.length); i++) {
+                int _newVersion = i < newVersion.length ? Integer.parseInt(newVersion[i]) : 0;
+                int _curAppVersion = i < curAppVersion.length ? Integer.parseInt(curAppVersion[i]) : 0;
+                if (_newVersion != _curAppVersion) {
+                    return _newVersion > _curAppVersion;
+                }
             }
         } catch (Exception ex) {
             return false;

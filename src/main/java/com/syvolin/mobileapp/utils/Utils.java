@@ -40,6 +40,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -100,6 +102,15 @@ public class Utils{
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "N/A";
+        }
+    }
+
+    /** The JSON body as this type, or null when it is empty or not that JSON, such as a gateway's error page. */
+    public static <T> T FromJsonOrNull(String json, Class<T> type) {
+        try {
+            return new Gson().fromJson(json, type);
+        } catch (JsonParseException e) {
+            return null;
         }
     }
 
@@ -230,7 +241,7 @@ public class Utils{
         dialog.show(fragManager, "errorDialog");
 
         // The sound starts right after show() is called, without waiting for the dialog to appear.
-        MediaPlayer.create(mContext, R.raw.note_deny).start(); // Play a negative sound
+        PlaySoundWithMediaPlayer(mContext, R.raw.note_deny); // Play a negative sound
     }
     /**
      * Same as the two-argument version, but shows on the given manager instead of fragManager.
@@ -245,7 +256,7 @@ public class Utils{
         dialog.setArguments(bundle);
         dialog.show(mfragmentManer, "errorDialog");
 
-        MediaPlayer.create(mContext, R.raw.note_deny).start(); // Play a negative sound
+        PlaySoundWithMediaPlayer(mContext, R.raw.note_deny); // Play a negative sound
     }
 
 
@@ -260,7 +271,7 @@ public class Utils{
         dialog.setArguments(bundle);
         dialog.show(fragManager, "infoDialog");
 
-        MediaPlayer.create(mContext, R.raw.echo_affirm1).start(); // Play a positive sound
+        PlaySoundWithMediaPlayer(mContext, R.raw.echo_affirm1); // Play a positive sound
     }
 
 
@@ -275,7 +286,7 @@ public class Utils{
         dialog.setArguments(bundle);
         dialog.show(fragManager, "successDialog");
 
-        MediaPlayer.create(mContext, R.raw.echo_affirm1).start(); // Play a positive sound
+        PlaySoundWithMediaPlayer(mContext, R.raw.echo_affirm1); // Play a positive sound
     }
 
 
@@ -290,7 +301,7 @@ public class Utils{
         dialog.setArguments(bundle);
         dialog.show(fragManager, "successactionDialog");
 
-        MediaPlayer.create(mContext, R.raw.echo_affirm1).start(); // Play a positive sound
+        PlaySoundWithMediaPlayer(mContext, R.raw.echo_affirm1); // Play a positive sound
     }
 
 

@@ -22,11 +22,6 @@ public class CarouselImageFragment extends Fragment {
 
     public static final String CAROUSEL_IMAGE_ID = "CAROUSEL_IMAGE_ID";
 
-    /**
-     * Set on every createView call and read by initializeImageView. createView must therefore run
-     * before any call to initializeImageView.
-     */
-    private static Context mContext;
     private int imageId;
 
     @Override
@@ -45,7 +40,6 @@ public class CarouselImageFragment extends Fragment {
     }
 
     public static View createView(Context context, int imageId) {
-        mContext = context;
         ImageView imageView = new ImageView(context);
         // This id lets the ViewHolder find the view through ButterKnife.
         imageView.setId(R.id.carousel_child_container);
@@ -57,9 +51,7 @@ public class CarouselImageFragment extends Fragment {
     }
 
     public static void initializeImageView(ImageView imageView, int imageId) {
-        // Loads with the Context from the most recent createView call, not the image view's own
-        // context.
-        Picasso.with(mContext)
+        Picasso.with(imageView.getContext())
                 .load(imageId)
                 .into(imageView);
     }

@@ -182,7 +182,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to change password:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    if (modelTypeResponseModel == null) {
+                        return true;
+                    }
 
                     util.showErrorDialog("Failed",
                             modelTypeResponseModel.Message);

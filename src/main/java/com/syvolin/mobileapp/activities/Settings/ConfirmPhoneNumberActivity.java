@@ -152,7 +152,10 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm phone number:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    if (modelTypeResponseModel == null) {
+                        return true;
+                    }
 
                     util.showErrorDialog("Failed",
                             modelTypeResponseModel.Message);
@@ -202,7 +205,10 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm OTP" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    if (modelTypeResponseModel == null) {
+                        return true;
+                    }
 
                     util.showErrorDialog("Failed",
                             modelTypeResponseModel.Message);

@@ -159,7 +159,10 @@ public class EditEmailActivity extends AppCompatActivity implements Validator.Va
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to change user details:" + response);
 
-                    ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
+                    if (modelTypeResponseModel == null) {
+                        return true;
+                    }
 
                     util.showErrorDialog("Failed",
                             modelTypeResponseModel.Message);

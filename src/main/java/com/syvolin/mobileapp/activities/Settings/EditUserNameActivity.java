@@ -175,13 +175,15 @@ public class EditUserNameActivity extends AppCompatActivity implements Validator
 
             @Override
             public Boolean onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // With a body, the server's Message is shown and false is returned. With no body,
-                // a fixed toast is shown and true is returned.
+                // With a JSON body, the server's Message is shown and false is returned. With no
+                // body, a fixed toast is shown and true is returned; any other body returns true.
                 if (responseBody != null) {
                     String responseString = new String(responseBody);
                     Log.e(TAG, "Failed to change user details:" + responseString);
-                    Gson gson = new Gson();
-                    ModelTypeResponseModel response = gson.fromJson(responseString, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel response = Utils.FromJsonOrNull(responseString, ModelTypeResponseModel.class);
+                    if (response == null) {
+                        return true;
+                    }
                     util.showErrorDialog("Failed", response.Message);
                 } else {
                     Utils.ShowToast(EditUserNameActivity.this, "Failed to change user details.", Toast.LENGTH_LONG);

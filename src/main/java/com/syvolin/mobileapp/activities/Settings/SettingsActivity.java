@@ -207,11 +207,12 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // onActivityResult runs before onResume, so profile still holds the state from before the
-        // edit screen opened. The confirmed checks below use that earlier state.
+        // edit screen opened (null if it never loaded). The confirmed checks below use that
+        // earlier state.
         if (requestCode == REQUEST_CONFIRM_EMAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 boolean confirmy = data.getBooleanExtra("confirm", false);
-                if (!profile.EmailConfirmed && confirmy) {
+                if ((profile == null || !profile.EmailConfirmed) && confirmy) {
                     VerifyEmail();
                 }
             }
@@ -219,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CONFIRM_CELL_NUMBER) {
             if (resultCode == Activity.RESULT_OK) {
                 boolean confirmy = data.getBooleanExtra("confirm", false);
-                if (!profile.PhoneNumberConfirmed && confirmy) {
+                if ((profile == null || !profile.PhoneNumberConfirmed) && confirmy) {
                     // The Handler is created on the UI thread, so the prompt opens on the main
                     // looper 700 ms later rather than immediately.
                     new Handler().postDelayed(new Runnable() {
@@ -352,8 +353,10 @@ public class SettingsActivity extends AppCompatActivity {
                 if (responseBody != null) {
                     String responseString = new String(responseBody);
                     Log.e(TAG, "Failed to send verification email " + responseString);
-                    Gson gson = new Gson();
-                    ModelTypeResponseModel response = gson.fromJson(responseString, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel response = Utils.FromJsonOrNull(responseString, ModelTypeResponseModel.class);
+                    if (response == null) {
+                        return true;
+                    }
                     util.showErrorDialog("Failed", response.Message);
                 } else {
                     Utils.ShowToast(SettingsActivity.this, "Failed to send verification email.", Toast.LENGTH_LONG);
@@ -404,8 +407,10 @@ public class SettingsActivity extends AppCompatActivity {
                 if (responseBody != null) {
                     String responseString = new String(responseBody);
                     Log.e(TAG, "Failed to send confirm PIN " + responseString);
-                    Gson gson = new Gson();
-                    ModelTypeResponseModel response = gson.fromJson(responseString, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel response = Utils.FromJsonOrNull(responseString, ModelTypeResponseModel.class);
+                    if (response == null) {
+                        return true;
+                    }
                     util.showErrorDialog("Failed", response.Message);
                 } else {
                     Utils.ShowToast(SettingsActivity.this, "Failed to send confirm PIN.", Toast.LENGTH_LONG);
