@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syvolin.mobileapp.activities.deviceactivities.rhino.Rhino68PanelActivity;
@@ -112,6 +113,11 @@ public class RhinoTest {
         arm(area, R.id.rhino816_button_awayArm, "Full Armed");
         arm(area, R.id.rhino816_button_disArm, "Disarmed");
         assertEquals(View.GONE, area.findViewById(R.id.partition_status_alarmed_text).getVisibility());
+        // Part armed at the keypad in none of the three stay modes.
+        panel.partition(1).mode = Panel.SLEEP;
+        Phone.swipeRefresh(area.findViewById(R.id.swipe_refresh_layout));
+        waitFor("part armed", () -> text(area, R.id.partition_status_areaStatus_text).equals("Part Armed"));
+        panel.partition(1).mode = Panel.DISARMED;
 
         bypass(screen, 1, 5, 16);
         assertTrue(panel.zone(5).bypassed);
@@ -188,7 +194,18 @@ public class RhinoTest {
     public void aRefusedCommandAndAFailedStatusReadAreShown() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_Rhino232);
         panel.hasPanic = false;
-        RhinoPanelActivity screen = open(panel, RhinoPanelActivity.class, 2);
+        Runnable config = server().failWithErrorPage("GET api/rhino232/remoteoutputconfig/{}/{}");
+        RhinoPanelActivity screen;
+        try {
+            screen = open(panel, RhinoPanelActivity.class, 2);
+            SwipeRefreshLayout outputsRefresh = page(screen, 0).findViewById(R.id.swipe_refresh_layout);
+            Phone.settle();
+            waitFor("the failed output read to end", () -> !outputsRefresh.isRefreshing());
+        } finally {
+            config.run();
+        }
+        Phone.swipeRefresh(page(screen, 0).findViewById(R.id.swipe_refresh_layout));
+        outputs(screen, 32);
         View area = page(screen, 2);
         waitFor("the area's status", () -> text(area, R.id.partition_status_areaStatus_text).equals("Disarmed"));
         assertEquals(View.GONE, area.findViewById(R.id.layout_panic).getVisibility());

@@ -65,7 +65,7 @@ public class PanelStatusRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         if(panelStatus.SystemLowVolts){
-            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_ac_off));
+            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_battery_low));
         }
 
         if(panelStatus.ArmingFailed){
@@ -106,7 +106,7 @@ public class PanelStatusRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         if(panelStatus.SystemLowVolts){
-            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_ac_off));
+            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_battery_low));
         }
 
         if(panelStatus.ArmingFailed){
@@ -145,7 +145,7 @@ public class PanelStatusRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         if(panelStatus.SystemLowVolts){
-            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_ac_off));
+            this.mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.fullArmRed, "Battery Low", R.string.rhino_panel_status_label_battery_low));
         }
 
         if(panelStatus.ArmingFailed){

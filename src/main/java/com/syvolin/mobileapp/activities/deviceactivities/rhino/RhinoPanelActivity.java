@@ -1969,8 +1969,18 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 @Override
                 public Boolean onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // The flag is cleared so the next 232 status read fetches the config again
-                    // rather than using a stale or null list.
+                    // rather than using a stale or null list. A status read that asked for the
+                    // config ends here, so it clears its loading flag and spinner.
                     mHasGot232OutputConfig = false;
+                    if(runGetStatus) {
+                        isStatusLoading = false;
+                        mSwipeRefreshLayout.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                            }
+                        });
+                    }
                     if(responseBody != null) Log.e(TAG , " get232RemoteOutputConfig received error response: " + new String(responseBody));
                     Utils.ShowToast(getActivity(),"Failed To Get Output Config From Panel.",Toast.LENGTH_SHORT);
                     return false;

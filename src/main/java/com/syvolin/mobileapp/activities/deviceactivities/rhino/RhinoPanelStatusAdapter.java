@@ -92,6 +92,8 @@ public class RhinoPanelStatusAdapter extends BasePartitionStatusAdapter {
             super.SetArmedStatus(R.color.stayarm_orange, R.drawable.circle_orange, "Stay Armed 2");
         } else if (mCurrentStatus.SystemPartArmed && mCurrentStatus.StayArm3) {
             super.SetArmedStatus(R.color.stayarm_orange, R.drawable.circle_orange, "Stay Armed 3");
+        } else if (mCurrentStatus.SystemPartArmed) {
+            super.SetArmedStatus(R.color.stayarm_orange, R.drawable.circle_orange, "Part Armed");
         } else {
             super.SetArmedStatus(R.color.disarm_green, R.drawable.circle_green, "Disarmed");
         }
