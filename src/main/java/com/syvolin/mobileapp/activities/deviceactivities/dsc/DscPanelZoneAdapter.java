@@ -27,9 +27,9 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * This is static, so the value from the most recently built adapter applies to every instance.
+     * Set in the constructor; each adapter keeps its own value.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
 
     public DscPanelZoneAdapter(Context context, long deviceId, int zoneCount, DscPanelActivity.ZonesSectionFragment parent, boolean headerEnabled) {
         isEnabled = false;
@@ -42,7 +42,7 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         for (int count = 1; count <= zoneCount; count++) {
             mItemList.add(new DscZoneDisplayItem(count, deviceRepository.getDeviceZoneName(deviceId, count)));
         }
-        DscPanelZoneAdapter.headerEnabled = headerEnabled;
+        this.headerEnabled = headerEnabled;
     }
 
     /**
@@ -113,7 +113,8 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof DscZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if (holder instanceof DscZoneItemViewHolder && !isPositionHeader(position)) {
             final DscZoneItemViewHolder itemViewHolder = (DscZoneItemViewHolder) holder;
             final DscZoneDisplayItem item = getItem(position);
 

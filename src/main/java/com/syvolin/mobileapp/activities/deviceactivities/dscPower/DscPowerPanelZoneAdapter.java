@@ -24,9 +24,9 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private List<DscZoneDisplayItem> mItemList;
     /**
-     * Static, so every adapter instance shares the flag set by the most recently constructed one.
+     * Set in the constructor; each adapter keeps its own flag.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
     private DscPowerPanelActivity.ZonesSectionFragment mParent;
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;

@@ -24,7 +24,7 @@ public class ParadoxPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     private ParadoxPanelActivity.ZonesSectionFragment mParent;
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
     private Boolean isEnabled = false;
 
     /**
@@ -42,7 +42,7 @@ public class ParadoxPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
             mItemList.add(new ParadoxZoneDisplayItem(commonIndex+1, name));
         }
 
-        // This field is static, so the last adapter built sets the header mode for every instance.
+        // Each adapter keeps its own header mode.
         headerEnabled = withHeader;
     }
 
@@ -84,7 +84,8 @@ public class ParadoxPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof ParadoxZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if (holder instanceof ParadoxZoneItemViewHolder && !isPositionHeader(position)) {
             ParadoxZoneItemViewHolder zoneHolder = (ParadoxZoneItemViewHolder) holder;
 
             final ParadoxZoneDisplayItem item = getItem(position);
@@ -111,10 +112,10 @@ public class ParadoxPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Supervision fault is checked before low battery, so a zone with both shows
                     // only the supervision dialog.
                     if (getItem(position).ZoneSupervisionFault) {
-                        mParent.util.showErrorDialog("Supervision Fault", "Zone " + (position+1) +
+                        mParent.util.showErrorDialog("Supervision Fault", "Zone " + getItem(position).ZoneNumber +
                                 " has lost communication with the alarm system.");
                     } else if (getItem(position).ZoneBatteryLow) {
-                        mParent.util.showErrorDialog("Low Battery Fault", "Zone " + (position+1) +
+                        mParent.util.showErrorDialog("Low Battery Fault", "Zone " + getItem(position).ZoneNumber +
                                 " has reported a low battery. Please replace the detector's battery.");
                     }
                 }

@@ -33,9 +33,9 @@ public class RhinoPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * Static, so the value from the most recently constructed adapter applies to every instance.
+     * Set in the constructor; each adapter keeps its own value.
      */
-    private static boolean headerEnabled = false;
+    private boolean headerEnabled = false;
 
     public RhinoPanelZoneAdapter(
             Context context,

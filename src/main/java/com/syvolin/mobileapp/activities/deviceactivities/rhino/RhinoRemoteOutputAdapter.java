@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvolin.mobileapp.R;
+import com.syvolin.mobileapp.adapters.ZoneHeaderViewHolder;
 import com.syvolin.mobileapp.models.deviceModels.rhino.Rhino832OutputStatusItem;
 import com.syvolin.mobileapp.models.deviceModels.rhino.RhinoRemoteOutputDisplayItem;
 import com.syvolin.mobileapp.services.DeviceRepo.DeviceRepository;
@@ -40,9 +41,9 @@ public class RhinoRemoteOutputAdapter extends RecyclerView.Adapter<RecyclerView.
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * Static, so the value from the most recently constructed adapter applies to every instance.
+     * Set in the constructor; each adapter keeps its own value.
      */
-    private static boolean headerEnabled = false;
+    private boolean headerEnabled = false;
 
     public RhinoRemoteOutputAdapter(Context context,
                                     long deviceId,
@@ -112,8 +113,11 @@ public class RhinoRemoteOutputAdapter extends RecyclerView.Adapter<RecyclerView.
             //inflate your layout and pass it to view holder
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rhino_remote_output_display_item, parent, false);
             return new RemoteOutputItemViewHolder(view);
+        } else if (headerEnabled && viewType == TYPE_HEADER) {
+            //inflate your layout and pass it to view holder
+            return ZoneHeaderViewHolder.newInstance(LayoutInflater.from(parent.getContext()).inflate(R.layout.zone_display_header_rhino, parent, false));
         }
-        // Only item rows can be created here. Any other view type throws.
+        // Any other view type throws, as does TYPE_HEADER when the header is off.
         throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
     }
 
@@ -154,7 +158,7 @@ public class RhinoRemoteOutputAdapter extends RecyclerView.Adapter<RecyclerView.
             if(!isEnabled) {
                 itemHolder.setViewValues(thisItem, false, checkedChangeListener, longClickListener);
             } else {
-                itemHolder.setViewValues(thisItem, mItemEnabledList.get(position), checkedChangeListener, longClickListener);
+                itemHolder.setViewValues(thisItem, mItemEnabledList.get(headerEnabled ? position - 1 : position), checkedChangeListener, longClickListener);
             }
         }
     }

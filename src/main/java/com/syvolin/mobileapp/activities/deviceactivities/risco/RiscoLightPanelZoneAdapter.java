@@ -25,7 +25,7 @@ public class RiscoLightPanelZoneAdapter extends RecyclerView.Adapter<RecyclerVie
     static private final int TYPE_HEADER = 0;
     private List<RiscoLightZoneDisplayItem> mItemList;
     private RiscoLightPanelActivity.ZonesSectionFragment mParent;
-    static private boolean headerEnabled;
+    private boolean headerEnabled;
     /**
      * Starts false, so rows draw in their disabled style until SetViewsEnabled(true).
      */

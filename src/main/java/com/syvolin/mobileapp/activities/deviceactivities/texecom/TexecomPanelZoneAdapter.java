@@ -25,10 +25,9 @@ public class TexecomPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * This is static, so every instance shares it: constructing any adapter sets the header mode
-     * that all of them read.
+     * Set in the constructor; each adapter keeps its own header mode.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
     private TexecomPanelActivity.ZonesSectionFragment mParent;
 
     private Boolean isEnabled;
@@ -86,7 +85,8 @@ public class TexecomPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        if (holder instanceof TexecomZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if (holder instanceof TexecomZoneItemViewHolder && !isPositionHeader(position)) {
 
             final TexecomZoneItemViewHolder itemHolder = (TexecomZoneItemViewHolder) holder;
 

@@ -25,11 +25,10 @@ public class IdsPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * Static, so every instance of this adapter shares the value set by the most recently
-     * constructed one. getItem, getItemCount, the view types and the long-click zone number all
-     * depend on it.
+     * Set in the constructor; each adapter keeps its own value. getItem, getItemCount, the view
+     * types and the long-click zone number all depend on it.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
 
     private IdsPanelActivity.ZonesSectionFragment mParent;
     private List<IdsZoneDisplayItem> mItemList;
@@ -91,7 +90,8 @@ public class IdsPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if(holder instanceof IdsZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if(holder instanceof IdsZoneItemViewHolder && !isPositionHeader(position)) {
             IdsZoneItemViewHolder idsPanelStatusViewHolder = (IdsZoneItemViewHolder) holder;
 
             IdsZoneDisplayItem current = getItem(position);

@@ -25,11 +25,10 @@ public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     /**
-     * Static, so every instance of this adapter shares the value set by the most recently
-     * constructed one. getItem, getItemCount, the view types and the long-click zone number all
-     * depend on it.
+     * Set in the constructor; each adapter keeps its own value. getItem, getItemCount, the view
+     * types and the long-click zone number all depend on it.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
 
     private IdsFkbPanelActivity.ZonesSectionFragment mParent;
     private List<IdsFkbZoneDisplayItem> mItemList;
@@ -92,7 +91,8 @@ public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if(holder instanceof IdsFkbZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if(holder instanceof IdsFkbZoneItemViewHolder && !isPositionHeader(position)) {
             IdsFkbZoneItemViewHolder idsPanelStatusViewHolder = (IdsFkbZoneItemViewHolder) holder;
 
             IdsFkbZoneDisplayItem current = getItem(position);

@@ -27,10 +27,9 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_HEADER = 0;
     /**
-     * Static, so the value from the most recently constructed adapter applies to every instance of
-     * this class.
+     * Set in the constructor; each adapter keeps its own value.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
     private IdsXseriesPanelActivity.ZonesSectionFragment mParent;
 
     public IdsXseriesZoneAdapter(Context context, long deviceId, int totalZoneCount,
@@ -92,7 +91,8 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof IdsZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if (holder instanceof IdsZoneItemViewHolder && !isPositionHeader(position)) {
             IdsZoneItemViewHolder viewHolder = (IdsZoneItemViewHolder) holder;
 
             IdsZoneDisplayItem currentItem = getItem(position);

@@ -27,10 +27,9 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_HEADER = 0;
     /**
-     * Static, so the value from the most recently constructed adapter applies to every instance of
-     * this class.
+     * Set in the constructor; each adapter keeps its own value.
      */
-    private static boolean headerEnabled;
+    private boolean headerEnabled;
     private IdsXFkbPanelActivity.ZonesSectionFragment mParent;
 
     public IdsXFkbPanelZoneAdapter(Context context, long deviceId, int totalZoneCount,
@@ -96,7 +95,8 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof IdsFkbZoneItemViewHolder) {
+        // the header row has no zone item to bind
+        if (holder instanceof IdsFkbZoneItemViewHolder && !isPositionHeader(position)) {
             IdsFkbZoneItemViewHolder viewHolder = (IdsFkbZoneItemViewHolder) holder;
 
             IdsFkbZoneDisplayItem currentItem = getItem(position);
