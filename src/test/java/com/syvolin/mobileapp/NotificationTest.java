@@ -36,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import standin.Panel;
+import uk.co.ribot.easyadapter.EasyRecyclerAdapter;
 
 import static com.syvolin.mobileapp.Phone.alarm;
 import static com.syvolin.mobileapp.Phone.dialog;
@@ -124,10 +125,16 @@ public class NotificationTest {
         old.DateSent = old.DateAdded;
         old.save();
 
-        // Every alarm shares one tap intent, which opens the history of the latest alarm's device.
-        NotificationActivity history = Phone.start(shadowOf(lastNotification().contentIntent).getSavedIntent());
+        // Each alarm's tap opens its own device's history; a later tap shows the later device's.
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = Arrays.stream(manager.getActiveNotifications()).min(Comparator.comparingInt(StatusBarNotification::getId)).get().getNotification();
+        NotificationActivity history = Phone.start(shadowOf(first.contentIntent).getSavedIntent());
         RecyclerView list = history.findViewById(R.id.notificationActivity_recyclerView_notifications);
-        waitFor("the device's alarms", () -> list.getAdapter().getItemCount() == 1);
+        waitFor("the first device's alarm", () -> list.getAdapter().getItemCount() == 1
+                && shownDevice(list) == 81);
+        history.onNewIntent(shadowOf(lastNotification().contentIntent).getSavedIntent());
+        waitFor("the device's alarms", () -> list.getAdapter().getItemCount() == 1
+                && shownDevice(list) == 82);
         assertEquals(1, NotificationStorageRepo.GetNotificationsForDeviceId(82).size());
 
         shadowOf(history).clickMenuItem(R.id.notification_clear);
@@ -165,6 +172,11 @@ public class NotificationTest {
         press(settings, DialogInterface.BUTTON_POSITIVE);
         waitFor("the saved settings", () -> !server().notifications.groups(PHONE, panel.id)[2]);
         assertTrue(server().notifications.groups(PHONE, panel.id)[0]);
+    }
+
+    /** The device of the first alarm a history list shows. */
+    private static long shownDevice(RecyclerView list) {
+        return ((EasyRecyclerAdapter<NotificationStorageItem>) list.getAdapter()).getItem(0).DeviceId;
     }
 
     private static List<Notification> notifications() {

@@ -134,8 +134,8 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the fields used by the menu and the clear actions are replaced. If the new intent has
-     * no extras, the previous values stay.
+     * The device, its title, menu and list are replaced with the new intent's. If the new intent
+     * has no extras, the previous values stay.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -144,6 +144,9 @@ public class NotificationActivity extends AppCompatActivity {
             this.sourceId = intent.getExtras().getInt("NOTIFICATION_ACTIVITY_SOURCE_ID", -1);
             this.deviceId = intent.getExtras().getLong("CONNECTING_ACTIVITY_DEVICE_ID", -1L);
             this.deviceName = intent.getExtras().getString("CONNECTING_ACTIVITY_DEVICE_NAME", "");
+            this.setTitle(deviceName + " Notifications");
+            invalidateOptionsMenu();
+            new GetNotificationsFromDbTask().execute(deviceId, null, null);
         } else {
             Log.d(TAG, "Extras are NULL");
         }
@@ -310,7 +313,11 @@ public class NotificationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The adapter is emptied and the toast shown whatever Boolean the repository returned.
+            // The adapter is emptied only when the repository cleared the rows.
+            if (!result) {
+                Utils.ShowToast(NotificationActivity.this, "Failed to clear device notifications", Toast.LENGTH_LONG);
+                return;
+            }
             list = Collections.emptyList();
             recyclerAdapter.setItems(list);
             Utils.ShowToast(NotificationActivity.this, "Cleared all device notifications", Toast.LENGTH_LONG);
@@ -325,6 +332,10 @@ public class NotificationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!result) {
+                Utils.ShowToast(NotificationActivity.this, "Failed to clear notifications", Toast.LENGTH_LONG);
+                return;
+            }
             list = Collections.emptyList();
             recyclerAdapter.setItems(list);
             Utils.ShowToast(NotificationActivity.this, "Cleared all notifications", Toast.LENGTH_LONG);

@@ -148,10 +148,9 @@ public class NotificationMessageHandler {
         notificationActivityIntent.setAction(Intent.ACTION_VIEW);
         notificationActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 and FLAG_UPDATE_CURRENT make every alarm share one PendingIntent. The
-        // latest alarm's extras replace earlier ones, so tapping any alarm notification opens the
-        // most recent device.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The device id is the request code, so each device's alarms share one PendingIntent and a
+        // tap opens that device; FLAG_UPDATE_CURRENT keeps its latest extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, (int) Long.parseLong(notification.DeviceId), notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder;
         if (IsImportantAlarm(notification.ContactId)) {
