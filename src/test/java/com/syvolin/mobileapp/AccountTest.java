@@ -327,7 +327,7 @@ public class AccountTest {
                 server().failWithErrorPage("POST api/account/verify/email"), server().failWithErrorPage("POST api/account/verify/phonenumber")};
         try {
             SettingsActivity settings = openSettings(devices);
-            gatewayError();
+            waitFor("the failed profile", () -> "Failed to get Profile.".equals(ShadowToast.getTextOfLatestToast()));
             click(settings, R.id.imageButton_edit_email);
             ShadowActivity.IntentForResult request = shadowOf(settings).peekNextStartedActivityForResult();
             EditEmailActivity edit = next(settings, EditEmailActivity.class);
@@ -368,11 +368,13 @@ public class AccountTest {
             type(name, R.id.editText_lastName, "Smith");
             click(name, R.id.button_change_details);
             gatewayError();
+            name.finish();
             click(settings, R.id.imageButton_edit_email);
             EditEmailActivity edit = next(settings, EditEmailActivity.class);
             type(edit, R.id.editText_email, "changed." + email);
             click(edit, R.id.button_change_details);
             gatewayError();
+            edit.finish();
             click(settings, R.id.button_change_password);
             ChangePasswordActivity change = next(settings, ChangePasswordActivity.class);
             type(change, R.id.editText_password_old, "secret1");
@@ -380,6 +382,7 @@ public class AccountTest {
             type(change, R.id.editText_password_confirm, "better22");
             click(change, R.id.button_change_password);
             gatewayError();
+            change.finish();
 
             click(settings, R.id.textView_cell_number);
             press(dialog("Confirm Phone Number"), AlertDialog.BUTTON_POSITIVE);

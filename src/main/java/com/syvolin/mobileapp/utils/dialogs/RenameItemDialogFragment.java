@@ -218,17 +218,11 @@ public class RenameItemDialogFragment extends DialogFragment {
         requestParams.put("ZoneNumber", zoneNumber);
 
         Network.post(getContext(), "mydevices/config/rename/zone", requestParams, new AsyncErrorResponseHandler() {
-            // Unlike the other renames, a zone rename dismisses in onFinish. A failed zone rename
-            // therefore closes the dialog after its failure toast.
-            @Override
-            public void onFinish() {
-                dismiss();
-            }
-
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Utils.ShowToast(getContext(), itemName+" successfully renamed.", Toast.LENGTH_SHORT);
                 syncDevicesWithServer();
+                dismiss();
             }
 
             @Override

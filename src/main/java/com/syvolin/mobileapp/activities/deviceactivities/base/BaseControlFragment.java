@@ -252,7 +252,7 @@ public class BaseControlFragment extends Fragment {
                     }
                 });
                 dialog.show(getFragmentManager(), null);
-                return false;
+                return true;
             }
         });
 
@@ -280,7 +280,7 @@ public class BaseControlFragment extends Fragment {
                     }
                 });
                 dialog.show(getFragmentManager(), null);
-                return false;
+                return true;
             }
         });
 
@@ -370,6 +370,8 @@ public class BaseControlFragment extends Fragment {
                 if(errorResponse != null){Log.e("Relay", "received error response: " + new String(errorResponse));}
                 Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                 Utils.ShowToast(getContext(), "Relay Toggle Failed", Toast.LENGTH_SHORT);
+                // The button shows the state it had before the failed command.
+                SetButtonState(Integer.parseInt(relay), !state.equals("ON"));
                 return false;
             }
 

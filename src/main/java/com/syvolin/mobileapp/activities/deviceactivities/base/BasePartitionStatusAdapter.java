@@ -162,6 +162,10 @@ public class BasePartitionStatusAdapter {
         Bitmap bitmap = Utils.ScaleImage(unscaledPicture, 1024.0F, 85);
 
         String path = MediaStore.Images.Media.insertImage(Context.getContentResolver(), bitmap, getBackgroundImageKey(mDeviceId, mPartition), null);
+        // insertImage gives null when the picture could not be stored; the background stays.
+        if (path == null) {
+            return;
+        }
         Uri uri = Uri.parse(path);
 
         //Save URI to storage in Context of Device Id and partition number

@@ -60,10 +60,10 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * For each index i, looks up zone i + 1 by its Zone field, so entries may come in any order. A
-     * zone with no entry is removed from the partition. Zones.size() must not exceed zoneCount.
+     * zone with no entry is removed from the partition.
      */
     public void SetPartitionData(int partition, ArrayList<DscParitionAssignementItem> Zones) {
-        for (int i = 0; i < Zones.size(); i++) {
+        for (int i = 0; i < mItemList.size(); i++) {
             boolean inPartition = GetZoneValue(i + 1, Zones);
 
             if (inPartition)

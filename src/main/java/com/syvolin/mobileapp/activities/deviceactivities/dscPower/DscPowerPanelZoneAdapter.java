@@ -58,10 +58,10 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * Entries are matched by their Zone field, not position; a zone with no entry is removed from
-     * the partition. Only the first data.size() zones are touched.
+     * the partition.
      */
     public void SetPartitionData(int partition, ArrayList<DscParitionAssignementItem> data){
-        for (int i = 0; i < data.size(); i++) {
+        for (int i = 0; i < mItemList.size(); i++) {
             if (GetZoneValue(i + 1, data))
                 mItemList.get(i).AddPartitionToZone(partition);
             else

@@ -67,8 +67,11 @@ public class FalconActivity extends AppCompatActivity
         // endregion
 
         //Add the falcon fragment
+        // A recreated screen gets its fragment back from the saved state.
         View view = findViewById(R.id.fragment_layout);
-        getSupportFragmentManager().beginTransaction().add(view.getId(), FalconFragment.newInstance(_device.deviceId), "falconFragment").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(view.getId(), FalconFragment.newInstance(_device.deviceId), "falconFragment").commit();
+        }
     }
 
     @Override
@@ -273,7 +276,7 @@ public class FalconActivity extends AppCompatActivity
                         }
                     });
                     dialogFragment.show(getFragmentManager(), null);
-                    return false;
+                    return true;
                 }
             });
 
@@ -291,7 +294,7 @@ public class FalconActivity extends AppCompatActivity
                         }
                     });
                     dialogFragment.show(getFragmentManager(), null);
-                    return false;
+                    return true;
                 }
             });
 
