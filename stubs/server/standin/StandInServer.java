@@ -144,6 +144,16 @@ public class StandInServer {
         return () -> route(route, handler);
     }
 
+    /**
+     * Answers this route with this status and JSON body, as the service's own errors come;
+     * running the returned step puts the route's own handler back.
+     */
+    public Runnable failWith(String route, int status, String json) {
+        Handler handler = routes.get(route.toLowerCase(Locale.ROOT));
+        route(route, request -> new Reply(status, json));
+        return () -> route(route, handler);
+    }
+
     /** What the service would have sent by e-mail or SMS: printed, and kept for a reader. */
     public synchronized void send(String to, String text) {
         String message = "To " + to + ": " + text;

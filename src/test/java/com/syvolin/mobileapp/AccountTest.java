@@ -19,7 +19,12 @@ import com.syvolin.mobileapp.activities.Settings.EditCellNumberActivity;
 import com.syvolin.mobileapp.activities.Settings.EditEmailActivity;
 import com.syvolin.mobileapp.activities.Settings.EditUserNameActivity;
 import com.syvolin.mobileapp.activities.Settings.SettingsActivity;
+import com.syvolin.mobileapp.network.AsyncErrorResponseHandler;
+import com.syvolin.mobileapp.network.Network;
 import com.syvolin.mobileapp.utils.Utils;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +136,68 @@ public class AccountTest {
             next(again, LoginActivity.class);
         } finally {
             accounts.accessTokenSeconds = 20 * 60;
+        }
+    }
+
+    @Test
+    public void aFailedTokenRenewalEndsTheScreensLoading() {
+        Accounts accounts = server().accounts;
+        accounts.accessTokenSeconds = 30;
+        Runnable restore = () -> { };
+        try {
+            ChooseDeviceActivity devices = signIn(newAccount("6"), "secret1");
+            Phone.settle();
+            restore = server().failWithErrorPage("POST token");
+            SettingsActivity settings = openSettings(devices);
+            waitFor("the failure", () -> "Failed to get Profile.".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor("the loading to end", () -> settings.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null);
+        } finally {
+            restore.run();
+            accounts.accessTokenSeconds = 20 * 60;
+        }
+    }
+
+    @Test
+    public void syncCallsAreAnsweredBeforeTheyReturnAfterATokenRenewal() {
+        Accounts accounts = server().accounts;
+        accounts.accessTokenSeconds = 30;
+        try {
+            ChooseDeviceActivity devices = signIn(newAccount("6"), "secret1");
+            Phone.settle();
+            List<Integer> answers = new ArrayList<>();
+            AsyncErrorResponseHandler handler = new AsyncErrorResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    answers.add(statusCode);
+                }
+
+                @Override
+                public Boolean onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    answers.add(statusCode);
+                    return false;
+                }
+            };
+            Network.getSync(devices, "Account/Profile", null, handler);
+            assertEquals(List.of(200), answers);
+            RequestParams params = new RequestParams("FirstName", "Ann");
+            params.put("LastName", "Smith");
+            Network.postSync(devices, "Account/EditProfile", params, handler);
+            assertEquals(List.of(200, 200), answers);
+        } finally {
+            accounts.accessTokenSeconds = 20 * 60;
+        }
+    }
+
+    @Test
+    public void aRefusedRegistrationWithANullErrorCodeShowsAnError() {
+        Runnable restore = server().failWith("POST api/account/register", 400, "{\"Message\":\"Refused.\",\"CustomErrorCode\":null}");
+        try {
+            RegisterActivity register = Phone.start(new Intent(Phone.launch(), RegisterActivity.class));
+            fillRegistration(register, "new." + System.nanoTime() + "@example.com");
+            click(register, R.id.button_register);
+            dialog("Unknown Error Received");
+        } finally {
+            restore.run();
         }
     }
 

@@ -253,8 +253,10 @@ public class GlobalNetworkErrorHandler {
 
     /**
      * For non-null input this returns a non-null object. A JSONException from bad JSON or a
-     * missing key is caught, leaving the fields as set so far. If "Message" is absent, message is
-     * null and code is 0. If only "CustomErrorCode" is absent, the message is kept and code is 0.
+     * missing key, or a NumberFormatException from a code that is not a whole number, is caught,
+     * leaving the fields as set so far. If "Message" is absent, message is null and code is 0. If
+     * only "CustomErrorCode" is absent, null or not a whole number, the message is kept and code
+     * is 0.
      */
     private static HttpResponseError parseJSON(String json){
         if(json == null){
@@ -267,10 +269,10 @@ public class GlobalNetworkErrorHandler {
             errorResponse.message = tmp;
 
             // The code is read as text and then parsed, so both 41 and "41" work. A non-numeric
-            // value throws NumberFormatException, which is not caught here.
+            // value, such as null, throws NumberFormatException, caught below.
             int code = Integer.parseInt(jsonObj.get("CustomErrorCode").toString());
             errorResponse.customerErrorCode = code;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return errorResponse;

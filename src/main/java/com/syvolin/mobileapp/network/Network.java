@@ -116,6 +116,7 @@ public class Network {
                         if (responseHandler.onFailure(status, headers, errorResponse, e)) {
                             GlobalNetworkErrorHandler.handleError(context, status, headers, errorResponse, e);
                         }
+                        responseHandler.onFinish();
                     }
                 });
             }
@@ -144,7 +145,7 @@ public class Network {
                 refreshAccessToken(httpClientSync, context, new TokenResponseHandler() {
                     @Override
                     public void OnSuccess() {
-                        getInternal(context, url, params, responseHandler);
+                        getInternalSync(context, url, params, responseHandler);
                     }
 
                     @Override
@@ -152,6 +153,7 @@ public class Network {
                         if (responseHandler.onFailure(status, headers, errorResponse, e)) {
                             GlobalNetworkErrorHandler.handleError(context, status, headers, errorResponse, e);
                         }
+                        responseHandler.onFinish();
                     }
                 });
             }
@@ -295,6 +297,7 @@ public class Network {
                     if (responseHandler.onFailure(status, headers, errorResponse, e)) {
                         GlobalNetworkErrorHandler.handleError(context, status, headers, errorResponse, e);
                     }
+                    responseHandler.onFinish();
                 }
             });
         }
@@ -317,12 +320,12 @@ public class Network {
             }
             responseHandler.onFinish();
         } else if (accessToken.isValid(context)) {
-            postInternal(context, url, params, responseHandler, true);
+            postInternalSync(context, url, params, responseHandler, true);
         } else {
             refreshAccessToken(httpClientSync, context, new TokenResponseHandler() {
                 @Override
                 public void OnSuccess() {
-                    postInternal(context, url, params, responseHandler, true);
+                    postInternalSync(context, url, params, responseHandler, true);
                 }
 
                 @Override
@@ -330,6 +333,7 @@ public class Network {
                     if (responseHandler.onFailure(status, headers, errorResponse, e)) {
                         GlobalNetworkErrorHandler.handleError(context, status, headers, errorResponse, e);
                     }
+                    responseHandler.onFinish();
                 }
             });
         }
@@ -435,6 +439,7 @@ public class Network {
                         callBack.OnSuccess();
                     } else {
                         Log.e(TAG, " Should not hit here!!!!");
+                        callBack.OnFailed(500, null, null, new Throwable("Token Parse Error"));
                     }
                 }
 

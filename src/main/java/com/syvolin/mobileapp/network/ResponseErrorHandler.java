@@ -30,9 +30,9 @@ public class ResponseErrorHandler {
     public HttpResponseError httpResponseError;
 
     /**
-     * Returns null only for a null body. If a key is missing or the text is not JSON, the partly
-     * filled object is still returned: message may be null and customerErrorCode stays 0, which
-     * reaches the default case.
+     * Returns null only for a null body. If a key is missing, the code is not a whole number (null,
+     * a decimal) or the text is not JSON, the partly filled object is still returned: message may
+     * be null and customerErrorCode stays 0, which reaches the default case.
      */
     private HttpResponseError parseJSON(String bodyString) {
         HttpResponseError httpResponseError = null;
@@ -42,7 +42,7 @@ public class ResponseErrorHandler {
                 JSONObject jObject = new JSONObject(bodyString);
                 httpResponseError.message = jObject.get("Message").toString();
                 httpResponseError.customerErrorCode = Integer.parseInt(jObject.get("CustomErrorCode").toString());
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -193,7 +193,7 @@ public class ResponseErrorHandler {
 
     /**
      * Filled from the JSON keys "Message" and "CustomErrorCode". The code stays 0 when it is
-     * absent.
+     * absent or not a whole number.
      */
     public class HttpResponseError {
 
