@@ -28,6 +28,7 @@ import static com.syvolin.mobileapp.Phone.panelEvent;
 import static com.syvolin.mobileapp.Phone.server;
 import static com.syvolin.mobileapp.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,10 @@ public class FalconTest {
     @Test
     public void renameRelaysAndInputs() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_FalconHybrid);
-        FalconActivity screen = connect(panel, FalconActivity.class);
-        screen.findViewById(R.id.button_relay_two).performLongClick();
+        connect(panel, FalconActivity.class);
+        FalconActivity screen = (FalconActivity) Phone.rotate();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FalconActivity.FalconFragment).count());
+        Phone.hold(screen.findViewById(R.id.button_relay_two));
         rename("Rename Output 2", "Gate");
         waitFor("the relay's new name", () -> "Gate".equals(text(screen.findViewById(android.R.id.content), R.id.textView_relay_two_name)));
 
@@ -82,6 +85,8 @@ public class FalconTest {
         rename("Rename Input 1", "Front door");
         waitFor("the input's new name", () -> "Front door".equals(name(inputs, 0)));
         assertEquals("Gate", panel.names.OutputNames.get(2));
+        Phone.settle();
+        assertFalse(panel.relays[1]);
     }
 
     @Test

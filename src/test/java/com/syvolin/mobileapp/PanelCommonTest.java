@@ -216,10 +216,12 @@ public class PanelCommonTest {
         panel.relays[0] = false;
         waitLong("the state read back", () -> background(relayOne) == R.drawable.falcon_button_off);
 
-        relayOne.performLongClick();
+        Phone.hold(relayOne);
         rename("Rename Output 1", "Gate");
         waitFor("the relay's new name", () -> "Gate".equals(text(area, R.id.textView_relay_one_name)));
         assertEquals("Gate", panel.names.OutputNames.get(1));
+        Phone.settle();
+        assertFalse(panel.relays[0]);
     }
 
     @Test

@@ -155,6 +155,24 @@ public final class Phone {
         idle();
     }
 
+    /** Holds a finger on a view past the long-press time and lifts it, as a user does to rename. */
+    public static void hold(View view) {
+        settle();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        idle();
+    }
+
+    /** Turns the phone, which recreates the top screen, and returns the new one. */
+    public static Activity rotate() {
+        ActivityController<?> top = stack.get(stack.size() - 1);
+        top.recreate();
+        idle();
+        return top.get();
+    }
+
     /** Pulls a list down to refresh it, as a user's swipe does, once the reads under way have ended. */
     public static void swipeRefresh(SwipeRefreshLayout layout) {
         settle();
