@@ -3,6 +3,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
+import static standin.StandInServer.error;
 import static standin.StandInServer.json;
 import static standin.StandInServer.ok;
 
@@ -94,6 +95,9 @@ public class IdsPanels {
      */
     private StandInServer.Reply panelStatus(StandInServer.Request r) {
         return server.devices.answer(r.user, r.path(0), r.path(1), panel -> {
+            if (panel.typeId != Integer.parseInt(r.path(2))) {
+                return error(400, "The device type does not match the device.");
+            }
             PanelStatus status = new PanelStatus();
             for (int i = 0; i < panel.partitions.size(); i++) {
                 Panel.Partition partition = panel.partitions.get(i);

@@ -202,11 +202,14 @@ public class IdsTest {
     @Test
     public void idsX16ListsSixteenZonesAndShowsARefusedCommandAndFailedReads() {
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_IDS_X16);
+        panel.partition(2).mode = Panel.STAY;
         panelEvent(panel, "zone=16&active=true");
         IdsXseriesPanelActivity screen = connect(panel, IdsXseriesPanelActivity.class);
         RecyclerView zones = page(screen, 0).findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
         waitFor("16 zones, zone 16 not ready", () -> zones.getAdapter().getItemCount() == 16
                 && icon(zones, 16, ACTIVE) == R.drawable.zone_ready_red);
+        View area2 = page(screen, 2);
+        waitFor("area 2 stay", () -> status(area2).equals("Stay Armed"));
         refused(panel, screen);
     }
 

@@ -75,6 +75,7 @@ public class IdsFkbZoneItemViewHolder extends RecyclerView.ViewHolder {
 
         //Set onLongClickListener
         cardView.setOnLongClickListener(listener);
+        cardView.setOnClickListener(clickListener);
 
         //Set Image for "Bypassed"
         if (item.Bypassed) {

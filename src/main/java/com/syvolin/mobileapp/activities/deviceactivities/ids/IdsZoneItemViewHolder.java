@@ -59,6 +59,7 @@ public class IdsZoneItemViewHolder extends RecyclerView.ViewHolder {
         zoneName.setText(item.ZoneName);
         //Set onLongClickListener
         cardView.setOnLongClickListener(listener);
+        cardView.setOnClickListener(clickListener);
 
         //Set Image for "Bypassed"
         if (item.Bypassed) {

@@ -847,11 +847,10 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
 
 
         private void getPanelStatus() {
-            // The device type segment is fixed at 402 here, while the zone request sends
-            // bDevice.deviceTypeId.
+            // The device type segment is the device's own (402 or 403), as in the zone request.
             Network.get(getContext(), "devices/ids/PanelStatus/"
                             + bDevice.deviceId + "/"
-                            + bPanelCode + "/402"
+                            + bPanelCode + "/" + bDevice.deviceTypeId
                     , null, new AsyncErrorResponseHandler() {
 
                         @Override

@@ -619,6 +619,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             refreshFalconButtonNames();
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
+            stayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));
         }
 
         /*****
