@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class TokenUtils {
 
@@ -23,9 +24,9 @@ public class TokenUtils {
     public static Date getExpireDate(String expiresString, long defaultMilliseconds) {
         if (expiresString != null && expiresString.length() > 0) {
             try {
-                // Expects the HTTP date form with day, date, time and zone, parsed in the default
-                // locale. A null, empty or unparsable string falls back to now plus the default.
-                return (new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z")).parse(expiresString);
+                // Expects the HTTP date form with day, date, time and zone, in English names. A
+                // null, empty or unparsable string falls back to now plus the default.
+                return (new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US)).parse(expiresString);
             } catch (Exception e) {
                 Log.e("TokenUtils", e.getMessage());
             }
@@ -40,7 +41,7 @@ public class TokenUtils {
             // now plus 3,500,000 ms. A null or non-numeric string uses the default.
             int sec = Integer.parseInt(expiresString);
             long tmp = new Date().getTime();
-            return new Date(tmp + (sec - 100) * 1000);
+            return new Date(tmp + (sec - 100) * 1000L);
         } catch (Exception e) {
             Log.e("TokenUtils", e.getMessage());
             long tmp = new Date().getTime();
