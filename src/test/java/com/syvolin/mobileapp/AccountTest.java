@@ -1,7 +1,6 @@
 package com.syvolin.mobileapp;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -37,6 +35,7 @@ import standin.Accounts;
 
 import static com.syvolin.mobileapp.Phone.click;
 import static com.syvolin.mobileapp.Phone.dialog;
+import static com.syvolin.mobileapp.Phone.gatewayError;
 import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.newAccount;
 import static com.syvolin.mobileapp.Phone.press;
@@ -395,15 +394,6 @@ public class AccountTest {
                 route.run();
             }
         }
-    }
-
-    /** Waits for the error the app shows for a gateway's error page, and closes it and any other dialog. */
-    private static void gatewayError() {
-        dialog("Unknown Error Received");
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            shown.dismiss();
-        }
-        Phone.idle();
     }
 
     private static SettingsActivity openSettings(ChooseDeviceActivity devices) {

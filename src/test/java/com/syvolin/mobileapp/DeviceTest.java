@@ -46,13 +46,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import standin.Panel;
+import standin.StandInServer;
 
 import static com.syvolin.mobileapp.Phone.click;
 import static com.syvolin.mobileapp.Phone.dialog;
+import static com.syvolin.mobileapp.Phone.gatewayError;
 import static com.syvolin.mobileapp.Phone.longPress;
 import static com.syvolin.mobileapp.Phone.message;
 import static com.syvolin.mobileapp.Phone.newAccount;
@@ -193,12 +200,46 @@ public class DeviceTest {
     }
 
     @Test
+    public void aConnectionUnderWayWhenTheUserLeavesIsOpenedOnReturn() {
+        String email = newAccount("6");
+        linkedPanel(email, Global.DeviceTypeId_DSC_NEO);
+        ChooseDeviceActivity devices = signIn(email, "secret1");
+        tap(showsDevices(devices, 1), 0);
+        ConnectingActivity connecting = next(devices, ConnectingActivity.class);
+        CountDownLatch answer = new CountDownLatch(1);
+        Runnable restore = server().failWithErrorPage("POST api/deviceconnection/open");
+        server().route("POST api/deviceconnection/open", request -> {
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StandInServer.error(502, "Too late.");
+        });
+        try {
+            enterCode("1234", false);
+            assertEquals("Connecting to device...", text(connecting, R.id.connectingActivity_textView));
+            Phone.leaveAndReturn(() -> {
+                restore.run();
+                answer.countDown();
+            });
+        } finally {
+            restore.run();
+            answer.countDown();
+        }
+        assertEquals(DscPanelActivity.class.getName(), opened(connecting).getComponent().getClassName());
+    }
+
+    @Test
     public void linkAScannedDevice() {
         String email = newAccount("6");
         Panel panel = server().devices.addPanel(Global.DeviceTypeId_Rhino816);
         ChooseDeviceActivity devices = signIn(email, "secret1");
         ScanDeviceSerialNumberActivity scan = openScanner(devices);
-        scan.handleResult(qr("https://link.example/add?s=" + panel.serial + "&p=" + panel.verificationCode));
+        ZBarScannerView camera = scan.findViewById(R.id.zbarScannerView);
+        camera.read(qr("https://link.example/add?s=%zz&p=" + panel.verificationCode));
+        assertEquals("Incorrect qr code scanned", ShadowToast.getTextOfLatestToast());
+        camera.read(qr("https://link.example/add?s=" + panel.serial + "&p=" + panel.verificationCode));
         LinkDeviceActivity link = next(scan, LinkDeviceActivity.class);
         assertEquals(panel.serial, text(link, R.id.editText_serialNumber));
         assertEquals(panel.verificationCode, text(link, R.id.editText_verficationCode));
@@ -322,6 +363,82 @@ public class DeviceTest {
     }
 
     @Test
+    public void deviceScreensShowAnErrorForAnswersTheyCannotRead() {
+        String owner = newAccount("6");
+        Panel panel = linkedPanel(owner, Global.DeviceTypeId_IDS);
+        server().devices.link(newAccount("6"), panel, 2);
+        ChooseDeviceActivity devices = signIn(owner, "secret1");
+        List<Runnable> restore = new ArrayList<>();
+        for (String route : new String[] {"POST api/mydevices/users/delete", "POST api/mydevices/users/add",
+                "POST api/mydevices/unlinkdevicefrommyaccount", "POST api/mydevices/linkdevicetomyaccount"}) {
+            restore.add(server().failWithErrorPage(route));
+        }
+        try {
+            ManageDeviceAccessActivity access = manageAccess(devices);
+            RecyclerView users = access.findViewById(R.id.manageDeviceAccess_recycler_view);
+            waitFor("both users", () -> users.getAdapter().getItemCount() == 2);
+            longPress(users, 1);
+            dialog("Access Options").findViewById(R.id.layout_deviceAccess_remove).performClick();
+            press(dialog("Access Notice"), DialogInterface.BUTTON_POSITIVE);
+            gatewayError();
+            shadowOf(access).clickMenuItem(R.id.device_user_add);
+            AddUserAccessActivity add = next(access, AddUserAccessActivity.class);
+            type(add, R.id.editText_add_access_email, newAccount("6"));
+            click(add, R.id.button_add_access);
+            gatewayError();
+            add.finish();
+            Phone.idle();
+            access.finish();
+            Phone.idle();
+
+            longPress(showsDevices(devices, 1), 0);
+            dialog("Device Options").findViewById(R.id.layout_unlinkDevice).performClick();
+            UnLinkDeviceActivity unlink = next(devices, UnLinkDeviceActivity.class);
+            click(unlink, R.id.button_linkDevice);
+            gatewayError();
+            unlink.finish();
+            Phone.idle();
+
+            Panel other = server().devices.addPanel(Global.DeviceTypeId_DSC_NEO);
+            LinkDeviceActivity link = manualLink(devices, other.serial, other.verificationCode, "DSC Neo");
+            click(link, R.id.button_linkDevice);
+            gatewayError();
+            link.finish();
+            Phone.idle();
+
+            // Device types that are no list close the link screen with a message.
+            restore.add(server().failWithErrorPage("GET api/mydevices/getdevicetypes/{}"));
+            server().route("GET api/mydevices/getdevicetypes/{}", request -> StandInServer.ok("No device types."));
+            ScanDeviceSerialNumberActivity scan = openScanner(devices);
+            shadowOf(scan).clickMenuItem(R.id.menu_add_manually);
+            LinkDeviceActivity noTypes = next(scan, LinkDeviceActivity.class);
+            waitFor("the link screen to close", noTypes::isFinishing);
+            assertEquals("Failed to get list of compatible devices", ShadowToast.getTextOfLatestToast());
+        } finally {
+            for (Runnable route : restore) {
+                route.run();
+            }
+        }
+    }
+
+    @Test
+    public void removingAUserWorksAfterThePhoneRestoresItsOptions() {
+        String owner = newAccount("6");
+        String friend = newAccount("6");
+        Panel panel = linkedPanel(owner, Global.DeviceTypeId_IDS);
+        server().devices.link(friend, panel, 2);
+        ManageDeviceAccessActivity access = manageAccess(signIn(owner, "secret1"));
+        RecyclerView users = access.findViewById(R.id.manageDeviceAccess_recycler_view);
+        waitFor("both users", () -> users.getAdapter().getItemCount() == 2);
+        longPress(users, 1);
+        dialog("Access Options");
+        Phone.restoreAfterProcessDeath(access);
+        dialog("Access Options").findViewById(R.id.layout_deviceAccess_remove).performClick();
+        press(dialog("Access Notice"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the removal", () -> server().devices.usersPanel(server().accounts.account(friend), String.valueOf(panel.id)) == null);
+    }
+
+    @Test
     public void rhino816PartitionTwoIsShownOnlyWhenSet() {
         String email = newAccount("6");
         Panel panel = linkedPanel(email, Global.DeviceTypeId_Rhino816);
@@ -385,6 +502,22 @@ public class DeviceTest {
         shadowOf(devices).clickMenuItem(R.id.chooseDeviceActivity_menu_refresh);
         press(dialog("No Internet Connection"), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(DeviceDiagnosticsActivity.class.getName(), opened(devices).getComponent().getClassName());
+    }
+
+    /** No screen hands the diagnostics adapter its list again today; a caller that does keeps its rows. */
+    @Test
+    public void diagnosticsRowsStayWhenTheirListIsSetAgain() {
+        ArrayList<DiagnosticsDisplayItem> rows = new ArrayList<>();
+        rows.add(new DiagnosticsDisplayItem(20, DiagnosticsDisplayItem.ViewTypeEnum.Header, "Connectivity"));
+        DiagnosticsRecyclerAdapter adapter = new DiagnosticsRecyclerAdapter(RuntimeEnvironment.getApplication(), rows);
+        adapter.SetAdapterData(rows);
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    private static ManageDeviceAccessActivity manageAccess(ChooseDeviceActivity devices) {
+        longPress(showsDevices(devices, 1), 0);
+        dialog("Device Options").findViewById(R.id.layout_manageAccess).performClick();
+        return next(devices, ManageDeviceAccessActivity.class);
     }
 
     private static Panel linkedPanel(String email, int typeId) {

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -204,6 +206,15 @@ public final class Phone {
         idle();
     }
 
+    /** Waits for the error the app shows for a gateway's error page, and closes it and any other dialog. */
+    public static void gatewayError() {
+        dialog("Unknown Error Received");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        idle();
+    }
+
     public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -319,6 +330,36 @@ public final class Phone {
 
     public static Intent opened(Activity from) {
         return opened(from, null);
+    }
+
+    /** Leaves the app, as the home button does, and comes back to the top screen after this step. */
+    public static void leaveAndReturn(Runnable meanwhile) {
+        ActivityController<?> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        meanwhile.run();
+        top.restart().resume();
+        idle();
+    }
+
+    /**
+     * The system ends the app's process behind the top screen and later opens the screen again
+     * from the state it saved, as after a long time in the background.
+     */
+    public static <T extends Activity> T restoreAfterProcessDeath(T top) {
+        ActivityController<?> old = stack.remove(stack.size() - 1);
+        assertTrue(old.get() == top);
+        Bundle saved = new Bundle();
+        old.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        @SuppressWarnings("unchecked")
+        ActivityController<T> restored = Robolectric.buildActivity((Class<T>) top.getClass(), top.getIntent())
+                .setup(parcel.readBundle(top.getClassLoader()));
+        parcel.recycle();
+        stack.add(restored);
+        idle();
+        return restored.get();
     }
 
     /** Taps a row of a list, as a finger does, a second after anything before. */

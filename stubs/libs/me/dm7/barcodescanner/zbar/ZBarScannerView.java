@@ -9,10 +9,12 @@ import android.widget.FrameLayout;
 import java.util.List;
 
 /**
- * Camera preview that decodes barcodes. Without a camera it stays empty and never calls its
- * ResultHandler; a scan reaches the screen through the handler's own handleResult.
+ * Camera preview that decodes barcodes. Without a camera it stays empty; a scan reaches the screen
+ * through read, as the camera's codes do, or through the handler's own handleResult.
  */
 public class ZBarScannerView extends FrameLayout {
+
+    private ResultHandler resultHandler;
 
     /** Receives each decoded barcode. */
     public interface ResultHandler {
@@ -28,6 +30,24 @@ public class ZBarScannerView extends FrameLayout {
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
+        this.resultHandler = resultHandler;
+    }
+
+    /**
+     * What the view does with a code the camera reads: the handler gets it and is cleared, so the
+     * next code reaches the screen only once it resumes the preview.
+     */
+    public void read(Result result) {
+        ResultHandler handler = resultHandler;
+        resultHandler = null;
+        if (handler != null) {
+            handler.handleResult(result);
+        }
+    }
+
+    /** Decodes again after a result, handing the next code to this handler. */
+    public void resumeCameraPreview(ResultHandler resultHandler) {
+        this.resultHandler = resultHandler;
     }
 
     /** The formats to decode. */

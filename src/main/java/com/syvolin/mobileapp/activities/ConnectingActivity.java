@@ -153,6 +153,15 @@ public class ConnectingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A connection that onStop cancelled while under way is opened again.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            OpenConnection(device.deviceId, panelCode);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         Network.cancelRequests(this);
         busyConnecting = false;

@@ -172,6 +172,9 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
                                     spinnerAdapter.add(deviceTypesList.get(i).Value);
                                 }
                             }
+                        } else {
+                            Utils.ShowToast(LinkDeviceActivity.this, "Failed to get list of compatible devices", Toast.LENGTH_LONG);
+                            finish();
                         }
                     }
 
@@ -268,6 +271,8 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
                                     .setAction("ServerResponse")
                                     .setValue(200L)
                                     .build());
+                        } else {
+                            util.showErrorDialog("Link Device Failed", response.Message);
                         }
                     }
 
@@ -283,8 +288,11 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
                             String responseString = new String(responseBody);
                             Log.e(TAG, "received error response: " + responseString);
 
-                            DeviceLinkModel response = new Gson().fromJson(responseString,
+                            DeviceLinkModel response = Utils.FromJsonOrNull(responseString,
                                     DeviceLinkModel.class);
+                            if (response == null) {
+                                return true;
+                            }
                             if (!(response.ShowPlayStore != null && response.ShowPlayStore)) {
                                 util.showErrorDialog("Link Device Failed", response.Message);
                             } else {

@@ -191,7 +191,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
             // A non-QR scan raises the count but never shows the prompt by itself. The prompt can
             // appear on the next rejected QR code.
             incorrectScans++;
-            mScannerView.startCamera();
+            mScannerView.resumeCameraPreview(this);
             return;
         }
 
@@ -217,7 +217,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
                     });
                 }
                 // Scanning resumes even while the prompt is on screen.
-                mScannerView.startCamera();
+                mScannerView.resumeCameraPreview(this);
             }
         }
     }
@@ -276,7 +276,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
      * Parses the text after the first "?" into key to list-of-values. "x?s=12&p=34" gives {s:[12],
      * p:[34]}. Text with no "?" gives an empty map. A key without "=" maps to "". In "a=b=c" the
      * value is "b". Text after a second "?" is dropped, and a "#" fragment stays inside the last
-     * value.
+     * value. A malformed %XX escape gives an empty map.
      */
     public static Map<String, List<String>> getQueryParams(String url) {
         try {
@@ -287,7 +287,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
                 for (String param : query.split("&")) {
                     String[] pair = param.split("=");
                     // URLDecoder turns "+" into a space and decodes %XX escapes. A malformed
-                    // escape throws IllegalArgumentException, which is not caught here.
+                    // escape throws IllegalArgumentException, caught below.
                     String key = URLDecoder.decode(pair[0], "UTF-8");
                     String value = "";
                     if (pair.length > 1) {
@@ -304,6 +304,8 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
             }
 
             return params;
+        } catch (IllegalArgumentException ex) {
+            return new HashMap<String, List<String>>();
         } catch (UnsupportedEncodingException ex) {
             // UTF-8 is a charset every Java platform must support, so this branch is not expected
             // to run.

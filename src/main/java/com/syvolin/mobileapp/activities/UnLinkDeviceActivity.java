@@ -160,8 +160,8 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 ModelTypeResponseModel result = gson.fromJson(new String(responseBody), ModelTypeResponseModel.class);
 
-                // When Succeeded is false on a success response, nothing is shown and the activity
-                // stays open.
+                // When Succeeded is false on a success response, the server's Message is shown and
+                // the activity stays open.
                 if (result.Succeeded) {
                     Utils.ShowToast(UnLinkDeviceActivity.this, "Successfully unlinked device from your account", Toast.LENGTH_LONG);
                     // The flag is set before finish().
@@ -173,6 +173,8 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
                             .setAction("ServerResponse")
                             .setValue(200)
                             .build());
+                } else {
+                    util.showErrorDialog("Unlink Device Failed", result.Message);
                 }
             }
 
@@ -183,15 +185,18 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
                         .setAction("ServerResponse")
                         .setValue(statusCode)
                         .build());
-                // With a body, the server's Message is shown in a dialog. Without one, a generic
-                // toast is shown. The two paths return different values to the handler.
+                // With a JSON body, the server's Message is shown in a dialog. Without one, a
+                // generic toast is shown. The two paths return different values to the handler;
+                // any other body returns true.
                 if (responseBody != null) {
                     String result = new String(responseBody);
 
                     Log.e(TAG, "received error response: " + result);
 
-                    Gson gson = new Gson();
-                    ModelTypeResponseModel responseModel = gson.fromJson(result, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel responseModel = Utils.FromJsonOrNull(result, ModelTypeResponseModel.class);
+                    if (responseModel == null) {
+                        return true;
+                    }
 
                     util.showErrorDialog("Unlink Device Failed", responseModel.Message);
 

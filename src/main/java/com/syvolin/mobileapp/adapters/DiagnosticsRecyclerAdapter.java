@@ -39,10 +39,13 @@ public class DiagnosticsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Clears the current list before swapping the reference, so a list passed in earlier is
-     * emptied for its owner too. Nothing is redrawn here, so the caller must notify the adapter.
+     * emptied for its owner too; the same list passed again is kept. Nothing is redrawn here, so
+     * the caller must notify the adapter.
      */
     public void SetAdapterData(ArrayList<DiagnosticsDisplayItem> displayItems){
-        mItemList.clear();
+        if (mItemList != displayItems) {
+            mItemList.clear();
+        }
         mItemList = displayItems;
     }
 

@@ -193,15 +193,17 @@ public class AddUserAccessActivity extends AppCompatActivity implements Validato
             public Boolean onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 // AsyncErrorResponseHandler consumes the return value. Here false follows the
-                // dialog built from the body, and true follows the generic toast.
+                // dialog built from the body, and true follows the generic toast or a body that
+                // is not ModelTypeResponseModel JSON (such as a gateway's error page).
                 if(responseBody != null)
                 {
                     String errorResponse = new String(responseBody);
                     Log.e(TAG, "Failed to add new user:" + errorResponse);
 
-                    // Expects the error body to be ModelTypeResponseModel JSON. Gson throws on a
-                    // body that is not JSON.
-                    ModelTypeResponseModel response = new Gson().fromJson(errorResponse, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel response = Utils.FromJsonOrNull(errorResponse, ModelTypeResponseModel.class);
+                    if (response == null) {
+                        return true;
+                    }
                     util.showErrorDialog("Failed", response.Message);
                     return false;
                 }

@@ -51,10 +51,9 @@ public class ManageDeviceAccessActivity extends AppCompatActivity {
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     /**
-     * Static, so it outlives any single activity. Each onCreate replaces it with a new empty
-     * adapter.
+     * This screen's list, from which the access options dialog removes a user.
      */
-    public static EasyRecyclerAdapter<DeviceUserAccess> recyclerAdapter;
+    public EasyRecyclerAdapter<DeviceUserAccess> recyclerAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -36,23 +36,27 @@ public class DeviceUserAccessDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps this instance across configuration changes. newInstance stores its values in plain
-        // fields, not in arguments, so without this they would be lost on rotation.
+        // Keeps this instance across configuration changes. The user also stays in the
+        // arguments, which the framework restores after the process is killed.
         setRetainInstance(true);
+        myDeviceUserAccess = (DeviceUserAccess) getArguments().getSerializable("DEVICE_USER_ACCESS");
     }
 
     /**
-     * Both values live only on this instance, and the removal request depends on them.
+     * The removal request depends on both values; the activity is the one that shows the dialog.
      */
     public static DeviceUserAccessDialogFragment newInstance(Activity parentAct, DeviceUserAccess deviceUserAccess){
         DeviceUserAccessDialogFragment fragment = new DeviceUserAccessDialogFragment();
         fragment.mParentActivity = parentAct;
-        fragment.myDeviceUserAccess = deviceUserAccess;
+        Bundle args = new Bundle();
+        args.putSerializable("DEVICE_USER_ACCESS", deviceUserAccess);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mParentActivity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Access Options");
         builder.setCancelable(true);
@@ -74,8 +78,8 @@ public class DeviceUserAccessDialogFragment extends DialogFragment {
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request is asynchronous, so the dismiss below does not wait
-                                // for it. The callback uses mParentActivity and the static adapter
-                                // rather than this dialog.
+                                // for it. The callback uses mParentActivity and its adapter rather
+                                // than this dialog.
                                 RemoveUser();
                                 DeviceUserAccessDialogFragment.this.dismiss();
                                 break;
@@ -111,23 +115,26 @@ public class DeviceUserAccessDialogFragment extends DialogFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // The row is removed from the shared list adapter only on status 200. Any other
+                // The row is removed from the screen's list adapter only on status 200. Any other
                 // success code leaves the list unchanged.
                 if(statusCode == 200) {
                     String json = new String(responseBody);
                     Gson gson = new Gson();
                     ModelTypeResponseModel response = gson.fromJson(json, ModelTypeResponseModel.class);
-                    ManageDeviceAccessActivity.recyclerAdapter.removeItem(myDeviceUserAccess);
+                    ((ManageDeviceAccessActivity) mParentActivity).recyclerAdapter.removeItem(myDeviceUserAccess);
                 }
             }
 
             @Override
             public Boolean onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // With no response body, no message is shown. Either way this returns true.
+                // With no response body, or one that is not JSON, no message is shown. Either way
+                // this returns true.
                 if(responseBody != null) {
                     String json = new String(responseBody);
-                    Gson gson = new Gson();
-                    ModelTypeResponseModel response = gson.fromJson(json, ModelTypeResponseModel.class);
+                    ModelTypeResponseModel response = Utils.FromJsonOrNull(json, ModelTypeResponseModel.class);
+                    if (response == null) {
+                        return true;
+                    }
                     Utils.ShowToast(mParentActivity, response.Message, Toast.LENGTH_LONG);
                 }
                 return true;
