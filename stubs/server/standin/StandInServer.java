@@ -139,9 +139,7 @@ public class StandInServer {
      * proxy; running the returned step puts the route's own handler back.
      */
     public Runnable failWithErrorPage(String route) {
-        Handler handler = routes.get(route.toLowerCase(Locale.ROOT));
-        route(route, request -> new Reply(502, "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8), "text/html"));
-        return () -> route(route, handler);
+        return answerWith(route, new Reply(502, "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8), "text/html"));
     }
 
     /**
@@ -149,8 +147,12 @@ public class StandInServer {
      * running the returned step puts the route's own handler back.
      */
     public Runnable failWith(String route, int status, String json) {
+        return answerWith(route, new Reply(status, json));
+    }
+
+    private Runnable answerWith(String route, Reply reply) {
         Handler handler = routes.get(route.toLowerCase(Locale.ROOT));
-        route(route, request -> new Reply(status, json));
+        route(route, request -> reply);
         return () -> route(route, handler);
     }
 
