@@ -65,9 +65,9 @@ public class IdsPanelStatusRecyclerAdapter extends RecyclerView.Adapter<Recycler
         public PanelStatusItemViewHolder(View itemView) {
             super(itemView);
 
-            card = (CardView)itemView.findViewById(R.id.panel_status_item_card);
-            imageView = (ImageView)itemView.findViewById(R.id.imageView_panelStatus);
-            txtName = (TextView)itemView.findViewById(R.id.textView_name);
+            card = itemView.findViewById(R.id.panel_status_item_card);
+            imageView = itemView.findViewById(R.id.imageView_panelStatus);
+            txtName = itemView.findViewById(R.id.textView_name);
         }
 
         public static PanelStatusItemViewHolder newInstance(View parent){

@@ -34,11 +34,11 @@ public class IdsZoneItemViewHolder extends RecyclerView.ViewHolder {
         textColorDisabled = itemView.getResources().getColor(R.color.zoneDisplayTextDisabled);
         textColorEnabled = itemView.getResources().getColor(R.color.zoneDisplayTextEnabled);
 
-        cardView = (CardView) itemView.findViewById(R.id.rhinoZoneDisplayItem_card_view);
-        zoneNumber = (TextView) itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
-        zoneName = (TextView) itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
-        bypassed = (ImageView) itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
-        active = (ImageView) itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
+        cardView = itemView.findViewById(R.id.rhinoZoneDisplayItem_card_view);
+        zoneNumber = itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
+        zoneName = itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
+        bypassed = itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
+        active = itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
     }
 
     public static IdsZoneItemViewHolder newInstance(View parent) {

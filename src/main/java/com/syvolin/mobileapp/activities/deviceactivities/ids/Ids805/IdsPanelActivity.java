@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -193,7 +192,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
             View fragment = inflater.inflate(R.layout.fragment_ids_panel_control, container, false);
 
             // The stub is set before the base setup call and setUpView, which inflates it there.
-            controlButtonStub = (ViewStub) fragment.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = fragment.findViewById(R.id.layout_stub_control_buttons);
 
             // Call Setup in Base - Base Needs Context and view (gets them from activity and actual UI to reference)
             super.onCreateView(fragment);
@@ -305,11 +304,11 @@ public class IdsPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            awayArm = (CardView) view.findViewById(R.id.button_awayArm);
-            disArm = (CardView) view.findViewById(R.id.button_disArm);
+            awayArm = view.findViewById(R.id.button_awayArm);
+            disArm = view.findViewById(R.id.button_disArm);
 
-            awayArmTextView = (TextView) view.findViewById(R.id.textView_awayArm);
-            disArmTextView = (TextView) view.findViewById(R.id.textView_disArm);
+            awayArmTextView = view.findViewById(R.id.textView_awayArm);
+            disArmTextView = view.findViewById(R.id.textView_disArm);
 
             // Labels start from the stored button names, with Arm on the away button and Disarm on
             // the disarm button.
@@ -565,7 +564,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
             // through it.
             util = new Utils(mContext, getFragmentManager());
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             // Start offset is 0 and end offset is 35 pixels, with scaling enabled.
@@ -631,7 +630,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
 
         private void InitRecyclerView(View view) {
 
-            recyclerView = (RecyclerView) view.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = view.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
             //Pass Context to Zone Adapter
@@ -663,7 +662,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
         }
 
         private void setUpLabelToolTips(View view) {
-            textViewZone = (TextView) view.findViewById(R.id.textView_zone);
+            textViewZone = view.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -671,7 +670,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
                             getResources().getString(R.string.rhino_zone_label_zone));
                 }
             });
-            textViewBypass = (TextView) view.findViewById(R.id.textView_bypass);
+            textViewBypass = view.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -679,7 +678,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
                             getResources().getString(R.string.rhino_zone_label_bypass));
                 }
             });
-            textViewReady = (TextView) view.findViewById(R.id.textView_active);
+            textViewReady = view.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -165,7 +164,7 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
             View rootView = inflater.inflate(R.layout.fragment_ids_fkb_panel_zones, container, false);
             mContext = getActivity();
             util = new Utils(mContext, getFragmentManager());
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
 
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
@@ -240,7 +239,7 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
         //Initialise the recycle view to show the zone statuses
         private void InitRecyclerView(View rootView) {
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             //Set fixed sized on for more efficiency
             recyclerView.setHasFixedSize(true);
             zoneAdapter = new IdsFkbPanelZoneAdapter(getActivity(),bDevice.deviceId, 8, this, false);
@@ -267,10 +266,10 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
         }
 
         private void setUpLabelToolTips(View rootView){
-            textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
-            textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
-            textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
-            textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
+            textViewReady = rootView.findViewById(R.id.textView_active);
 
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -556,7 +555,7 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
             View rootView = inflater.inflate(R.layout.fragment_ids_panel_control, container, false);
             // The stub is assigned before the base onCreateView and before setUpView, which
             // inflates it.
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
             super.onCreateView(rootView);
             setUpView(rootView);
             return rootView;
@@ -655,12 +654,12 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
                 }
             });
             // Get the action buttons views
-            awayArm = (CardView) inflated.findViewById(R.id.button_awayArm);
-            disArm = (CardView) inflated.findViewById(R.id.button_disArm);
-            stayArm = (CardView) inflated.findViewById(R.id.button_stayArm1);
-            awayArmTextView = (TextView) inflated.findViewById(R.id.textView_awayArm);
-            disArmTextView = (TextView) inflated.findViewById(R.id.textView_disArm);
-            stayArmTextView = (TextView) inflated.findViewById(R.id.textView_stayArm1);
+            awayArm = inflated.findViewById(R.id.button_awayArm);
+            disArm = inflated.findViewById(R.id.button_disArm);
+            stayArm = inflated.findViewById(R.id.button_stayArm1);
+            awayArmTextView = inflated.findViewById(R.id.textView_awayArm);
+            disArmTextView = inflated.findViewById(R.id.textView_disArm);
+            stayArmTextView = inflated.findViewById(R.id.textView_stayArm1);
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
             stayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));

@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -146,7 +145,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
             View rootView = inflater.inflate(R.layout.fragment_ids_panel_zones, container, false);
             mContext = getActivity();
             util = new Utils(mContext, getFragmentManager());
-            mSwipeRefreshLayout = ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout));
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
 
@@ -218,7 +217,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
         }
 
         private void InitRecyclerView(View rootView) {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
             // Device type 403 gets an adapter sized 16 and 402 one sized 64.
@@ -256,7 +255,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
         }
 
         private void setUpLabelToolTips(final View rootView) {
-            textViewZone = ((TextView) rootView.findViewById(R.id.textView_zone));
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -265,7 +264,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = ((TextView) rootView.findViewById(R.id.textView_bypass));
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -274,7 +273,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = ((TextView) rootView.findViewById(R.id.textView_active));
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -518,7 +517,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_ids_panel_control, container, false);
-            controlButtonStub = ((ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons));
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
             // The stub is set before the base view setup, and setUpView runs after it so the base
             // setup is done before mSwipeRefreshLayout gets its listener.
             super.onCreateView(rootView);
@@ -633,13 +632,13 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
                     }
             );
 
-            awayArm = (CardView) controlButtonView.findViewById(R.id.button_awayArm);
-            disArm = (CardView) controlButtonView.findViewById(R.id.button_disArm);
-            stayArm1 = (CardView) controlButtonView.findViewById(R.id.button_stayArm1);
+            awayArm = controlButtonView.findViewById(R.id.button_awayArm);
+            disArm = controlButtonView.findViewById(R.id.button_disArm);
+            stayArm1 = controlButtonView.findViewById(R.id.button_stayArm1);
 
-            awayArmTextView = (TextView) controlButtonView.findViewById(R.id.textView_awayArm);
-            disArmTextView = (TextView) controlButtonView.findViewById(R.id.textView_disArm);
-            stayArm1TextView = (TextView) controlButtonView.findViewById(R.id.textView_stayArm1);
+            awayArmTextView = controlButtonView.findViewById(R.id.textView_awayArm);
+            disArmTextView = controlButtonView.findViewById(R.id.textView_disArm);
+            stayArm1TextView = controlButtonView.findViewById(R.id.textView_stayArm1);
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
             stayArm1TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));

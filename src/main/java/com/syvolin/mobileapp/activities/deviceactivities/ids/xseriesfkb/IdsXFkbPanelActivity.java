@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -167,7 +166,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             util = new Utils(mContext, getFragmentManager());
 
             // Setup Swipe Refresh Layout
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -233,7 +232,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
         @Override
         public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
             // Hide rename button for this tab
-            MenuItem renameItem = (MenuItem)menu.findItem(R.id.ids_panel_menu_rename);
+            MenuItem renameItem = menu.findItem(R.id.ids_panel_menu_rename);
             renameItem.setVisible(false);
         }
 
@@ -248,7 +247,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
          */
         private void InitRecyclerView(View rootView) {
             //Setup list
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
             
             // Init Data
@@ -291,7 +290,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
          */
         private void setUpLabelToolTips(View v) {
 
-            textViewZone = (TextView) v.findViewById(R.id.textView_zone);
+            textViewZone = v.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -303,7 +302,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = (TextView) v.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = v.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -314,7 +313,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = (TextView) v.findViewById(R.id.textView_bypass);
+            textViewBypass = v.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -325,7 +324,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = (TextView) v.findViewById(R.id.textView_active);
+            textViewReady = v.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -597,7 +596,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
 
             // Must be set before super.onCreateView and setUpView, because setUpView inflates this
             // stub.
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
             super.onCreateView(rootView);
 
             setUpView(rootView);
@@ -633,7 +632,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             // 2".
             renameItem.setTitle("Rename Area " + partition);
             renameItem.setVisible(true);
-            refreshOption = (MenuItem) menu.findItem(R.id.ids_Panel_menu_refresh);
+            refreshOption = menu.findItem(R.id.ids_Panel_menu_refresh);
             super.onCreateOptionsMenu(menu, inflater);
         }
 
@@ -711,12 +710,12 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            awayArm = (CardView) panelControls.findViewById(R.id.button_awayArm);
-            disArm = (CardView) panelControls.findViewById(R.id.button_disArm);
-            stayArm = (CardView) panelControls.findViewById(R.id.button_stayArm1);
-            awayArmTextView = (TextView) panelControls.findViewById(R.id.textView_awayArm);
-            disArmTextView = (TextView) panelControls.findViewById(R.id.textView_disArm);
-            stayArmTextView = (TextView) panelControls.findViewById(R.id.textView_stayArm1);
+            awayArm = panelControls.findViewById(R.id.button_awayArm);
+            disArm = panelControls.findViewById(R.id.button_disArm);
+            stayArm = panelControls.findViewById(R.id.button_stayArm1);
+            awayArmTextView = panelControls.findViewById(R.id.textView_awayArm);
+            disArmTextView = panelControls.findViewById(R.id.textView_disArm);
+            stayArmTextView = panelControls.findViewById(R.id.textView_stayArm1);
 
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
