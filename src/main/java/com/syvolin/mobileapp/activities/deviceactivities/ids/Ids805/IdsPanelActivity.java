@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -474,7 +476,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
         }
 
         private void getPanelStatus() {
-            String url = "devices/ids/PanelStatus/" + bDevice.deviceId + "/" + bPanelCode + "/401";
+            String url = "devices/ids/PanelStatus/" + bDevice.deviceId + "/" + bPanelCode + "/" + Global.DeviceTypeId_IDS;
             Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
 
                 @Override
@@ -502,7 +504,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
                     if (thisActivity != null) {
                         Utils.PlaySoundWithMediaPlayer(thisActivity, R.raw.note_deny);
                         panelStatusRecyclerAdapter.SetArmedStatusFailed();
-                        Utils.ShowToast(thisActivity, "Status Update Failed", 0);
+                        Utils.ShowToast(thisActivity, "Status Update Failed", Toast.LENGTH_SHORT);
                     }
 
                     return false;//did not handle
@@ -752,7 +754,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
 
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                     zoneAdapter.SetViewsEnabled(false);
-                    Utils.ShowToast(mContext, "Zone Refresh Failed", 0);
+                    Utils.ShowToast(mContext, "Zone Refresh Failed", Toast.LENGTH_SHORT);
                     return false;//did not handle
                 }
 
@@ -812,7 +814,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
 
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                         zoneAdapter.SetViewsEnabled(false);
-                        Utils.ShowToast(mContext, "Zone Bypass Failed", 0);
+                        Utils.ShowToast(mContext, "Zone Bypass Failed", Toast.LENGTH_SHORT);
                         return false;//did not handle
                     }
 

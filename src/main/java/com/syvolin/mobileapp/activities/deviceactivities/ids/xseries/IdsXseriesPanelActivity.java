@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -221,9 +222,9 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
             recyclerView.setHasFixedSize(true);
 
             // Device type 403 gets an adapter sized 16 and 402 one sized 64.
-            if (bDevice.deviceTypeId == 403) {
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_IDS_X16) {
                 zoneAdapter = new IdsXseriesZoneAdapter(getActivity(), bDevice.deviceId,16, this, false);
-            } else if (bDevice.deviceTypeId == 402) {
+            } else if (bDevice.deviceTypeId == Global.DeviceTypeId_IDS_X64) {
                 zoneAdapter = new IdsXseriesZoneAdapter(getActivity(), bDevice.deviceId,64, this, false);
             }
 

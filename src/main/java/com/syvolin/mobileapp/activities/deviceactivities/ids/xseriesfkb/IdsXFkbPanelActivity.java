@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -251,11 +252,11 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             recyclerView.setHasFixedSize(true);
             
             // Init Data
-            if(bDevice.deviceTypeId == 406)
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_IDS_FKB_X16)
             {
                 zoneAdapter = new IdsXFkbPanelZoneAdapter(getActivity(), bDevice.deviceId, 16, this, false);
             }
-            else if (bDevice.deviceTypeId == 405)
+            else if (bDevice.deviceTypeId == Global.DeviceTypeId_IDS_FKB_X64)
             {
                 zoneAdapter = new IdsXFkbPanelZoneAdapter(getActivity(), bDevice.deviceId, 64, this, false);
             }
