@@ -486,8 +486,7 @@ public class IdsPanelActivity extends ABasePanelActivity {
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
 
                     Gson gson = new Gson();
-                    String jsonResponseString = new String(response);
-                    IdsPanelStatusResponseObject deviceProperties = gson.fromJson(jsonResponseString, IdsPanelStatusResponseObject.class);
+                    IdsPanelStatusResponseObject deviceProperties = gson.fromJson(new String(response), IdsPanelStatusResponseObject.class);
                     // The whole response is passed with this fragment's partition. Each control
                     // page shows only its own partition from the same response shape.
                     panelStatusRecyclerAdapter.SetAdapterData(deviceProperties, partition);

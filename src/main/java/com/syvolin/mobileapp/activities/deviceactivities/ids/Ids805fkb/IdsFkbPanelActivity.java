@@ -871,9 +871,8 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
                     //If the response is successful set state from server
                     Log.i(TAG + " getIdsFkbPStatus", "received ok response");
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
-                    String result = new String(responseBody);
                     Gson gson = new Gson();
-                    Ids805FkbPartitionStatusResponseObject partitionStatus = gson.fromJson(result, Ids805FkbPartitionStatusResponseObject.class);
+                    Ids805FkbPartitionStatusResponseObject partitionStatus = gson.fromJson(new String(responseBody), Ids805FkbPartitionStatusResponseObject.class);
                     // Kept for CheckExitDelayAndRefresh in onFinish; a failed fetch leaves the
                     // previous value in place.
                     mExitDelay = partitionStatus.ExitDelay;

@@ -243,10 +243,9 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
                     // A header takes every column: in landscape it spans 2 and each zone row takes
                     // 1.
                     boolean isHeaderPosition = zoneAdapter.isPositionHeader(position);
-                    int returnValue = isHeaderPosition
+                    return isHeaderPosition
                             ? layoutManager.getSpanCount() // HEADER OCCUPIES FULL WIDTH
                             : 1;
-                    return returnValue;
                 }
             });
             recyclerView.setLayoutManager(layoutManager);
@@ -482,7 +481,7 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
      */
     public static class ControlsSectionFragment extends BaseControlFragment implements ViewPagerListener {
 
-        private com.syvolin.mobileapp.activities.deviceactivities.ids.xseries.IdsXseriesPartitionStatusAdapter panelStatusRecyclerAdapter;
+        private IdsXseriesPartitionStatusAdapter panelStatusRecyclerAdapter;
         private CardView awayArm, disArm, stayArm1;
         private TextView
                 awayArmTextView, disArmTextView, stayArm1TextView;
@@ -582,11 +581,10 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
             return true;
         }
 
-        protected void RenamePartition(String udlCode) {
+        protected void RenamePartition(final String panelCode) {
             // The spinner is cleared in the rename callback, just before the activity is
             // restarted.
             SetRefresh(true);
-            final String panelCode = udlCode;
             DeviceRepository deviceRepository = new DeviceRepository(getContext());
             RenameItemDialogFragment renamePartitionFragment = RenameItemDialogFragment.newInstance(
                     device.deviceId,

@@ -69,21 +69,17 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_ITEM)
         {
-            IdsZoneItemViewHolder idsZoneItemViewHolder =
-                    IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+            return IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
                             inflate(R.layout.zone_display_item_ids,
                                     parent,
                                     false));
-            return idsZoneItemViewHolder;
         }
         else if (headerEnabled && viewType == TYPE_HEADER)
         {
-            IdsZoneItemViewHolder idsZoneItemViewHolder =
-                    IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+            return IdsZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
                             inflate(R.layout.zone_display_header_ids,
                                     parent,
                                     false));
-            return idsZoneItemViewHolder;
         }
         // Reached for an unknown view type, and for TYPE_HEADER when the header is off.
         throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");

@@ -296,9 +296,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
 
                 @Override
                 public void onClick(View v) {
-                    String pname = "Zone";
-                    String desc = getResources().getString(R.string.rhino_zone_label_zone);
-                    util.showInfoDialog(pname, desc);
+                    util.showInfoDialog("Zone", getResources().getString(R.string.rhino_zone_label_zone));
 
                 }
             });
@@ -308,9 +306,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
 
                 @Override
                 public void onClick(View v) {
-                    String pname = "Alarmed";
-                    String desc = getResources().getString(R.string.rhino_zone_label_alarmed);
-                    util.showInfoDialog(pname, desc);
+                    util.showInfoDialog("Alarmed", getResources().getString(R.string.rhino_zone_label_alarmed));
                 }
             });
 
@@ -319,9 +315,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
 
                 @Override
                 public void onClick(View v) {
-                    String pname = "Bypass";
-                    String desc = getResources().getString(R.string.rhino_zone_label_bypass);
-                    util.showInfoDialog(pname, desc);
+                    util.showInfoDialog("Bypass", getResources().getString(R.string.rhino_zone_label_bypass));
                 }
             });
 
@@ -330,9 +324,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
 
                 @Override
                 public void onClick(View v) {
-                    String pname = "Ready";
-                    String desc = getResources().getString(R.string.rhino_zone_label_ready);
-                    util.showInfoDialog(pname, desc);
+                    util.showInfoDialog("Ready", getResources().getString(R.string.rhino_zone_label_ready));
                 }
             });
         }
@@ -368,9 +360,8 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             // Partition is fixed at 0 in the path, for example
             // "AlarmSystem/ZoneStatus/405/<deviceId>/<panelCode>/0".
             String url = "AlarmSystem/ZoneStatus/" + bDevice.deviceTypeId + "/" + bDevice.deviceId + "/" + bPanelCode + "/0";
-            RequestParams rp = null;
 
-            Network.get(mContext, url, rp, new AsyncErrorResponseHandler() {
+            Network.get(mContext, url, null, new AsyncErrorResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -951,9 +942,8 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             // Path ends with this fragment's partition number, for example
             // ".../PartitionStatus/405/<deviceId>/<panelCode>/2".
             String url = "AlarmSystem/PartitionStatus/" + bDevice.deviceTypeId + "/" + bDevice.deviceId + "/" + bPanelCode + "/" + partition;
-            RequestParams rp = null;
 
-            Network.get(getContext(), url, rp, new AsyncErrorResponseHandler() {
+            Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -73,21 +73,17 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_ITEM)
         {
-            IdsFkbZoneItemViewHolder idsZoneItemViewHolder =
-                    IdsFkbZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+            return IdsFkbZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
                             inflate(R.layout.zone_display_item_ids_fkb,
                                     parent,
                                     false));
-            return idsZoneItemViewHolder;
         }
         else if (headerEnabled && viewType == TYPE_HEADER)
         {
-            IdsFkbZoneItemViewHolder idsZoneItemViewHolder =
-                    IdsFkbZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
+            return IdsFkbZoneItemViewHolder.newInstance(LayoutInflater.from(parent.getContext()).
                             inflate(R.layout.zone_display_header_ids_fkb,
                                     parent,
                                     false));
-            return idsZoneItemViewHolder;
         }
         // Reached for an unknown view type, and for TYPE_HEADER when the header is off.
         throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
