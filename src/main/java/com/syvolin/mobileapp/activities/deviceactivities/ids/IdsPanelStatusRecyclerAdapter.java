@@ -43,7 +43,7 @@ public class IdsPanelStatusRecyclerAdapter extends RecyclerView.Adapter<Recycler
         public int TextWhite;
         public int TextGrey;
 
-        public ZoneItemConfig(int imageDrawableResourceId, int imageDrawableDisabledResourceId, int backgroundColorResourceId, String name, int description) {
+        public ZoneItemConfig(int imageDrawableResourceId, int imageDrawableDisabledResourceId, int backgroundColorResourceId, String name, int descriptionResourceId) {
             TextWhite = mContext.getResources().getColor(R.color.textColorWhite);
             TextGrey = mContext.getResources().getColor(R.color.textColorGrey);
             ImageDrawable = mContext.getResources().getDrawable(imageDrawableResourceId);
@@ -52,7 +52,7 @@ public class IdsPanelStatusRecyclerAdapter extends RecyclerView.Adapter<Recycler
             // setCardBackgroundColor takes a color.
             BackgroundColorResourceId = mContext.getResources().getColor(backgroundColorResourceId);
             DisplayName = name;
-            Description = mContext.getResources().getString(description);
+            Description = mContext.getResources().getString(descriptionResourceId);
         }
     }
 

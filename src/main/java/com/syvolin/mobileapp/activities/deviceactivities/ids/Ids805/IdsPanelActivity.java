@@ -486,10 +486,10 @@ public class IdsPanelActivity extends ABasePanelActivity {
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
 
                     Gson gson = new Gson();
-                    IdsPanelStatusResponseObject deviceProperties = gson.fromJson(new String(response), IdsPanelStatusResponseObject.class);
+                    IdsPanelStatusResponseObject panelStatus = gson.fromJson(new String(response), IdsPanelStatusResponseObject.class);
                     // The whole response is passed with this fragment's partition. Each control
                     // page shows only its own partition from the same response shape.
-                    panelStatusRecyclerAdapter.SetAdapterData(deviceProperties, partition);
+                    panelStatusRecyclerAdapter.SetAdapterData(panelStatus, partition);
                 }
 
                 @Override
@@ -858,13 +858,13 @@ public class IdsPanelActivity extends ABasePanelActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // A zone rename is started from the same dialog, and its done callback does
                     // nothing.
-                    RenameItemDialogFragment dialog2 = RenameItemDialogFragment.newInstance(bDevice.deviceId,RenameTypeEnum.Zone,"Zone",zoneName, zone);
-                    dialog2.SetOnDoneRenamingCallback(new Runnable() {
+                    RenameItemDialogFragment renameDialog = RenameItemDialogFragment.newInstance(bDevice.deviceId,RenameTypeEnum.Zone,"Zone",zoneName, zone);
+                    renameDialog.SetOnDoneRenamingCallback(new Runnable() {
                         @Override
                         public void run() {
                         }
                     });
-                    dialog2.show(getFragmentManager(), null);
+                    renameDialog.show(getFragmentManager(), null);
                 }
             });
             builder.setNegativeButton("Cancel", null);

@@ -63,8 +63,8 @@ public class IdsPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         //Sensor rows start from Zone1
         for (int i = 0; i < newData.size(); i++){
             IdsZoneModel savedStatus = newData.get(i);
-            IdsZoneDisplayItem currentSate = mItemList.get(i);
-            currentSate.UpdateZoneStatus(savedStatus.IsActive, savedStatus.Bypassed);
+            IdsZoneDisplayItem currentState = mItemList.get(i);
+            currentState.UpdateZoneStatus(savedStatus.IsActive, savedStatus.Bypassed);
         }
     }
 
@@ -92,7 +92,7 @@ public class IdsPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // the header row has no zone item to bind
         if(holder instanceof IdsZoneItemViewHolder && !isPositionHeader(position)) {
-            IdsZoneItemViewHolder idsPanelStatusViewHolder = (IdsZoneItemViewHolder) holder;
+            IdsZoneItemViewHolder zoneViewHolder = (IdsZoneItemViewHolder) holder;
 
             IdsZoneDisplayItem current = getItem(position);
 
@@ -112,7 +112,7 @@ public class IdsPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             };
 
-            idsPanelStatusViewHolder.setViewValues(current, isEnabled, longClick, null);
+            zoneViewHolder.setViewValues(current, isEnabled, longClick, null);
         }
     }
 

@@ -344,7 +344,7 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
                     try {
                         Gson gson = new Gson();
                         jsonArray = new JSONArray(new String(responseBody));
-                        ArrayList<IdsFkbZoneModel> model = new ArrayList<IdsFkbZoneModel>();
+                        ArrayList<IdsFkbZoneModel> zones = new ArrayList<IdsFkbZoneModel>();
                         // A response with more entries than the adapter has items is ignored as a
                         // whole: nothing is applied and no error is shown. For example, 10 entries
                         // against an item count of 9 leaves the list unchanged.
@@ -354,10 +354,10 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
                                 // parses into one zone model.
                                 String zoneJson = jsonArray.getString(i);
                                 IdsFkbZoneModel zone = gson.fromJson(zoneJson, IdsFkbZoneModel.class);
-                                model.add(zone);
+                                zones.add(zone);
                             }
 
-                            zoneAdapter.SetAdapterData(model);
+                            zoneAdapter.SetAdapterData(zones);
                             zoneAdapter.SetViewsEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -887,11 +887,11 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
                     }
                     // The activity can already be gone when the response arrives; sound,
                     // failed-state marking and toast are then skipped.
-                    FragmentActivity a = getActivity();
-                    if (a != null) {
-                        Utils.PlaySoundWithMediaPlayer(a, R.raw.note_deny);
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        Utils.PlaySoundWithMediaPlayer(activity, R.raw.note_deny);
                         panelStatusRecyclerAdapter.SetArmedStatusFailed();
-                        Utils.ShowToast(a, "Status Update Failed", Toast.LENGTH_SHORT);
+                        Utils.ShowToast(activity, "Status Update Failed", Toast.LENGTH_SHORT);
                     }
                     return false;
                 }
@@ -928,17 +928,17 @@ public class IdsFkbPanelActivity extends ABasePanelActivity {
          */
         @Override
         public Fragment getItem(int position) {
-            Fragment rv;
+            Fragment fragment;
             if (position == 0) {
-                rv = new IdsFkbPanelActivity.ZonesSectionFragment();
+                fragment = new IdsFkbPanelActivity.ZonesSectionFragment();
             } else {
                 // Position 0 is the zone page, so pages are shifted by one: position 3 gives
                 // partition index 2, which is then mapped to a partition number.
                 int partitionPos = position - 1;
                 int partition = getPartitionNumberForPosition(partitionPos);
-                rv = IdsFkbPanelActivity.ControlsSectionFragment.newInstance(bDevice, partition, partitionPos);
+                fragment = IdsFkbPanelActivity.ControlsSectionFragment.newInstance(bDevice, partition, partitionPos);
             }
-            return rv;
+            return fragment;
         }
 
         @Override

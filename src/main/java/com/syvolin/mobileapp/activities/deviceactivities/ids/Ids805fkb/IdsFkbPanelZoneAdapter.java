@@ -64,8 +64,8 @@ public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         //Sensor rows start from Zone1
         for (int i = 0; i < newData.size(); i++){
             IdsFkbZoneModel savedStatus = newData.get(i);
-            IdsFkbZoneDisplayItem currentSate = mItemList.get(i);
-            currentSate.UpdateZoneStatus(savedStatus.IsActive, savedStatus.Bypassed, savedStatus.Alarmed);
+            IdsFkbZoneDisplayItem currentState = mItemList.get(i);
+            currentState.UpdateZoneStatus(savedStatus.IsActive, savedStatus.Bypassed, savedStatus.Alarmed);
         }
     }
 
@@ -93,7 +93,7 @@ public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // the header row has no zone item to bind
         if(holder instanceof IdsFkbZoneItemViewHolder && !isPositionHeader(position)) {
-            IdsFkbZoneItemViewHolder idsPanelStatusViewHolder = (IdsFkbZoneItemViewHolder) holder;
+            IdsFkbZoneItemViewHolder zoneViewHolder = (IdsFkbZoneItemViewHolder) holder;
 
             IdsFkbZoneDisplayItem current = getItem(position);
 
@@ -113,7 +113,7 @@ public class IdsFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             };
 
-            idsPanelStatusViewHolder.setViewValues(current, isEnabled, longClick, null);
+            zoneViewHolder.setViewValues(current, isEnabled, longClick, null);
         }
     }
 

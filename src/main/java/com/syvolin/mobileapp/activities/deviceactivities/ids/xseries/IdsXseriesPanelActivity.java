@@ -549,10 +549,10 @@ public class IdsXseriesPanelActivity extends ABasePanelActivity {
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            MenuItem itm = menu.findItem(R.id.ids_panel_menu_rename);
+            MenuItem renameItem = menu.findItem(R.id.ids_panel_menu_rename);
             // For example, partition 2 gives the title "Rename Area 2".
-            itm.setTitle("Rename Area " + partition);
-            itm.setVisible(true);
+            renameItem.setTitle("Rename Area " + partition);
+            renameItem.setVisible(true);
             refreshOption = menu.findItem(R.id.ids_Panel_menu_refresh);
 
             super.onCreateOptionsMenu(menu, inflater);

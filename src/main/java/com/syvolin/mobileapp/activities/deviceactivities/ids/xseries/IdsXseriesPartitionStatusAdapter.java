@@ -18,9 +18,9 @@ import com.vansuita.pickimage.listeners.IPickResult;
 public class IdsXseriesPartitionStatusAdapter extends BasePartitionStatusAdapter {
 
     protected IdsXseriesPartitionStatusAdapter(Context context, View itemView, IdsXseriesPanelActivity.ControlsSectionFragment parent,
-                                               long deviceId, int partitionNumber, String chosenImagePath) {
+                                               long deviceId, int partitionNumber, String partitionName) {
 
-        super(context, itemView, deviceId, partitionNumber, chosenImagePath);
+        super(context, itemView, deviceId, partitionNumber, partitionName);
 
         // Tapping the change-background control opens an image picker on the parent fragment's
         // manager, and the picked result is handed to the base class.

@@ -33,7 +33,7 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private IdsXseriesPanelActivity.ZonesSectionFragment mParent;
 
     public IdsXseriesZoneAdapter(Context context, long deviceId, int totalZoneCount,
-                                 IdsXseriesPanelActivity.ZonesSectionFragment parent, boolean addFuntionsHeader)
+                                 IdsXseriesPanelActivity.ZonesSectionFragment parent, boolean headerRowDisplay)
     {
         mParent = parent;
         mItemList = new ArrayList<IdsZoneDisplayItem>();
@@ -43,7 +43,7 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         for (int i = 1; i <= totalZoneCount; i++)
             mItemList.add(new IdsZoneDisplayItem(i, repo.getDeviceZoneName(deviceId, i)));
 
-        headerEnabled = addFuntionsHeader;
+        headerEnabled = headerRowDisplay;
     }
 
     /**
@@ -53,8 +53,8 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void SetAdapterData(ArrayList<IdsZoneModel> response)
     {
         for (int i = 0; i < response.size(); i++) {
-            IdsZoneModel zmd = response.get(i);
-            mItemList.get(i).UpdateZoneStatus(zmd.IsActive, zmd.Bypassed);
+            IdsZoneModel zoneStatus = response.get(i);
+            mItemList.get(i).UpdateZoneStatus(zoneStatus.IsActive, zoneStatus.Bypassed);
         }
     }
 
@@ -93,7 +93,7 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             IdsZoneDisplayItem currentItem = getItem(position);
 
-            View.OnLongClickListener ol = new View.OnLongClickListener() {
+            View.OnLongClickListener longClick = new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
 
                     // Zone numbers are 1-based; with a header the position already matches
@@ -109,7 +109,7 @@ public class IdsXseriesZoneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             };
 
-            viewHolder.setViewValues(currentItem, isEnabled, ol, null);
+            viewHolder.setViewValues(currentItem, isEnabled, longClick, null);
         }
 
     }

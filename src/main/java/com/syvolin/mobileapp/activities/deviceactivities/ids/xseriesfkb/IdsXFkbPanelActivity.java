@@ -262,14 +262,14 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             }
 
             // Span count
-            int member = 1;
+            int spanCount = 1;
             // One column in portrait and two in landscape.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                member = 2;
+                spanCount = 2;
             }
 
             // Init Layout
-            final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), member);
+            final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -289,9 +289,9 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
         /**
          * Tapping a column heading opens an info dialog that explains that column.
          */
-        private void setUpLabelToolTips(View v) {
+        private void setUpLabelToolTips(View rootView) {
 
-            textViewZone = v.findViewById(R.id.textView_zone);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -301,7 +301,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = v.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -310,7 +310,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = v.findViewById(R.id.textView_bypass);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -319,7 +319,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = v.findViewById(R.id.textView_active);
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -439,15 +439,15 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                 else
                     util.showLoadingDialog("Bypassing " + zoneName, "");
 
-                RequestParams rp = new RequestParams();
-                rp.add("State", Boolean.toString(!state));
-                rp.add("ZoneId", String.valueOf(zoneNumber));
-                rp.add("DeviceTypeId", String.valueOf(bDevice.deviceTypeId));
-                rp.add("DeviceId", String.valueOf(bDevice.deviceId));
-                rp.add("PanelCode", String.valueOf(bPanelCode));
+                RequestParams params = new RequestParams();
+                params.add("State", Boolean.toString(!state));
+                params.add("ZoneId", String.valueOf(zoneNumber));
+                params.add("DeviceTypeId", String.valueOf(bDevice.deviceTypeId));
+                params.add("DeviceId", String.valueOf(bDevice.deviceId));
+                params.add("PanelCode", String.valueOf(bPanelCode));
                 // Bypass is always sent for partition 0, the same as the zone status path.
-                rp.add("Partition", String.valueOf(0));
-                rp.add("Source", "android_national");
+                params.add("Partition", String.valueOf(0));
+                params.add("Source", "android_national");
 
                 fragTrack.send(new HitBuilders.EventBuilder()
                         .setCategory("ZoneBypass")
@@ -455,7 +455,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                         .setValue(zoneNumber)
                         .build());
 
-                Network.post(mContext, "AlarmSystem/ZoneBypass/", rp, new AsyncErrorResponseHandler() {
+                Network.post(mContext, "AlarmSystem/ZoneBypass/", params, new AsyncErrorResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -511,7 +511,7 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             alertDialogBuilder.setMessage("Are you sure you want to " + title + " zone " + zoneNumber + "?");
             alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     BypassZone(zoneNumber, zoneName, state);
                 }
             });
@@ -664,17 +664,17 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
             renameItemDialogFragment.SetOnDoneRenamingCallback(new Runnable() {
                 @Override
                 public void run() {
-                    Intent i = new Intent(getActivity(), IdsXFkbPanelActivity.class);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE_ID", device.deviceId);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE_TYPE_ID", device.deviceTypeId);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE_NAME", device.name);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE_NUMBER_PARTITIONS", device.maxNumberOfPartitions);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE_UDL_CODE", panelCode);
-                    i.putExtra("CONNECTING_ACTIVITY_DEVICE", device);
+                    Intent intent = new Intent(getActivity(), IdsXFkbPanelActivity.class);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE_ID", device.deviceId);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE_TYPE_ID", device.deviceTypeId);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE_NAME", device.name);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE_NUMBER_PARTITIONS", device.maxNumberOfPartitions);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE_UDL_CODE", panelCode);
+                    intent.putExtra("CONNECTING_ACTIVITY_DEVICE", device);
 
                     SetRefresh(false);
 
-                    getActivity().startActivity(i);
+                    getActivity().startActivity(intent);
                     // Finishes the current instance so that only the restarted activity remains on
                     // the back stack.
                     getActivity().finish();
@@ -827,19 +827,19 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
          * fragment's partition.
          */
         private void SendCommand(final String command) {
-            RequestParams rp = new RequestParams();
-            rp.add("DeviceTypeId", String.valueOf(bDevice.deviceTypeId));
-            rp.add("DeviceId", String.valueOf(bDevice.deviceId));
-            rp.add("PanelCode", String.valueOf(bPanelCode));
-            rp.add("Partition", String.valueOf(partition));
-            rp.add("Source", "android_national");
+            RequestParams params = new RequestParams();
+            params.add("DeviceTypeId", String.valueOf(bDevice.deviceTypeId));
+            params.add("DeviceId", String.valueOf(bDevice.deviceId));
+            params.add("PanelCode", String.valueOf(bPanelCode));
+            params.add("Partition", String.valueOf(partition));
+            params.add("Source", "android_national");
 
             // Only stay arm carries a stay id, and it is always 1.
             if (command.equals("StayArm")) {
-                rp.add("StayId", String.valueOf(1));
+                params.add("StayId", String.valueOf(1));
             }
 
-            Network.post(getContext(), "AlarmSystem/" + command, rp, new AsyncErrorResponseHandler() {
+            Network.post(getContext(), "AlarmSystem/" + command, params, new AsyncErrorResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -952,12 +952,12 @@ public class IdsXFkbPanelActivity extends ABasePanelActivity {
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
 
                     Gson gson = new Gson();
-                    IdsXFkbPartitionStatusResponseObject panelStatusArray = gson.fromJson(new String(responseBody), IdsXFkbPartitionStatusResponseObject.class);
+                    IdsXFkbPartitionStatusResponseObject partitionStatus = gson.fromJson(new String(responseBody), IdsXFkbPartitionStatusResponseObject.class);
 
                     // The exit delay is saved before onFinish runs, so CheckExitDelayAndRefresh
                     // sees the value from this response.
-                    mExitDelay = panelStatusArray.ExitDelay;
-                    panelStatusRecyclerAdapter.SetAdapterData(panelStatusArray, partition);
+                    mExitDelay = partitionStatus.ExitDelay;
+                    panelStatusRecyclerAdapter.SetAdapterData(partitionStatus, partition);
                 }
 
                 @Override

@@ -33,7 +33,7 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     private IdsXFkbPanelActivity.ZonesSectionFragment mParent;
 
     public IdsXFkbPanelZoneAdapter(Context context, long deviceId, int totalZoneCount,
-                                   IdsXFkbPanelActivity.ZonesSectionFragment parent, boolean addFuntionsHeader)
+                                   IdsXFkbPanelActivity.ZonesSectionFragment parent, boolean headerRowDisplay)
     {
         mParent = parent;
 
@@ -46,7 +46,7 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (int i = 1; i <= totalZoneCount; i++)
             mItemList.add(new IdsFkbZoneDisplayItem(i, repo.getDeviceZoneName(deviceId, i)));
 
-        headerEnabled = addFuntionsHeader;
+        headerEnabled = headerRowDisplay;
     }
 
     /**
@@ -57,8 +57,8 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void SetAdapterData(ArrayList<IdsFkbZoneModel> response)
     {
         for (int i = 0; i < response.size(); i++) {
-            IdsFkbZoneModel zmd = response.get(i);
-            mItemList.get(i).UpdateZoneStatus(zmd.IsActive, zmd.Bypassed, zmd.Alarmed);
+            IdsFkbZoneModel zoneStatus = response.get(i);
+            mItemList.get(i).UpdateZoneStatus(zoneStatus.IsActive, zoneStatus.Bypassed, zoneStatus.Alarmed);
         }
     }
 
@@ -97,7 +97,7 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             IdsFkbZoneDisplayItem currentItem = getItem(position);
 
-            View.OnLongClickListener ol = new View.OnLongClickListener() {
+            View.OnLongClickListener longClick = new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
 
                     // Zone numbers are 1-based; with a header the position already matches
@@ -113,7 +113,7 @@ public class IdsXFkbPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             };
 
-            viewHolder.setViewValues(currentItem, isEnabled, ol, null);
+            viewHolder.setViewValues(currentItem, isEnabled, longClick, null);
         }
 
     }
