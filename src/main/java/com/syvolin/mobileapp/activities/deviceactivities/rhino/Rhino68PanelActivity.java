@@ -656,7 +656,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
             mContext = getActivity();
             util = new Utils(mContext, getFragmentManager());
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
 
@@ -718,7 +718,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
 
         private void InitRecyclerView(View rootView){
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true); //This should increase performance since the size will not change with data
 
             // The adapter is built for 8 zones.
@@ -757,7 +757,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
         //When each of the labels is clicked on it will pop up a dialog describing what that particular label means
 
         private void setUpLabelToolTips(View rootView){
-            textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -765,7 +765,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -773,7 +773,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -781,7 +781,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -178,7 +177,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_control, container, false);
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 
             super.onCreateView(rootView);
 
@@ -1099,7 +1098,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_zones, container, false);
             mContext = getActivity();
             util = new Utils(mContext,getFragmentManager());
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(),mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1554,7 +1553,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             util = new Utils(mContext, getFragmentManager());
 
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_remote, container, false);
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(mContext,mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 30);
             mSwipeRefreshLayout.setDistanceToTriggerSync(70);

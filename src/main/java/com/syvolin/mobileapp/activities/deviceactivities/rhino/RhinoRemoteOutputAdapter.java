@@ -200,10 +200,10 @@ public class RhinoRemoteOutputAdapter extends RecyclerView.Adapter<RecyclerView.
 
         RemoteOutputItemViewHolder(View itemView) {
             super(itemView);
-            this.cardView = (CardView) itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_card_view);
-            this.outputNumber = (TextView) itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_textView_outputNumber);
-            this.outputName = (TextView) itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_textView_outputName);
-            this.onOffSwitch = (Switch) itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_switch_toggle);
+            this.cardView = itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_card_view);
+            this.outputNumber = itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_textView_outputNumber);
+            this.outputName = itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_textView_outputName);
+            this.onOffSwitch = itemView.findViewById(R.id.rhinoRemoteOutputDisplayItem_switch_toggle);
         }
 
         void setViewValues(RhinoRemoteOutputDisplayItem input,
