@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -181,13 +182,12 @@ public class RhinoPanelActivity extends ABasePanelActivity {
 
             super.onCreateView(rootView);
 
-            // Device types: 11 = Rhino 816, 19 = Rhino 232, 26 = Rhino 832
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 // The 816 and 832 share the 816 control layout, with away arm, disarm and three
                 // stay-arm buttons.
                 setUpFor816(rootView);
-            } else if(bDevice.deviceTypeId == 19){
+            } else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                 setUpFor232(rootView);
             } else {
                 // Any other device type closes the whole activity, and this page builds no view.
@@ -211,15 +211,15 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             stayArm1TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));
 
             // Types 11, 19 and 26 all have a second stay-arm label.
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 19 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 stayArm2TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm2));
             }
             // Only the 816 layout has a third stay-arm label. For the 232, stayArm3TextView is
             // never assigned, which is why type 19 is left out here.
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 stayArm3TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm3));
             }
         }
@@ -666,11 +666,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 util.showLoadingDialog(mainDialogText, "");
                 Log.i(TAG + "sendPanelCommand","Making request to server for command " + finalCommand);
                 // This dispatch must list the same type ids as GetPanelStatus and onCreateView.
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     Send816Command(finalCommand);
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     Send232Command(finalCommand);
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     Send832Command(finalCommand);
                 }
             }
@@ -959,11 +959,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             if(!isStatusLoading){
                 isStatusLoading = true;
                 SetRefresh(true);
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     get816PanelStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     get232PanelStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     get832PanelStatus();
                 }
             }
@@ -1153,12 +1153,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
-            // Device types: 19 = Rhino 232, 11 = Rhino 816, 26 = Rhino 832
-            if(bDevice.deviceTypeId == 19)
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 32, this, false);
-            else if(bDevice.deviceTypeId == 11)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 16, this, false);
-            else if(bDevice.deviceTypeId == 26)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 32, this, false);
 
             // Allow for a 2 column grid when in landscape mode
@@ -1224,11 +1223,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                                          mSwipeRefreshLayout.setRefreshing(true);
                                      }
                                  });
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     getRhino816ZoneStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     getRhino232ZoneStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     getRhino832ZoneStatus();
                 }
             }
@@ -1376,7 +1375,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 // The 816 and 232 bypass requests carry no target state. currentState only picks
                 // the dialog text, so the server side decides the new state. The zone number comes
                 // before the panel code in these URLs.
-                if (bDevice.deviceTypeId == 11){
+                if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     finalUrl = "Rhino816/BypassZone/" + bDevice.deviceId + "/" + zone + "/" + bPanelCode;
                     fragTrack.send(new HitBuilders.EventBuilder()
                             .setCategory("ZoneBypass")
@@ -1385,7 +1384,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                             .build());
 
                 }
-                else if (bDevice.deviceTypeId == 19){
+                else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     finalUrl = "Rhino232/BypassZone/" + bDevice.deviceId + "/" + zone + "/" + bPanelCode;
                     fragTrack.send(new HitBuilders.EventBuilder()
                             .setCategory("ZoneBypass")
@@ -1500,7 +1499,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Device type 26 goes through the 832 POST endpoint. All other types use the
                     // 816/232 GET path, which itself only handles 11 and 19.
-                    if(bDevice.deviceTypeId == 26) BypassRhino832Zone(zone, zoneName, bypassState);
+                    if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832) BypassRhino832Zone(zone, zoneName, bypassState);
                     else BypassRhinoZone(zone, zoneName, bypassState);
                 }
             });
@@ -1617,12 +1616,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
 
         private void InitRecyclerView(View rootView, boolean getStatusAfterInitialize){
             mRecyclerView = rootView.findViewById(R.id.rhino_fragment_remote_recyclerView);
-            // Device types: 11 = Rhino 816, 26 = Rhino 832, 19 = Rhino 232
-            if(bDevice.deviceTypeId == 11)
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816)
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 5, this,false);
-            else if(bDevice.deviceTypeId == 26)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832)
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 32, this,false);
-            else if(bDevice.deviceTypeId == 19) {
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232) {
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 32, this,false);
                 // The 232 config is kept on the fragment after the first successful fetch.
                 // Rebuilding the adapter, for example on DevicesUpdated, reuses it instead of
@@ -1668,11 +1666,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 recyclerAdapter.SetViewsEnabled(false);
                 util.showLoadingDialog(null, null);
                 Log.i(TAG + "sendPanelCommand","Making request to server for command " + command);
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     Send816Command(quantity, command);
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     Send232Command(quantity, command);
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     Send832Command(quantity, command);
                 }
             }
@@ -1805,11 +1803,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                         mSwipeRefreshLayout.setRefreshing(true);
                     }
                 });
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     get816RemoteOutputStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     get232RemoteOutputStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     get832RemoteOutputStatus();
                 }
             }
@@ -2029,7 +2027,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         @Override
         public int getCount() {
             // A Rhino 816 shows its partition 2 page only when its partition settings say so.
-            if (bDevice.deviceTypeId == 11 && !getDoShow816Partition2()
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 && !getDoShow816Partition2()
                     && getSectionsPageAdapterCount() > 2) {
                 return getSectionsPageAdapterCount();
             }
