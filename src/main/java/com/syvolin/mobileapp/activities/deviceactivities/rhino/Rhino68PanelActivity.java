@@ -139,10 +139,10 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
          * Returns a new instance of this fragment for the given device,
          * partition and page index.
          */
-        public static ControlsSectionFragment newInstance(MyDevice d, int partitionId, int pageIndex) {
+        public static ControlsSectionFragment newInstance(MyDevice device, int partitionId, int pageIndex) {
             ControlsSectionFragment fragment = new ControlsSectionFragment();
             Bundle args = new Bundle();
-            args.putSerializable("device", d);
+            args.putSerializable("device", device);
             args.putInt("partition", partitionId);
             args.putInt("position", pageIndex);
             fragment.setArguments(args);
@@ -843,7 +843,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                             try {
                                 Gson gson = new Gson();
 
-                                JSONArray s = new JSONArray(new String(responseBody));
+                                JSONArray array = new JSONArray(new String(responseBody));
 
                                 ArrayList<Rhino68ZoneDisplayItem> zoneArrayList = new ArrayList<>();
 
@@ -852,11 +852,11 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                                 // state. An empty array clears the list and enables the views. The
                                 // 8 matches the zone count the adapter is built with in
                                 // InitRecyclerView.
-                                if (s.length() <= 8){
-                                    for (int i = 0; i < s.length(); ++i) {
+                                if (array.length() <= 8){
+                                    for (int i = 0; i < array.length(); ++i) {
                                         // Each array element is turned back into a string and
                                         // parsed on its own into a zone item.
-                                        zoneArrayList.add(gson.fromJson(s.getString(i), Rhino68ZoneDisplayItem.class));
+                                        zoneArrayList.add(gson.fromJson(array.getString(i), Rhino68ZoneDisplayItem.class));
                                     }
                                     //add zones to the adapter
                                     zoneAdapter.SetAdapterData68(zoneArrayList);

@@ -1645,18 +1645,18 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         }
 
         @Override
-        public void RemoteOutputCommandClicked(int quantity, String itemName, int command) {
+        public void RemoteOutputCommandClicked(int outputNumber, String itemName, int command) {
             // itemName is not used. Only the output number and the command reach the server.
-            SendCommand(quantity, command);
+            SendCommand(outputNumber, command);
         }
-        public void onOutputLongPressed(int quantity, String name, boolean status) {
-            RenameItemDialogFragment renameItemDialogFragment = RenameItemDialogFragment.newInstance(bDevice.deviceId, RenameTypeEnum.Output, "Output",name, quantity);
+        public void onOutputLongPressed(int outputNumber, String name, boolean status) {
+            RenameItemDialogFragment renameItemDialogFragment = RenameItemDialogFragment.newInstance(bDevice.deviceId, RenameTypeEnum.Output, "Output",name, outputNumber);
             renameItemDialogFragment.show(getFragmentManager(),null);
         }
 
 
         //region Send Commands
-        public void SendCommand(int quantity, int command){
+        public void SendCommand(int outputNumber, int command){
             //Can Only Send a single Button Click
             if(!isCommandLoading) {
                 isCommandLoading = true;
@@ -1667,21 +1667,21 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 util.showLoadingDialog(null, null);
                 Log.i(TAG + "sendPanelCommand","Making request to server for command " + command);
                 if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
-                    Send816Command(quantity, command);
+                    Send816Command(outputNumber, command);
                 }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
-                    Send232Command(quantity, command);
+                    Send232Command(outputNumber, command);
                 }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
-                    Send832Command(quantity, command);
+                    Send832Command(outputNumber, command);
                 }
             }
         }
 
-        private void Send816Command(final int quantity, final int command) {
+        private void Send816Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             // The 816 and 232 use the Id, RemoteOutput, PanelCode and Command fields. The 832 uses
             // DeviceId, DeviceTypeId, OutputId and CommandId.
             requestParams.add("Id",String.valueOf(bDevice.deviceId));
-            requestParams.add("RemoteOutput",String.valueOf(quantity));
+            requestParams.add("RemoteOutput",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("Command",String.valueOf(command));
 
@@ -1716,10 +1716,10 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 }
             });
         }
-        private void Send232Command(final int quantity, final int command) {
+        private void Send232Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             requestParams.add("Id",String.valueOf(bDevice.deviceId));
-            requestParams.add("RemoteOutput",String.valueOf(quantity));
+            requestParams.add("RemoteOutput",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("Command",String.valueOf(command));
 
@@ -1751,11 +1751,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 }
             });
         }
-        private void Send832Command(final int quantity, final int command) {
+        private void Send832Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             requestParams.add("DeviceId",String.valueOf(bDevice.deviceId));
             requestParams.add("DeviceTypeId",String.valueOf(bDevice.deviceTypeId));
-            requestParams.add("OutputId",String.valueOf(quantity));
+            requestParams.add("OutputId",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("CommandId",String.valueOf(command));
             Network.post(mContext, "AlarmSystem/PanelOutputSet",requestParams, new AsyncErrorResponseHandler() {
