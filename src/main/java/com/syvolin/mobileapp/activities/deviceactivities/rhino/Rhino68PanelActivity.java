@@ -68,9 +68,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
         // The adapter is handed over before super.onCreate, and SetActivePage only after it. Page
         // 0 is the zones list and page 1 the first partition's controls, so the panel opens on the
         // first partition.
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-
-        SetPageAdapter(mSectionsPagerAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         super.onCreate(savedInstanceState);
         super.SetActivePage(1);
@@ -405,9 +403,8 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
 
 
             //Receive status broadcasts and get an update of the panel status on each
-            RhinoPanelStatusAdapter dataAdapter = new RhinoPanelStatusAdapter(getContext(), rootView, getFragmentManager(), bDevice.deviceId, partition, partitionName);
-            panelStatusRecyclerAdapter = dataAdapter;
-            super.SetupBroadcastReceiver(dataAdapter, new Runnable() {
+            panelStatusRecyclerAdapter = new RhinoPanelStatusAdapter(getContext(), rootView, getFragmentManager(), bDevice.deviceId, partition, partitionName);
+            super.SetupBroadcastReceiver(panelStatusRecyclerAdapter, new Runnable() {
                 @Override
                 public void run() {
                     GetPanelStatus();
