@@ -68,9 +68,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
         // The adapter is handed over before super.onCreate, and SetActivePage only after it. Page
         // 0 is the zones list and page 1 the first partition's controls, so the panel opens on the
         // first partition.
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-
-        SetPageAdapter(mSectionsPagerAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         super.onCreate(savedInstanceState);
         super.SetActivePage(1);
@@ -139,10 +137,10 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
          * Returns a new instance of this fragment for the given device,
          * partition and page index.
          */
-        public static ControlsSectionFragment newInstance(MyDevice d, int partitionId, int pageIndex) {
+        public static ControlsSectionFragment newInstance(MyDevice device, int partitionId, int pageIndex) {
             ControlsSectionFragment fragment = new ControlsSectionFragment();
             Bundle args = new Bundle();
-            args.putSerializable("device", d);
+            args.putSerializable("device", device);
             args.putInt("partition", partitionId);
             args.putInt("position", pageIndex);
             fragment.setArguments(args);
@@ -405,9 +403,8 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
 
 
             //Receive status broadcasts and get an update of the panel status on each
-            RhinoPanelStatusAdapter dataAdapter = new RhinoPanelStatusAdapter(getContext(), rootView, getFragmentManager(), bDevice.deviceId, partition, partitionName);
-            panelStatusRecyclerAdapter = dataAdapter;
-            super.SetupBroadcastReceiver(dataAdapter, new Runnable() {
+            panelStatusRecyclerAdapter = new RhinoPanelStatusAdapter(getContext(), rootView, getFragmentManager(), bDevice.deviceId, partition, partitionName);
+            super.SetupBroadcastReceiver(panelStatusRecyclerAdapter, new Runnable() {
                 @Override
                 public void run() {
                     GetPanelStatus();
@@ -656,7 +653,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
             mContext = getActivity();
             util = new Utils(mContext, getFragmentManager());
 
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
 
@@ -718,7 +715,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
 
         private void InitRecyclerView(View rootView){
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+            recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true); //This should increase performance since the size will not change with data
 
             // The adapter is built for 8 zones.
@@ -757,7 +754,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
         //When each of the labels is clicked on it will pop up a dialog describing what that particular label means
 
         private void setUpLabelToolTips(View rootView){
-            textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -765,7 +762,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -773,7 +770,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -781,7 +778,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -843,7 +840,7 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                             try {
                                 Gson gson = new Gson();
 
-                                JSONArray s = new JSONArray(new String(responseBody));
+                                JSONArray array = new JSONArray(new String(responseBody));
 
                                 ArrayList<Rhino68ZoneDisplayItem> zoneArrayList = new ArrayList<>();
 
@@ -852,11 +849,11 @@ public class Rhino68PanelActivity extends ABasePanelActivity {
                                 // state. An empty array clears the list and enables the views. The
                                 // 8 matches the zone count the adapter is built with in
                                 // InitRecyclerView.
-                                if (s.length() <= 8){
-                                    for (int i = 0; i < s.length(); ++i) {
+                                if (array.length() <= 8){
+                                    for (int i = 0; i < array.length(); ++i) {
                                         // Each array element is turned back into a string and
                                         // parsed on its own into a zone item.
-                                        zoneArrayList.add(gson.fromJson(s.getString(i), Rhino68ZoneDisplayItem.class));
+                                        zoneArrayList.add(gson.fromJson(array.getString(i), Rhino68ZoneDisplayItem.class));
                                     }
                                     //add zones to the adapter
                                     zoneAdapter.SetAdapterData68(zoneArrayList);

@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -32,6 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -178,17 +178,16 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_control, container, false);
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 
             super.onCreateView(rootView);
 
-            // Device types: 11 = Rhino 816, 19 = Rhino 232, 26 = Rhino 832
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 // The 816 and 832 share the 816 control layout, with away arm, disarm and three
                 // stay-arm buttons.
                 setUpFor816(rootView);
-            } else if(bDevice.deviceTypeId == 19){
+            } else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                 setUpFor232(rootView);
             } else {
                 // Any other device type closes the whole activity, and this page builds no view.
@@ -212,15 +211,15 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             stayArm1TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));
 
             // Types 11, 19 and 26 all have a second stay-arm label.
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 19 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 stayArm2TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm2));
             }
             // Only the 816 layout has a third stay-arm label. For the 232, stayArm3TextView is
             // never assigned, which is why type 19 is left out here.
-            if(bDevice.deviceTypeId == 11 ||
-                    bDevice.deviceTypeId == 26){
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 ||
+                    bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 stayArm3TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm3));
             }
         }
@@ -667,11 +666,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 util.showLoadingDialog(mainDialogText, "");
                 Log.i(TAG + "sendPanelCommand","Making request to server for command " + finalCommand);
                 // This dispatch must list the same type ids as GetPanelStatus and onCreateView.
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     Send816Command(finalCommand);
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     Send232Command(finalCommand);
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     Send832Command(finalCommand);
                 }
             }
@@ -960,11 +959,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             if(!isStatusLoading){
                 isStatusLoading = true;
                 SetRefresh(true);
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     get816PanelStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     get232PanelStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     get832PanelStatus();
                 }
             }
@@ -1099,7 +1098,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_zones, container, false);
             mContext = getActivity();
             util = new Utils(mContext,getFragmentManager());
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(),mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1154,12 +1153,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
-            // Device types: 19 = Rhino 232, 11 = Rhino 816, 26 = Rhino 832
-            if(bDevice.deviceTypeId == 19)
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 32, this, false);
-            else if(bDevice.deviceTypeId == 11)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 16, this, false);
-            else if(bDevice.deviceTypeId == 26)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832)
                 zoneAdapter = new RhinoPanelZoneAdapter(getActivity(), getFragmentManager(), bDevice.deviceId, 32, this, false);
 
             // Allow for a 2 column grid when in landscape mode
@@ -1225,11 +1223,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                                          mSwipeRefreshLayout.setRefreshing(true);
                                      }
                                  });
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     getRhino816ZoneStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     getRhino232ZoneStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     getRhino832ZoneStatus();
                 }
             }
@@ -1377,7 +1375,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 // The 816 and 232 bypass requests carry no target state. currentState only picks
                 // the dialog text, so the server side decides the new state. The zone number comes
                 // before the panel code in these URLs.
-                if (bDevice.deviceTypeId == 11){
+                if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     finalUrl = "Rhino816/BypassZone/" + bDevice.deviceId + "/" + zone + "/" + bPanelCode;
                     fragTrack.send(new HitBuilders.EventBuilder()
                             .setCategory("ZoneBypass")
@@ -1386,7 +1384,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                             .build());
 
                 }
-                else if (bDevice.deviceTypeId == 19){
+                else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     finalUrl = "Rhino232/BypassZone/" + bDevice.deviceId + "/" + zone + "/" + bPanelCode;
                     fragTrack.send(new HitBuilders.EventBuilder()
                             .setCategory("ZoneBypass")
@@ -1501,7 +1499,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Device type 26 goes through the 832 POST endpoint. All other types use the
                     // 816/232 GET path, which itself only handles 11 and 19.
-                    if(bDevice.deviceTypeId == 26) BypassRhino832Zone(zone, zoneName, bypassState);
+                    if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832) BypassRhino832Zone(zone, zoneName, bypassState);
                     else BypassRhinoZone(zone, zoneName, bypassState);
                 }
             });
@@ -1554,7 +1552,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
             util = new Utils(mContext, getFragmentManager());
 
             View rootView = inflater.inflate(R.layout.fragment_rhino_panel_remote, container, false);
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(mContext,mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 30);
             mSwipeRefreshLayout.setDistanceToTriggerSync(70);
@@ -1618,12 +1616,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
 
         private void InitRecyclerView(View rootView, boolean getStatusAfterInitialize){
             mRecyclerView = rootView.findViewById(R.id.rhino_fragment_remote_recyclerView);
-            // Device types: 11 = Rhino 816, 26 = Rhino 832, 19 = Rhino 232
-            if(bDevice.deviceTypeId == 11)
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816)
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 5, this,false);
-            else if(bDevice.deviceTypeId == 26)
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832)
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 32, this,false);
-            else if(bDevice.deviceTypeId == 19) {
+            else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232) {
                 recyclerAdapter = new RhinoRemoteOutputAdapter(mContext, bDevice.deviceId, 32, this,false);
                 // The 232 config is kept on the fragment after the first successful fetch.
                 // Rebuilding the adapter, for example on DevicesUpdated, reuses it instead of
@@ -1648,18 +1645,18 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         }
 
         @Override
-        public void RemoteOutputCommandClicked(int quantity, String itemName, int command) {
+        public void RemoteOutputCommandClicked(int outputNumber, String itemName, int command) {
             // itemName is not used. Only the output number and the command reach the server.
-            SendCommand(quantity, command);
+            SendCommand(outputNumber, command);
         }
-        public void onOutputLongPressed(int quantity, String name, boolean status) {
-            RenameItemDialogFragment renameItemDialogFragment = RenameItemDialogFragment.newInstance(bDevice.deviceId, RenameTypeEnum.Output, "Output",name, quantity);
+        public void onOutputLongPressed(int outputNumber, String name, boolean status) {
+            RenameItemDialogFragment renameItemDialogFragment = RenameItemDialogFragment.newInstance(bDevice.deviceId, RenameTypeEnum.Output, "Output",name, outputNumber);
             renameItemDialogFragment.show(getFragmentManager(),null);
         }
 
 
         //region Send Commands
-        public void SendCommand(int quantity, int command){
+        public void SendCommand(int outputNumber, int command){
             //Can Only Send a single Button Click
             if(!isCommandLoading) {
                 isCommandLoading = true;
@@ -1669,22 +1666,22 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 recyclerAdapter.SetViewsEnabled(false);
                 util.showLoadingDialog(null, null);
                 Log.i(TAG + "sendPanelCommand","Making request to server for command " + command);
-                if(bDevice.deviceTypeId == 11){
-                    Send816Command(quantity, command);
-                }else if (bDevice.deviceTypeId == 19){
-                    Send232Command(quantity, command);
-                }else if(bDevice.deviceTypeId == 26){
-                    Send832Command(quantity, command);
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
+                    Send816Command(outputNumber, command);
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
+                    Send232Command(outputNumber, command);
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
+                    Send832Command(outputNumber, command);
                 }
             }
         }
 
-        private void Send816Command(final int quantity, final int command) {
+        private void Send816Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             // The 816 and 232 use the Id, RemoteOutput, PanelCode and Command fields. The 832 uses
             // DeviceId, DeviceTypeId, OutputId and CommandId.
             requestParams.add("Id",String.valueOf(bDevice.deviceId));
-            requestParams.add("RemoteOutput",String.valueOf(quantity));
+            requestParams.add("RemoteOutput",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("Command",String.valueOf(command));
 
@@ -1719,10 +1716,10 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 }
             });
         }
-        private void Send232Command(final int quantity, final int command) {
+        private void Send232Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             requestParams.add("Id",String.valueOf(bDevice.deviceId));
-            requestParams.add("RemoteOutput",String.valueOf(quantity));
+            requestParams.add("RemoteOutput",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("Command",String.valueOf(command));
 
@@ -1754,11 +1751,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                 }
             });
         }
-        private void Send832Command(final int quantity, final int command) {
+        private void Send832Command(final int outputNumber, final int command) {
             RequestParams requestParams = new RequestParams();
             requestParams.add("DeviceId",String.valueOf(bDevice.deviceId));
             requestParams.add("DeviceTypeId",String.valueOf(bDevice.deviceTypeId));
-            requestParams.add("OutputId",String.valueOf(quantity));
+            requestParams.add("OutputId",String.valueOf(outputNumber));
             requestParams.add("PanelCode",bPanelCode);
             requestParams.add("CommandId",String.valueOf(command));
             Network.post(mContext, "AlarmSystem/PanelOutputSet",requestParams, new AsyncErrorResponseHandler() {
@@ -1806,11 +1803,11 @@ public class RhinoPanelActivity extends ABasePanelActivity {
                         mSwipeRefreshLayout.setRefreshing(true);
                     }
                 });
-                if(bDevice.deviceTypeId == 11){
+                if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816){
                     get816RemoteOutputStatus();
-                }else if (bDevice.deviceTypeId == 19){
+                }else if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino232){
                     get232RemoteOutputStatus();
-                }else if(bDevice.deviceTypeId == 26){
+                }else if(bDevice.deviceTypeId == Global.DeviceTypeId_Rhino832){
                     get832RemoteOutputStatus();
                 }
             }
@@ -2030,7 +2027,7 @@ public class RhinoPanelActivity extends ABasePanelActivity {
         @Override
         public int getCount() {
             // A Rhino 816 shows its partition 2 page only when its partition settings say so.
-            if (bDevice.deviceTypeId == 11 && !getDoShow816Partition2()
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_Rhino816 && !getDoShow816Partition2()
                     && getSectionsPageAdapterCount() > 2) {
                 return getSectionsPageAdapterCount();
             }
