@@ -168,7 +168,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_texecom_panel_zones, container, false);
 			util = new Utils(getContext(), getFragmentManager());
-			mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+			mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
 			Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
 			mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
@@ -217,7 +217,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		}
 
 		private void InitRecyclerView(View rootView) {
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+			recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
 			recyclerView.setHasFixedSize(true);
 			int zoneRows = 0;
 			// Only device type 301 creates an adapter, sized to 32 zone rows.
@@ -254,7 +254,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		 * Tapping each column label shows what that column means.
 		 */
 		private void setUpLabelToolTips(View rootView) {
-			textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+			textViewZone = rootView.findViewById(R.id.textView_zone);
 			textViewZone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -263,7 +263,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 					util.showInfoDialog(title, message);
 				}
 			});
-			textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+			textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
 			textViewAlarmed.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -273,7 +273,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 				}
 			});
 
-			textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+			textViewBypass = rootView.findViewById(R.id.textView_bypass);
 			textViewBypass.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -282,7 +282,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 					util.showInfoDialog(title, message);
 				}
 			});
-			textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+			textViewReady = rootView.findViewById(R.id.textView_active);
 			textViewReady.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -519,7 +519,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			View rootView = inflater.inflate(R.layout.fragment_texecom_panel_control, container, false);
 			// The stub is assigned before super.onCreateView, and setUpView then inflates it with
 			// the Texecom button layout. A ViewStub can be inflated only once per view.
-			controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+			controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 			super.onCreateView(rootView);
 			setUpView(rootView);
 			return rootView;
@@ -545,12 +545,12 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 						}
 					}
 			);
-			awayArm = (CardView) controlButtonsView.findViewById(R.id.button_awayArm);
-			disArm = (CardView) controlButtonsView.findViewById(R.id.button_disArm);
-			stayArm1 = (CardView) controlButtonsView.findViewById(R.id.button_stayArm1);
-			disArmTextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_disarm);
-			awayArmTextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_awayArm);
-			stayArm1TextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_stayArm1);
+			awayArm = controlButtonsView.findViewById(R.id.button_awayArm);
+			disArm = controlButtonsView.findViewById(R.id.button_disArm);
+			stayArm1 = controlButtonsView.findViewById(R.id.button_stayArm1);
+			disArmTextView = controlButtonsView.findViewById(R.id.texecom_textView_disarm);
+			awayArmTextView = controlButtonsView.findViewById(R.id.texecom_textView_awayArm);
+			stayArm1TextView = controlButtonsView.findViewById(R.id.texecom_textView_stayArm1);
 			disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
 			awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
 			stayArm1TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));
