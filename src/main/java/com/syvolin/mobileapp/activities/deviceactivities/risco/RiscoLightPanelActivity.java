@@ -75,8 +75,7 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
 
         // The pager adapter is handed to the base class before super.onCreate, so it is already in
         // place when the base activity's setup runs.
-        SectionsPagerAdapter rhinoPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        SetPageAdapter(rhinoPagerAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         super.onCreate(savedInstanceState);
         // Each panel screen reads its own panel's status first.
@@ -581,8 +580,7 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
                     Log.i(TAG + " getTexecomPStatus", "received ok response");
                     Gson gSon = new Gson();
 
-                    RiscoLightPanelStatus status = gSon.fromJson(new String(response), RiscoLightPanelStatus.class);
-                    panelStatus = status;
+                    panelStatus = gSon.fromJson(new String(response), RiscoLightPanelStatus.class);
                     // The timestamp advances only here. After a failure the next call fetches
                     // again instead of waiting out the 60 seconds.
                     panelStatusLastUpdated = new Date();

@@ -258,18 +258,14 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			textViewZone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Zone";
-					String message = getResources().getString(R.string.rhino_zone_label_zone);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Zone", getResources().getString(R.string.rhino_zone_label_zone));
 				}
 			});
 			textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
 			textViewAlarmed.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Alarmed";
-					String message = getResources().getString(R.string.rhino_zone_label_alarmed);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Alarmed", getResources().getString(R.string.rhino_zone_label_alarmed));
 				}
 			});
 
@@ -277,18 +273,14 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			textViewBypass.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Bypass";
-					String message = getResources().getString(R.string.rhino_zone_label_bypass);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Bypass", getResources().getString(R.string.rhino_zone_label_bypass));
 				}
 			});
 			textViewReady = rootView.findViewById(R.id.textView_active);
 			textViewReady.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Ready";
-					String message = getResources().getString(R.string.rhino_zone_label_ready);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Ready", getResources().getString(R.string.rhino_zone_label_ready));
 				}
 			});
 
