@@ -339,8 +339,8 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 						for (int i = 0; i < responseArray.length(); i++) {
 							// Each element is read back as a JSON string and parsed by Gson into
 							// one zone.
-							TexecomZoneModel obj = gson.fromJson(responseArray.getString(i), TexecomZoneModel.class);
-							zoneModels.add(obj);
+							TexecomZoneModel zone = gson.fromJson(responseArray.getString(i), TexecomZoneModel.class);
+							zoneModels.add(zone);
 						}
 						zoneAdapter.SetAdapterData(zoneModels);
 						zoneAdapter.SetViewsEnabled(true);
@@ -361,24 +361,24 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			});
 		}
 
-		private void BypassZone(final int zoneNumber, final String zoneName, final boolean disableZone) {
+		private void BypassZone(final int zoneNumber, final String zoneName, final boolean bypassed) {
 
 			// Bypass shares isLoading with the zone refresh, so a bypass tap is ignored while a
 			// refresh is in flight, and the reverse.
 			if (!isLoading) {
 				isLoading = true;
 
-				if (disableZone) {
+				if (bypassed) {
 					util.showLoadingDialog("Un-bypassing " + zoneName, "");
 
 				} else {
 					util.showLoadingDialog("Bypassing " + zoneName, "");
 				}
 
-				// The path sends the inverse of disableZone, which is the zone's current bypass
+				// The path sends the inverse of bypassed, which is the zone's current bypass
 				// state: a bypassed zone (true) sends false to un-bypass it, and an active zone
 				// sends true to bypass it.
-				String url = "devices/texecom/BypassZone/" + bDevice.deviceId + "/" + zoneNumber + "/" + !disableZone + "/" + bPanelCode;
+				String url = "devices/texecom/BypassZone/" + bDevice.deviceId + "/" + zoneNumber + "/" + !bypassed + "/" + bPanelCode;
 				fragTrack.send(new HitBuilders.EventBuilder().setCategory("ZoneBypass").setAction("Texecom").setValue(zoneNumber).build());
 
 				Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
@@ -421,17 +421,17 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 
 		@Override
 		public void ZoneBypassClicked(final int zone, final String zoneName, final boolean currentState) {
-			final String byPropName;
+			final String bypassText;
 			// currentState true means the zone is bypassed now, so the dialog offers to undo that.
 			if (currentState) {
-				byPropName = "Un-bypass";
+				bypassText = "Un-bypass";
 			} else {
-				byPropName = "Bypass";
+				bypassText = "Bypass";
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-			builder.setTitle(byPropName + " Zone");
-			builder.setMessage("Are you sure you want to " + byPropName + " Zone " + zone + "?");
+			builder.setTitle(bypassText + " Zone");
+			builder.setMessage("Are you sure you want to " + bypassText + " Zone " + zone + "?");
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -639,22 +639,22 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			// the command without a reset.
 			if (checkReset && panelStatusAdapter.mustReset()){
 				Utils.ShowToast(mContext, "You Must Reset The panel", Toast.LENGTH_SHORT);
-				AlertDialog.Builder alarmDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-				alarmDialogBuilder.setTitle("Reset Area");
-				alarmDialogBuilder.setMessage("Are you sure you want to Reset / Clear Area?");
-				alarmDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+				alertDialogBuilder.setTitle("Reset Area");
+				alertDialogBuilder.setMessage("Are you sure you want to Reset / Clear Area?");
+				alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SendResetCommand(() -> SendCommand(command, commandTitle, false));
 					}
 				});
-				alarmDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SendCommand(command, commandTitle, false);
 					}
 				});
-				alarmDialogBuilder.show();
+				alertDialogBuilder.show();
 			}
 			else if (!isCommandLoading) {
 				isCommandLoading = true;

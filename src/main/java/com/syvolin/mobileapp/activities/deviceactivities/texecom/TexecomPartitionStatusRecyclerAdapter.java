@@ -185,8 +185,8 @@ public class TexecomPartitionStatusRecyclerAdapter extends RecyclerView.Adapter<
 
         }
 
-        public static PanelStatusItemViewHolder newInstance(View parent) {
-            return new PanelStatusItemViewHolder(parent);
+        public static PanelStatusItemViewHolder newInstance(View itemView) {
+            return new PanelStatusItemViewHolder(itemView);
         }
 
         public void setViewValues(ZoneItemConfig item, boolean isEnabled, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {

@@ -54,9 +54,9 @@ public class TexecomZoneItemViewHolder extends RecyclerView.ViewHolder {
         active = itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
     }
 
-    public static TexecomZoneItemViewHolder newInstance(View parent)
+    public static TexecomZoneItemViewHolder newInstance(View itemView)
     {
-        return new TexecomZoneItemViewHolder(parent);
+        return new TexecomZoneItemViewHolder(itemView);
     }
 
     public void setViewValues(TexecomZoneDisplayItem item, boolean isEnabled, View.OnLongClickListener longClickListener, View.OnClickListener clickListener )
