@@ -23,8 +23,8 @@ public class RiscoLightPartitionStatusAdapter extends BasePartitionStatusAdapter
     //endregion
 
     //region 'Constructors'-------------------------------------------------------------------------------------------------------------------------------------
-    public RiscoLightPartitionStatusAdapter(Context context, View view, final RiscoLightPanelActivity.ControlsSectionFragment parent, long deviceID, int panelID, final String partition) {
-        super(context, view, deviceID, panelID, partition);
+    public RiscoLightPartitionStatusAdapter(Context context, View view, final RiscoLightPanelActivity.ControlsSectionFragment parent, long deviceID, int partition, final String partitionName) {
+        super(context, view, deviceID, partition, partitionName);
 
         changeBackground.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,7 +50,7 @@ public class RiscoLightZoneItemViewHolder extends RecyclerView.ViewHolder {
         active =  itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
     }
 
-    public static RiscoLightZoneItemViewHolder newInstance(View parent){ return new RiscoLightZoneItemViewHolder(parent); }
+    public static RiscoLightZoneItemViewHolder newInstance(View itemView){ return new RiscoLightZoneItemViewHolder(itemView); }
 
     //region 'setViewValues'---------------------------------------------------------------------------------------------------------------------------------
     public void setViewValues(RiscoLightZoneDisplayItem data, boolean viewsEnabled, View.OnLongClickListener onLongClickListener, View.OnClickListener onClickListener)
