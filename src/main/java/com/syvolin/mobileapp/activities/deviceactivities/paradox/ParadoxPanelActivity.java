@@ -382,9 +382,9 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
                                 // Each array element is read back as a JSON string and mapped to a
                                 // ParadoxZoneModel one at a time.
                                 String jsonObj = jsonArray.getString(i);
-                                ParadoxZoneModel rso = gson.fromJson(jsonObj, ParadoxZoneModel.class);
+                                ParadoxZoneModel zone = gson.fromJson(jsonObj, ParadoxZoneModel.class);
 
-                                paradoxZones.add(rso);
+                                paradoxZones.add(zone);
                             }
 
                             zoneAdapter.SetAdapterData(paradoxZones);
@@ -925,12 +925,12 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
                     // The Handler is bound to the looper of the thread running onSuccess, and the
                     // delayed status refreshes are posted to it.
                     final Handler handler = new Handler();
-                    Animation animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.tween);
+                    Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.tween);
 
                     // Disarm reads the status again at once. Each arm command waits 5000 ms before
                     // reading it.
                     if(command.equals("DisArm")){
-                        disArm.startAnimation(animation1);
+                        disArm.startAnimation(animation);
                         GetPanelStatus();
 
                         fragTrack.send(new HitBuilders.EventBuilder()
@@ -940,7 +940,7 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
                     }
                     else if(command.equals("StayArm"))
                     {
-                        stayArm1.startAnimation(animation1);
+                        stayArm1.startAnimation(animation);
 
 
                         fragTrack.send(new HitBuilders.EventBuilder()
@@ -959,7 +959,7 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
                     }
                     else if(command.equals("SleepArm"))
                     {
-                        sleepArm.startAnimation(animation1);
+                        sleepArm.startAnimation(animation);
 
                         fragTrack.send(new HitBuilders.EventBuilder()
                                 .setCategory("ParadoxMg5050DeviceCommand")
@@ -975,7 +975,7 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
                     }
                     else
                     {
-                        awayArm.startAnimation(animation1);
+                        awayArm.startAnimation(animation);
 
                         fragTrack.send(new HitBuilders.EventBuilder()
                                 .setCategory("ParadoxMg5050DeviceCommand")

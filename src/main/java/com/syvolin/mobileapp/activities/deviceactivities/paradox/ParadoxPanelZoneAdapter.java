@@ -37,9 +37,9 @@ public class ParadoxPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         DeviceRepository zoneRepository = new DeviceRepository(context);
         // For example, zones = 3 gives items for zones 1, 2 and 3 at indexes 0, 1 and 2.
-        for (int commonIndex = 0; commonIndex < zones; commonIndex++) {
-            String name = zoneRepository.getDeviceZoneName(deviceId, commonIndex+1);
-            mItemList.add(new ParadoxZoneDisplayItem(commonIndex+1, name));
+        for (int index = 0; index < zones; index++) {
+            String name = zoneRepository.getDeviceZoneName(deviceId, index+1);
+            mItemList.add(new ParadoxZoneDisplayItem(index+1, name));
         }
 
         // Each adapter keeps its own header mode.
