@@ -413,14 +413,14 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
                     isCommandLoading = true;
                     util.showLoadingDialog(loadingTitle, "");
                     Log.i(TAG + "sendPanelCommand", "Making request to server for command " + command);
-                    SendMg5050Command(command);
+                    SendPanelCommand(command);
                 } else {
                     Log.d(TAG, "Skipping loading dialog as its already loading something else.");
                 }
             }
         }
 
-        private void SendMg5050Command(final String command) {
+        private void SendPanelCommand(final String command) {
             RequestParams params = new RequestParams();
 
             params.add("DeviceTypeId", String.valueOf(bDevice.deviceTypeId));

@@ -660,7 +660,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 				isCommandLoading = true;
 				util.showLoadingDialog(commandTitle, "");
 				Log.i(TAG + "sendPanelCommand", "Making request to server for command " + command);
-				SendMg5050Command(command);
+				SendPanelCommand(command);
 			}
 			else{
 				Log.d(TAG, "Skipping loading dialog as its already loading something else.");
@@ -668,7 +668,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		}
 
 
-		private void SendMg5050Command(final String command) {
+		private void SendPanelCommand(final String command) {
 			// The command name is a path segment, for example
 			// "devices/texecom/AwayArm/<deviceId>/<partition>/<code>".
 			String url = "devices/texecom/" + command +  "/" + bDevice.deviceId + "/" + partition + "/" + bPanelCode;
