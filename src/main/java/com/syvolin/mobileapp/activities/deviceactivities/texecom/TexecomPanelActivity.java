@@ -168,7 +168,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_texecom_panel_zones, container, false);
 			util = new Utils(getContext(), getFragmentManager());
-			mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+			mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
 			Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
 			mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
@@ -217,7 +217,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		}
 
 		private void InitRecyclerView(View rootView) {
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
+			recyclerView = rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
 			recyclerView.setHasFixedSize(true);
 			int zoneRows = 0;
 			// Only device type 301 creates an adapter, sized to 32 zone rows.
@@ -254,41 +254,33 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		 * Tapping each column label shows what that column means.
 		 */
 		private void setUpLabelToolTips(View rootView) {
-			textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+			textViewZone = rootView.findViewById(R.id.textView_zone);
 			textViewZone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Zone";
-					String message = getResources().getString(R.string.rhino_zone_label_zone);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Zone", getResources().getString(R.string.rhino_zone_label_zone));
 				}
 			});
-			textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+			textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
 			textViewAlarmed.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Alarmed";
-					String message = getResources().getString(R.string.rhino_zone_label_alarmed);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Alarmed", getResources().getString(R.string.rhino_zone_label_alarmed));
 				}
 			});
 
-			textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+			textViewBypass = rootView.findViewById(R.id.textView_bypass);
 			textViewBypass.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Bypass";
-					String message = getResources().getString(R.string.rhino_zone_label_bypass);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Bypass", getResources().getString(R.string.rhino_zone_label_bypass));
 				}
 			});
-			textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+			textViewReady = rootView.findViewById(R.id.textView_active);
 			textViewReady.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String title = "Ready";
-					String message = getResources().getString(R.string.rhino_zone_label_ready);
-					util.showInfoDialog(title, message);
+					util.showInfoDialog("Ready", getResources().getString(R.string.rhino_zone_label_ready));
 				}
 			});
 
@@ -347,8 +339,8 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 						for (int i = 0; i < responseArray.length(); i++) {
 							// Each element is read back as a JSON string and parsed by Gson into
 							// one zone.
-							TexecomZoneModel obj = gson.fromJson(responseArray.getString(i), TexecomZoneModel.class);
-							zoneModels.add(obj);
+							TexecomZoneModel zone = gson.fromJson(responseArray.getString(i), TexecomZoneModel.class);
+							zoneModels.add(zone);
 						}
 						zoneAdapter.SetAdapterData(zoneModels);
 						zoneAdapter.SetViewsEnabled(true);
@@ -369,24 +361,24 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			});
 		}
 
-		private void BypassZone(final int zoneNumber, final String zoneName, final boolean disableZone) {
+		private void BypassZone(final int zoneNumber, final String zoneName, final boolean bypassed) {
 
 			// Bypass shares isLoading with the zone refresh, so a bypass tap is ignored while a
 			// refresh is in flight, and the reverse.
 			if (!isLoading) {
 				isLoading = true;
 
-				if (disableZone) {
+				if (bypassed) {
 					util.showLoadingDialog("Un-bypassing " + zoneName, "");
 
 				} else {
 					util.showLoadingDialog("Bypassing " + zoneName, "");
 				}
 
-				// The path sends the inverse of disableZone, which is the zone's current bypass
+				// The path sends the inverse of bypassed, which is the zone's current bypass
 				// state: a bypassed zone (true) sends false to un-bypass it, and an active zone
 				// sends true to bypass it.
-				String url = "devices/texecom/BypassZone/" + bDevice.deviceId + "/" + zoneNumber + "/" + !disableZone + "/" + bPanelCode;
+				String url = "devices/texecom/BypassZone/" + bDevice.deviceId + "/" + zoneNumber + "/" + !bypassed + "/" + bPanelCode;
 				fragTrack.send(new HitBuilders.EventBuilder().setCategory("ZoneBypass").setAction("Texecom").setValue(zoneNumber).build());
 
 				Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
@@ -429,17 +421,17 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 
 		@Override
 		public void ZoneBypassClicked(final int zone, final String zoneName, final boolean currentState) {
-			final String byPropName;
+			final String bypassText;
 			// currentState true means the zone is bypassed now, so the dialog offers to undo that.
 			if (currentState) {
-				byPropName = "Un-bypass";
+				bypassText = "Un-bypass";
 			} else {
-				byPropName = "Bypass";
+				bypassText = "Bypass";
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-			builder.setTitle(byPropName + " Zone");
-			builder.setMessage("Are you sure you want to " + byPropName + " Zone " + zone + "?");
+			builder.setTitle(bypassText + " Zone");
+			builder.setMessage("Are you sure you want to " + bypassText + " Zone " + zone + "?");
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -519,7 +511,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			View rootView = inflater.inflate(R.layout.fragment_texecom_panel_control, container, false);
 			// The stub is assigned before super.onCreateView, and setUpView then inflates it with
 			// the Texecom button layout. A ViewStub can be inflated only once per view.
-			controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+			controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 			super.onCreateView(rootView);
 			setUpView(rootView);
 			return rootView;
@@ -545,12 +537,12 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 						}
 					}
 			);
-			awayArm = (CardView) controlButtonsView.findViewById(R.id.button_awayArm);
-			disArm = (CardView) controlButtonsView.findViewById(R.id.button_disArm);
-			stayArm1 = (CardView) controlButtonsView.findViewById(R.id.button_stayArm1);
-			disArmTextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_disarm);
-			awayArmTextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_awayArm);
-			stayArm1TextView = (TextView)controlButtonsView.findViewById(R.id.texecom_textView_stayArm1);
+			awayArm = controlButtonsView.findViewById(R.id.button_awayArm);
+			disArm = controlButtonsView.findViewById(R.id.button_disArm);
+			stayArm1 = controlButtonsView.findViewById(R.id.button_stayArm1);
+			disArmTextView = controlButtonsView.findViewById(R.id.texecom_textView_disarm);
+			awayArmTextView = controlButtonsView.findViewById(R.id.texecom_textView_awayArm);
+			stayArm1TextView = controlButtonsView.findViewById(R.id.texecom_textView_stayArm1);
 			disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
 			awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
 			stayArm1TextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.StayArm1));
@@ -647,28 +639,28 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			// the command without a reset.
 			if (checkReset && panelStatusAdapter.mustReset()){
 				Utils.ShowToast(mContext, "You Must Reset The panel", Toast.LENGTH_SHORT);
-				AlertDialog.Builder alarmDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-				alarmDialogBuilder.setTitle("Reset Area");
-				alarmDialogBuilder.setMessage("Are you sure you want to Reset / Clear Area?");
-				alarmDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+				alertDialogBuilder.setTitle("Reset Area");
+				alertDialogBuilder.setMessage("Are you sure you want to Reset / Clear Area?");
+				alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SendResetCommand(() -> SendCommand(command, commandTitle, false));
 					}
 				});
-				alarmDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SendCommand(command, commandTitle, false);
 					}
 				});
-				alarmDialogBuilder.show();
+				alertDialogBuilder.show();
 			}
 			else if (!isCommandLoading) {
 				isCommandLoading = true;
 				util.showLoadingDialog(commandTitle, "");
 				Log.i(TAG + "sendPanelCommand", "Making request to server for command " + command);
-				SendMg5050Command(command);
+				SendPanelCommand(command);
 			}
 			else{
 				Log.d(TAG, "Skipping loading dialog as its already loading something else.");
@@ -676,7 +668,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 		}
 
 
-		private void SendMg5050Command(final String command) {
+		private void SendPanelCommand(final String command) {
 			// The command name is a path segment, for example
 			// "devices/texecom/AwayArm/<deviceId>/<partition>/<code>".
 			String url = "devices/texecom/" + command +  "/" + bDevice.deviceId + "/" + partition + "/" + bPanelCode;
