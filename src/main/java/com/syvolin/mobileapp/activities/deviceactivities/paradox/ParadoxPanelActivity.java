@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -260,7 +261,7 @@ public class ParadoxPanelActivity extends ABasePanelActivity {
 
             // A 32-zone adapter is built only for device type 101. The same 32 is the largest zone
             // list getZoneStatus will accept.
-            if(bDevice.deviceTypeId == 101) {
+            if(bDevice.deviceTypeId == Global.DeviceTypeId_ParadoxMG50505) {
 
                 zoneAdapter = new ParadoxPanelZoneAdapter(getActivity(), bDevice.deviceId, 32, this, false);
             }

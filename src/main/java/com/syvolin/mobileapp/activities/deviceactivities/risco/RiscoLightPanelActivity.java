@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -802,11 +803,11 @@ public class RiscoLightPanelActivity extends ABasePanelActivity {
 
             // Device type 501 gets 32 zone slots and 502 gets 16. For any other type id,
             // zoneAdapter is not assigned here.
-            if (bDevice.deviceTypeId == 501) {
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_RISCO_LIGHT_SYS) {
                 zoneAdapter = new RiscoLightPanelZoneAdapter(getActivity(), bDevice.deviceId, 32, this, false);
             }
 
-            if (bDevice.deviceTypeId == 502) {
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_RISCO_LIGHT_PRO) {
                 zoneAdapter = new RiscoLightPanelZoneAdapter(getActivity(), bDevice.deviceId, 16, this, false);
             }
 

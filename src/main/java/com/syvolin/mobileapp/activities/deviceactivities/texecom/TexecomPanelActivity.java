@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -221,7 +222,7 @@ public class TexecomPanelActivity extends ABasePanelActivity {
 			recyclerView.setHasFixedSize(true);
 			int zoneRows = 0;
 			// Only device type 301 creates an adapter, sized to 32 zone rows.
-			if (bDevice.deviceTypeId == 301) {//Texecom 32 Zones
+			if (bDevice.deviceTypeId == Global.DeviceTypeId_Texecom) {//Texecom 32 Zones
 				zoneRows = 32;
 				zoneAdapter = new TexecomPanelZoneAdapter(getActivity(), bDevice.deviceId, zoneRows, this, false);
 			}
