@@ -110,8 +110,8 @@ public class LoginActivity extends AppCompatActivity {
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent login_intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(login_intent);
+                Intent register_intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(register_intent);
             }
         });
 

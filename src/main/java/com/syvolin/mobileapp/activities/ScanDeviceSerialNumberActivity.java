@@ -208,8 +208,8 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
                 // The prompt shows on every rejected scan from the second one on, because the
                 // count is never reset. For example, counts 2, 3 and 4 each show it.
                 if (incorrectScans >= 2) {
-                    Utils addFragment = new Utils(this, this.getSupportFragmentManager());
-                    addFragment.showAlertDialog("Enter Details Manually", "You have scanned an incorrect QR code " + incorrectScans + " times. Would you like to manually enter in the details from the sticker?", new DialogInterface.OnClickListener() {
+                    Utils util = new Utils(this, this.getSupportFragmentManager());
+                    util.showAlertDialog("Enter Details Manually", "You have scanned an incorrect QR code " + incorrectScans + " times. Would you like to manually enter in the details from the sticker?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AddDeviceManually();

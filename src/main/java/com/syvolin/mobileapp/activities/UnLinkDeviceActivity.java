@@ -144,14 +144,14 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter holds the device id, not a serial number, and is sent as "DeviceId".
+     * The device id is sent as "DeviceId".
      */
-    private void TryUnLinkDevice(long serialNumber) {
+    private void TryUnLinkDevice(long deviceId) {
         // Dismissed in onFinish, not in onSuccess or onFailure.
         util.showLoadingDialog("Unlinking","");
 
         RequestParams rp = new RequestParams();
-        rp.put("DeviceId", serialNumber);
+        rp.put("DeviceId", deviceId);
         Network.post(this, "MyDevices/UnLinkDeviceFromMyAccount", rp, new AsyncErrorResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -57,16 +57,16 @@ public class UserRatingActivity extends AppCompatActivity {
 
         EditTextComment = findViewById(R.id.userRatingDialog_comments);
 
-        Button but = (Button) findViewById(R.id.button_skip);
-        but.setOnClickListener(new View.OnClickListener() {
+        Button button = (Button) findViewById(R.id.button_skip);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        but = (Button) findViewById(R.id.button_submit);
-        but.setOnClickListener(new View.OnClickListener() {
+        button = (Button) findViewById(R.id.button_submit);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RatingBar mRatingBar = findViewById(R.id.userRatingDialog_ratingBar);

@@ -43,7 +43,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     {
         public int InputNumber;
         public int TextEnabled;
-        public int TexDisabled;
+        public int TextDisabled;
         public Drawable ImageDrawable;
         public Drawable ImageDrawableDisabled;
         public  int BackgroundColorResourceId;
@@ -65,7 +65,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ZoneItemConfig(int inputNumber, int drawableId, int drawableIdDisabled, int backgroundColorResourceId, String message){
             InputNumber = inputNumber;
             TextEnabled = mContext.getResources().getColor(R.color.zoneDisplayTextEnabled);
-            TexDisabled = mContext.getResources().getColor(R.color.textColorGrey);
+            TextDisabled = mContext.getResources().getColor(R.color.textColorGrey);
             ImageDrawable = mContext.getResources().getDrawable(drawableId);
             ImageDrawableDisabled = mContext.getResources().getDrawable(drawableIdDisabled);
             // Holds the resolved colour value returned by getColor, not the resource id.
@@ -244,7 +244,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 txtName.setTextColor(model.TextEnabled);
             } else {
                 imageView.setImageDrawable(model.ImageDrawableDisabled);
-                txtName.setTextColor(model.TexDisabled);
+                txtName.setTextColor(model.TextDisabled);
             }
             card.setCardBackgroundColor(model.BackgroundColorResourceId);
             card.setOnLongClickListener(onLongClickListener);

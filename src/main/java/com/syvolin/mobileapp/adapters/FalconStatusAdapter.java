@@ -69,17 +69,17 @@ public class FalconStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // "13.8v" becomes "13.8". A one-character value leaves "", and parseDouble throws
         // NumberFormatException on that or on any non-numeric text.
         String voltageValue =  (response.SystemVoltage == null || response.SystemVoltage.length() == 0)? "0.0" : response.SystemVoltage.substring(0, response.SystemVoltage.length()-1);
-        Double d = Double.parseDouble(voltageValue);
+        Double voltage = Double.parseDouble(voltageValue);
         // One decimal place, rounded half up: 12.25 shows as "12.3". The optional leading digit
         // means 0.0 shows as ".0".
-        DecimalFormat df2 = new DecimalFormat("#.0");
-        df2.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat voltageFormat = new DecimalFormat("#.0");
+        voltageFormat.setRoundingMode(RoundingMode.HALF_UP);
 
         // Strictly above 10.9 shows green. Exactly 10.9 or below shows red.
-        if(d  > 10.9){
-            mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.panelStatusGreenLight, df2.format(d) + "v"));
+        if(voltage  > 10.9){
+            mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.panelStatusGreenLight, voltageFormat.format(voltage) + "v"));
         } else {
-            mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.falconInputLowRed, df2.format(d) + "v"));
+            mItemList.add(new ZoneItemConfig(R.drawable.panel_status_battery, R.drawable.panel_status_battery_grey, R.color.falconInputLowRed, voltageFormat.format(voltage) + "v"));
         }
     }
 

@@ -104,10 +104,10 @@ public class MyDevicesRecyclerAdapter extends  RecyclerView.Adapter<RecyclerView
             this.longClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ZoneOptionsDialogFragment d = ZoneOptionsDialogFragment.newInstance(device.deviceId, device.name, device.deviceTypeId);
+                    ZoneOptionsDialogFragment dialog = ZoneOptionsDialogFragment.newInstance(device.deviceId, device.name, device.deviceTypeId);
                     // The dialog is not shown while the activity is finishing.
                     if (!mContext.isFinishing()) {
-                        d.show(mFragmentManager, "DeviceOptionsDialog");
+                        dialog.show(mFragmentManager, "DeviceOptionsDialog");
                     }
                     // Returning false leaves the long click unconsumed.
                     return false;

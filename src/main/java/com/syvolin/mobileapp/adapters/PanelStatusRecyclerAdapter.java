@@ -194,7 +194,7 @@ public class PanelStatusRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
         final ZoneItemConfig item = this.getItem(position);
         // A new listener is made on each bind and captures this row's item, so a recycled card
         // shows the info for the item it now displays.
-        View.OnLongClickListener o = new View.OnLongClickListener() {
+        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 mParent.util.showInfoDialog(item.DisplayName, item.Description);
@@ -202,7 +202,7 @@ public class PanelStatusRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 return true;
             }
         };
-        viewHolder.setViewValues(item, isEnabled, null, o);
+        viewHolder.setViewValues(item, isEnabled, null, longClickListener);
     }
 
     @Override

@@ -75,14 +75,14 @@ public class CarouselFragment extends Fragment {
         {
             case 1: //MiRHINO
                 viewParent.setBackgroundColor(Color.WHITE);
-                LinearLayout.LayoutParams LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_mirhino);
                 textCarousel.setTextColor(Color.BLACK);
-                LinearLayout.LayoutParams LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                LinearLayout.LayoutParams footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 // Converts 35 dp to pixels for the current screen, e.g. 70 px at density 2.0. The
                 // cast drops any fraction.
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
@@ -90,14 +90,14 @@ public class CarouselFragment extends Fragment {
                 break;
             case 2: //MiFALCON
                 viewParent.setBackgroundColor(Color.BLACK);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 1;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 1;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_mifalcon);
                 textCarousel.setTextColor(Color.WHITE);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 3;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 3;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, 0, 0, 0);
                 // Only type 2 shows the store button. The other types use GONE, so the button
                 // takes no space in the footer.
@@ -105,40 +105,40 @@ public class CarouselFragment extends Fragment {
                 break;
             case 3: //SecureGuard
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_secureguard);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
             case 4: //ATLAS
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_atlas);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
             case 5: //National
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_national);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;

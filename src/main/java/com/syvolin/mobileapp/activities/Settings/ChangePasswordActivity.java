@@ -148,9 +148,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
         Network.post(this, "Account/Password/Change", params, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
                     com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);

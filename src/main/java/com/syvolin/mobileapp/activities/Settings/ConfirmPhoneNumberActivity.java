@@ -131,9 +131,9 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
         Network.post(this, "Account/Confirm/PhoneNumber", params, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
                     com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
@@ -184,9 +184,9 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
         Network.get(this, "Account/Profile", null, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
                     ProfileModel profileModel = new Gson().fromJson(response, ProfileModel.class);

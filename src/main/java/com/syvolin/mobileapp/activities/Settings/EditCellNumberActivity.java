@@ -139,9 +139,9 @@ public class EditCellNumberActivity extends AppCompatActivity implements Validat
         Network.post(this, "Account/EditPhoneNumber", params, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
                     ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);

@@ -211,16 +211,16 @@ public class SettingsActivity extends AppCompatActivity {
         // earlier state.
         if (requestCode == REQUEST_CONFIRM_EMAIL) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean confirmy = data.getBooleanExtra("confirm", false);
-                if ((profile == null || !profile.EmailConfirmed) && confirmy) {
+                boolean confirm = data.getBooleanExtra("confirm", false);
+                if ((profile == null || !profile.EmailConfirmed) && confirm) {
                     VerifyEmail();
                 }
             }
         }
         if (requestCode == REQUEST_CONFIRM_CELL_NUMBER) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean confirmy = data.getBooleanExtra("confirm", false);
-                if ((profile == null || !profile.PhoneNumberConfirmed) && confirmy) {
+                boolean confirm = data.getBooleanExtra("confirm", false);
+                if ((profile == null || !profile.PhoneNumberConfirmed) && confirm) {
                     // The Handler is created on the UI thread, so the prompt opens on the main
                     // looper 700 ms later rather than immediately.
                     new Handler().postDelayed(new Runnable() {
@@ -431,10 +431,10 @@ public class SettingsActivity extends AppCompatActivity {
      * screen opened here sends no result back.
      */
     private void EditUserDetails() {
-        final Intent changePass = new Intent(SettingsActivity.this, EditUserNameActivity.class);
-        changePass.putExtra("SETTINGS_ACTIVITY_FIRST_NAME", profile == null ? "" : profile.FirstName);
-        changePass.putExtra("SETTINGS_ACTIVITY_LAST_NAME", profile == null ? "" : profile.LastName);
-        startActivity(changePass);
+        final Intent editUserName = new Intent(SettingsActivity.this, EditUserNameActivity.class);
+        editUserName.putExtra("SETTINGS_ACTIVITY_FIRST_NAME", profile == null ? "" : profile.FirstName);
+        editUserName.putExtra("SETTINGS_ACTIVITY_LAST_NAME", profile == null ? "" : profile.LastName);
+        startActivity(editUserName);
     }
 
     /**
