@@ -35,7 +35,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         setContentView(R.layout.activity_announcement);
 
         //region app bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -43,9 +43,9 @@ public class AnnouncementActivity extends AppCompatActivity {
         //endregion
 
         //region find view
-        textViewTitle = (TextView) findViewById(R.id.textView_announcement_title);
-        textViewMessage = (TextView) findViewById(R.id.textView_announcement_message);
-        buttonUrl = (Button) findViewById(R.id.button_announcement_url);
+        textViewTitle = findViewById(R.id.textView_announcement_title);
+        textViewMessage = findViewById(R.id.textView_announcement_message);
+        buttonUrl = findViewById(R.id.button_announcement_url);
 
         //endregion
 

@@ -137,14 +137,14 @@ public class ChooseDeviceActivity extends AppCompatActivity
         MainViewInner = findViewById(R.id.activityChooseDevice_mainScreenInner);
         emptyView = findViewById(R.id.activityChooseDevice_empty_view);
         noDevices = findViewById(R.id.activityChooseDevice_noRegisteredDevices_view);
-        viewPromoBanner = (LinearLayout) findViewById(R.id.view_promo_banner);
-        textPromoBanner = (TextView) findViewById(R.id.text_promo_banner);
-        buttonPromoBanner = (Button) findViewById(R.id.button_promo_banner);
+        viewPromoBanner = findViewById(R.id.view_promo_banner);
+        textPromoBanner = findViewById(R.id.text_promo_banner);
+        buttonPromoBanner = findViewById(R.id.button_promo_banner);
         //endregion
 
         utils = new Utils(this, getSupportFragmentManager());
 
-        ((Button) findViewById(R.id.activityChooseDevice_noRegisteredDevices_button_addNew))
+        findViewById(R.id.activityChooseDevice_noRegisteredDevices_button_addNew)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -180,7 +180,7 @@ public class ChooseDeviceActivity extends AppCompatActivity
         // The result is not used here; getMyDevices runs the same check again.
         deviceRepository.SyncDevicesWithServerIfNeeded();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         InitRecyclerView();
@@ -220,7 +220,7 @@ public class ChooseDeviceActivity extends AppCompatActivity
     }
 
     private void InitRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView_myDevices);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView_myDevices);
         recyclerView.setHasFixedSize(true);
 
         int orientation = getResources().getConfiguration().orientation;

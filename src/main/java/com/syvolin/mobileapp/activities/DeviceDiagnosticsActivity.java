@@ -48,7 +48,7 @@ public class DeviceDiagnosticsActivity extends AppCompatActivity {
         // device id token and API level through it.
         utils = new Utils(this);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar myToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,7 +66,7 @@ public class DeviceDiagnosticsActivity extends AppCompatActivity {
 
 
     private void InitRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView_diagnostics);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView_diagnostics);
         recyclerView.setHasFixedSize(true);
         // A span count of one makes the grid a single-column list.
         RecyclerView.LayoutManager recyclerViewLayoutManager = new GridLayoutManager(this, 1);

@@ -88,7 +88,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Validat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,19 +96,19 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Validat
 
         util = new Utils(this,this.getSupportFragmentManager());
 
-        textViewHeading = (TextView) findViewById(R.id.heading_forgot_password);
-        textViewSubHeading = (TextView) findViewById(R.id.sub_heading_forgot_password);
+        textViewHeading = findViewById(R.id.heading_forgot_password);
+        textViewSubHeading = findViewById(R.id.sub_heading_forgot_password);
 
-        editTextEmailCell = (EditText) findViewById(R.id.editText_cellOrEmail);
+        editTextEmailCell = findViewById(R.id.editText_cellOrEmail);
 
-        buttonSendPin = (Button) findViewById(R.id.button_send_pin);
+        buttonSendPin = findViewById(R.id.button_send_pin);
 
-        layoutPasswordInput = (LinearLayout) findViewById(R.id.layout_passwordInput);
-        editTextPassword = (EditText) findViewById(R.id.editText_password);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editText_password_confirm);
-        editTextOtp = (EditText) findViewById(R.id.editText_OTP);
+        layoutPasswordInput = findViewById(R.id.layout_passwordInput);
+        editTextPassword = findViewById(R.id.editText_password);
+        editTextConfirmPassword = findViewById(R.id.editText_password_confirm);
+        editTextOtp = findViewById(R.id.editText_OTP);
 
-        buttonChangePassword = (Button) findViewById(R.id.button_change_password);
+        buttonChangePassword = findViewById(R.id.button_change_password);
 
         //Setup Validation
         validator = new Validator(this);

@@ -68,12 +68,12 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
         String verificationNumber = getIntent().getExtras().getString(
                 "LINK_DEVICE_ACTIVITY_VERIFICATION_NUMBER", "");
 
-        serialNumberEditTextView = (EditText) findViewById(R.id.editText_serialNumber);
-        verificationEditTextView = (EditText) findViewById(R.id.editText_verficationCode);
+        serialNumberEditTextView = findViewById(R.id.editText_serialNumber);
+        verificationEditTextView = findViewById(R.id.editText_verficationCode);
 
-        deviceTypeSpinner = (Spinner) findViewById(R.id.spinner_deviceType);
+        deviceTypeSpinner = findViewById(R.id.spinner_deviceType);
 
-        Button linkDeviceButton = (Button) findViewById(R.id.button_linkDevice);
+        Button linkDeviceButton = findViewById(R.id.button_linkDevice);
         validator = new Validator(this);
         validator.setValidationListener(this);
         linkDeviceButton.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class LinkDeviceActivity extends AppCompatActivity implements Validator.V
 
         util = new Utils(this, getSupportFragmentManager());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -104,9 +104,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
-        mRegisterButton = (TextView)findViewById(R.id.button_register);
+        mRegisterButton = findViewById(R.id.button_register);
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        mForgotPasswordButton = (TextView)findViewById(R.id.button_forgotPassword);
+        mForgotPasswordButton = findViewById(R.id.button_forgotPassword);
         mForgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,12 +124,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        txtVersionNumber = (TextView)findViewById(R.id.textview_version);
+        txtVersionNumber = findViewById(R.id.textview_version);
         String versionNumber = utils.GetAppVersionNumber();
 
         txtVersionNumber.setText(versionNumber);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -170,8 +170,8 @@ public class LoginActivity extends AppCompatActivity {
         mLoginFormView = findViewById(R.id.frame_layout);
         mLoginStatusView = findViewById(R.id.login_status);
         mLoginErrorView = findViewById(R.id.login_error);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
-        mLoginErrorMessage = (TextView) findViewById(R.id.login_error_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
+        mLoginErrorMessage = findViewById(R.id.login_error_message);
 
         View loginButton = findViewById(R.id.sign_in_button);
         loginButton.setOnClickListener(new View.OnClickListener(){

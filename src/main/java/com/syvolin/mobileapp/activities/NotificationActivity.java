@@ -88,11 +88,11 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         this.setTitle(deviceName + " Notifications");
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
-        emptyView = (TextView) findViewById(R.id.notificationActivity_empty_view);
-        recyclerView = (RecyclerView) findViewById(R.id.notificationActivity_recyclerView_notifications);
+        emptyView = findViewById(R.id.notificationActivity_empty_view);
+        recyclerView = findViewById(R.id.notificationActivity_recyclerView_notifications);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         // The adapter starts with an empty list, so the RecyclerView has something to bind before

@@ -87,7 +87,7 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,16 +97,16 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
         util = new Utils(this, getSupportFragmentManager());
 
         // Set up the registration form.
-        editTextFirstName = (EditText) findViewById(R.id.editText_firstName);
-        editTextLastName = (EditText) findViewById(R.id.editText_lastName);
-        editTextEmail = (EditText) findViewById(R.id.editText_register_email);
-        editTextCellNumber = (EditText) findViewById(R.id.editText_register_cellNumber);
-        editTextPassword = (EditText) findViewById(R.id.editText_register_password);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editText_register_confirmPassword);
+        editTextFirstName = findViewById(R.id.editText_firstName);
+        editTextLastName = findViewById(R.id.editText_lastName);
+        editTextEmail = findViewById(R.id.editText_register_email);
+        editTextCellNumber = findViewById(R.id.editText_register_cellNumber);
+        editTextPassword = findViewById(R.id.editText_register_password);
+        editTextConfirmPassword = findViewById(R.id.editText_register_confirmPassword);
 
-        checkBoxTerms = (CheckBox) findViewById(R.id.checkBox_register_terms);
+        checkBoxTerms = findViewById(R.id.checkBox_register_terms);
 
-        buttonRegister = (Button) findViewById(R.id.button_register);
+        buttonRegister = findViewById(R.id.button_register);
 
         // The validator reads the annotated fields of this activity, so they must already hold
         // their views when validate runs.

@@ -56,10 +56,10 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
         deviceId = getIntent().getExtras().getLong("CONNECTING_ACTIVITY_DEVICE_ID", -1);
 
         // Get a reference to the three EditText views on the layout
-        editTextDeviceName = (EditText) findViewById(R.id.editText_device_name);
-        editTextDeviceTypeName = (EditText) findViewById(R.id.editText_device_type);
-        editTextSerialNumber = (EditText) findViewById(R.id.editText_device_sn);
-        buttonUnLinkDevice = (Button) findViewById(R.id.button_linkDevice);
+        editTextDeviceName = findViewById(R.id.editText_device_name);
+        editTextDeviceTypeName = findViewById(R.id.editText_device_type);
+        editTextSerialNumber = findViewById(R.id.editText_device_sn);
+        buttonUnLinkDevice = findViewById(R.id.button_linkDevice);
 
         // All lookups use deviceId, which is -1 when the intent has no such extra.
         final DeviceRepository repo = new DeviceRepository(this);
@@ -78,7 +78,7 @@ public class UnLinkDeviceActivity extends AppCompatActivity {
         // onCreate returns.
         util = new Utils(this, getSupportFragmentManager());
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar myToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -57,7 +57,7 @@ public class UserRatingActivity extends AppCompatActivity {
 
         EditTextComment = findViewById(R.id.userRatingDialog_comments);
 
-        Button button = (Button) findViewById(R.id.button_skip);
+        Button button = findViewById(R.id.button_skip);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class UserRatingActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) findViewById(R.id.button_submit);
+        button = findViewById(R.id.button_submit);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,7 +131,7 @@ public class FalconStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public FalconStatusItemViewHolder(View view){
             super(view);
-            card = (CardView)view.findViewById(R.id.panel_status_item_card);
+            card = view.findViewById(R.id.panel_status_item_card);
             imageView = view.findViewById(R.id.imageView_panelStatus);
             txtName = view.findViewById(R.id.textView_name);
         }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.models.ModelTypeResponseModel;
@@ -59,7 +58,7 @@ public class AddUserAccessActivity extends AppCompatActivity implements Validato
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_user_access);
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Add User Access");
@@ -71,8 +70,8 @@ public class AddUserAccessActivity extends AppCompatActivity implements Validato
         // call throws.
         this.deviceId = extras.getLong("CONNECTING_ACTIVITY_DEVICE_ID", -1);
 
-        this.editTextEmail = (EditText) findViewById(R.id.editText_add_access_email);
-        this.buttonAddAccess = (Button) findViewById(R.id.button_add_access);
+        this.editTextEmail = findViewById(R.id.editText_add_access_email);
+        this.buttonAddAccess = findViewById(R.id.button_add_access);
 
         this.validator = new Validator(this);
         this.validator.setValidationListener(this);

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -67,9 +66,9 @@ public class ManageDeviceAccessActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         this.deviceId = extras.getLong("CONNECTING_ACTIVITY_DEVICE_ID", -1);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar(findViewById(R.id.app_bar));
 
-        recyclerView = (RecyclerView) findViewById(R.id.manageDeviceAccess_recycler_view);
+        recyclerView = findViewById(R.id.manageDeviceAccess_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -82,7 +81,7 @@ public class ManageDeviceAccessActivity extends AppCompatActivity {
         mTracker.setScreenName("Activity~ManageDeviceAccess");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

@@ -62,12 +62,12 @@ public class CarouselFragment extends Fragment {
         // getInt returns 0 when the key is absent, and 0 matches no case below.
         IntroType = arguments.getInt(INTRO_TYPE);
 
-        viewParent = (LinearLayout) getView().findViewById(R.id.view_carousel_parent);
-        textCarousel = (TextView)getView().findViewById(R.id.text_carousel);
-        carousel = (CarouselView) getView().findViewById(R.id.carousel);
-        viewCarouselFooter = (LinearLayout) getView().findViewById(R.id.view_carousel_footer);
-        buttonClose = (Button)getView().findViewById(R.id.button_carousel_close);
-        buttonStore = (ImageButton) getView().findViewById(R.id.button_carousel_store);
+        viewParent = getView().findViewById(R.id.view_carousel_parent);
+        textCarousel = getView().findViewById(R.id.text_carousel);
+        carousel = getView().findViewById(R.id.carousel);
+        viewCarouselFooter = getView().findViewById(R.id.view_carousel_footer);
+        buttonClose = getView().findViewById(R.id.button_carousel_close);
+        buttonStore = getView().findViewById(R.id.button_carousel_store);
 
         // There is no default branch, so an unmatched type keeps the styling from the layout file.
         // Text and footer weights are always set as a pair, either 2/2 or 1/3.

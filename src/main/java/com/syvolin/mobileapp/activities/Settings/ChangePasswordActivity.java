@@ -69,10 +69,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
 
         util = new Utils(this, getSupportFragmentManager());
 
-        editTextPasswordOld = (EditText) findViewById(R.id.editText_password_old);
-        editTextPassword = (EditText) findViewById(R.id.editText_password);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editText_password_confirm);
-        buttonChangePassword = (Button) findViewById(R.id.button_change_password);
+        editTextPasswordOld = findViewById(R.id.editText_password_old);
+        editTextPassword = findViewById(R.id.editText_password);
+        editTextConfirmPassword = findViewById(R.id.editText_password_confirm);
+        buttonChangePassword = findViewById(R.id.button_change_password);
 
         validator = new Validator(this);
         validator.setValidationListener(this);

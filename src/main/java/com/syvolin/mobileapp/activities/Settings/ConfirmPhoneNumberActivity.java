@@ -53,9 +53,9 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
 
         util = new Utils(this, getSupportFragmentManager());
 
-        editTextOTP = (EditText) findViewById(R.id.editText_OTP);
-        buttonConfirm = (Button) findViewById(R.id.button_confirm_phone_number);
-        buttonConfirmWithLink = (Button) findViewById(R.id.button_confirm_with_link);
+        editTextOTP = findViewById(R.id.editText_OTP);
+        buttonConfirm = findViewById(R.id.button_confirm_phone_number);
+        buttonConfirmWithLink = findViewById(R.id.button_confirm_with_link);
 
         validator = new Validator(this);
         validator.setValidationListener(this);

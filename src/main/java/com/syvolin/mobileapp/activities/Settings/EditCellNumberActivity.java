@@ -63,8 +63,8 @@ public class EditCellNumberActivity extends AppCompatActivity implements Validat
             exception.printStackTrace();
         }
 
-        editTextCellNumber = (EditText) findViewById(R.id.editText_cell_number);
-        buttonChangeDetails = (Button) findViewById(R.id.button_change_details);
+        editTextCellNumber = findViewById(R.id.editText_cell_number);
+        buttonChangeDetails = findViewById(R.id.button_change_details);
 
         editTextCellNumber.setText(cellNumber);
 

@@ -63,8 +63,8 @@ public class EditEmailActivity extends AppCompatActivity implements Validator.Va
             exception.printStackTrace();
         }
 
-        editTextEmail = (EditText) findViewById(R.id.editText_email);
-        buttonChangeDetails = (Button) findViewById(R.id.button_change_details);
+        editTextEmail = findViewById(R.id.editText_email);
+        buttonChangeDetails = findViewById(R.id.button_change_details);
 
         editTextEmail.setText(email);
 
