@@ -253,7 +253,6 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
         if (!isFinishing()) {
             ResponseErrorHandler resErr = new ResponseErrorHandler();
             resErr.HandelError(error, errorResponse);
-            final ResponseErrorHandler.HttpResponseError errorCode = resErr.httpResponseError;
         }
     }
 

@@ -91,10 +91,8 @@ public class UserRatingActivity extends AppCompatActivity {
     public void SendCommendsToApi(long deviceId, float rating, String comments)
     {
         RequestParams params = new RequestParams();
-        // The device id is sent unchanged as "FskDeviceId".
-        long serialNumber = deviceId;
-
-        params.put("FskDeviceId", serialNumber);
+        // The device id is sent as "FskDeviceId".
+        params.put("FskDeviceId", deviceId);
         Date now = new Date();
         // Sends the current time formatted in GMT.
         params.put("DateTimeUtc", now.toGMTString());

@@ -84,8 +84,7 @@ public class DiagnosticsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             throw new NullPointerException("View was no found");
         }
 
-        DiagnosticsItemViewHolder itemViewHolder = DiagnosticsItemViewHolder.newInstance(view);
-        return itemViewHolder;
+        return DiagnosticsItemViewHolder.newInstance(view);
     }
 
     @Override

@@ -171,8 +171,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             throw new NullPointerException("View was no found");
         }
 
-        FalconStatusItemViewHolder itemViewHolder = FalconStatusItemViewHolder.newInstance(view);
-        return itemViewHolder;
+        return FalconStatusItemViewHolder.newInstance(view);
     }
 
     @Override

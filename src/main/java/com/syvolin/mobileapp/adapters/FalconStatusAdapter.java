@@ -105,8 +105,7 @@ public class FalconStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             throw new NullPointerException("View was no found");
         }
 
-        FalconStatusItemViewHolder itemViewHolder = FalconStatusItemViewHolder.newInstance(view);
-        return itemViewHolder;
+        return FalconStatusItemViewHolder.newInstance(view);
     }
 
     @Override

@@ -144,9 +144,7 @@ public class CarouselFragment extends Fragment {
                 break;
         }
 
-        ViewGroup.LayoutParams carouselLayoutParams = carousel.getLayoutParams();
-
-        carousel.setLayoutParams(carouselLayoutParams);
+        carousel.setLayoutParams(carousel.getLayoutParams());
         getView().requestLayout();
         List<Integer> imageIds = arguments.getIntegerArrayList(IMAGE_LIST_ID);
 
