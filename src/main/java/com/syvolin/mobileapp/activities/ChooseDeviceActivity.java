@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -29,6 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.Promo.MiFalconCarouselActivity;
 import com.syvolin.mobileapp.activities.Settings.SettingsActivity;
@@ -274,7 +276,7 @@ public class ChooseDeviceActivity extends AppCompatActivity
 
         if (Network.NeedToLogin(this)) {
             Utils.ShowToast(this, "Not Logged in",
-                    1);
+                    Toast.LENGTH_LONG);
             Network.startLoginActivity(this);
         }
 
@@ -442,15 +444,15 @@ public class ChooseDeviceActivity extends AppCompatActivity
         // panel code export.
         if (intro == 0) {
             if (devices == null || devices.size() == 0) {
-                intro = GetIntro(1);
+                intro = GetIntro(Global.Promo_MiRhino);
             }
             else {
-                intro = GetIntro(2);
+                intro = GetIntro(Global.Promo_MiFalcon);
                 // The loop does not stop at a match, so SyncPanelCode still runs for every device.
                 for (MyDevice device : devices) {
-                    if ((device.deviceTypeId == 10 || device.deviceTypeId == 11
-                            || device.deviceTypeId == 19 || device.deviceTypeId == 26)){
-                        intro = GetIntro(1);
+                    if ((device.deviceTypeId == Global.DeviceTypeId_Rhino68 || device.deviceTypeId == Global.DeviceTypeId_Rhino816
+                            || device.deviceTypeId == Global.DeviceTypeId_Rhino232 || device.deviceTypeId == Global.DeviceTypeId_Rhino832)){
+                        intro = GetIntro(Global.Promo_MiRhino);
                     }
                     SyncPanelCode(device.deviceId);
                 }
@@ -462,35 +464,35 @@ public class ChooseDeviceActivity extends AppCompatActivity
         }
         // Values outside 1 to 5 leave the banner text and colors as the layout defines them.
         switch (intro) {
-            case 1:
+            case Global.Promo_MiRhino:
                 //MiRhino Promo
                 viewPromoBanner.setBackgroundColor(Color.WHITE);
                 textPromoBanner.setText(R.string.promo_mirhino);
                 textPromoBanner.setTextColor(Color.BLACK);
                 buttonPromoBanner.setText("Preview MiRhino");
                 break;
-            case 2:
+            case Global.Promo_MiFalcon:
                 //MiFalcon Promo
                 viewPromoBanner.setBackgroundColor(Color.BLACK);
                 textPromoBanner.setText(R.string.promo_mifalcon);
                 textPromoBanner.setTextColor(Color.WHITE);
                 buttonPromoBanner.setText("Preview MiFalcon");
                 break;
-            case 3:
+            case Global.Promo_SecureGuard:
                 //SecureGuard Promo
                 viewPromoBanner.setBackgroundColor(Color.WHITE);
                 textPromoBanner.setText(R.string.promo_secureguard);
                 textPromoBanner.setTextColor(Color.BLACK);
                 buttonPromoBanner.setText("Preview SecureGuard");
                 break;
-            case 4:
+            case Global.Promo_Atlas:
                 //Atlas Promo
                 viewPromoBanner.setBackgroundColor(Color.WHITE);
                 textPromoBanner.setText(R.string.promo_atlas);
                 textPromoBanner.setTextColor(Color.BLACK);
                 buttonPromoBanner.setText("Preview Atlas");
                 break;
-            case 5:
+            case Global.Promo_National:
                 //National Promo
                 viewPromoBanner.setBackgroundColor(Color.WHITE);
                 textPromoBanner.setText(R.string.promo_national);
@@ -587,7 +589,7 @@ public class ChooseDeviceActivity extends AppCompatActivity
                         //there is update available
                         String message = "There is an update available on the Play Store";
                         Utils.ShowToast(ChooseDeviceActivity.this, message,
-                                1);
+                                Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
 
@@ -686,6 +688,6 @@ public class ChooseDeviceActivity extends AppCompatActivity
     }
 
     private int GetIntro(int def) {
-        return 5;
+        return Global.Promo_National;
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.dsc.DscPanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.dscPower.DscPowerPanelActivity;
@@ -327,70 +328,70 @@ public class ConnectingActivity extends AppCompatActivity {
                     break;
 
                 //FSK
-                case 8:
-                case 21:
-                case 22:
-                case 25:
+                case Global.DeviceTypeId_Txc:
+                case Global.DeviceTypeId_FalconGlobal:
+                case Global.DeviceTypeId_FalconHybrid:
+                case Global.DeviceTypeId_FalconFusion:
                     deviceActivity = new Intent(this, FalconActivity.class);
                     break;
                 //Paradox
-                case 101:
+                case Global.DeviceTypeId_ParadoxMG50505:
                     deviceActivity = new Intent(this, ParadoxPanelActivity.class);
                     break;
                 //Rhino
-                case 11:
-                case 19:
-                case 26:
+                case Global.DeviceTypeId_Rhino816:
+                case Global.DeviceTypeId_Rhino232:
+                case Global.DeviceTypeId_Rhino832:
                     // A null response leaves hasPanic false.
                     device.hasPanic = response != null && response.HasPanic;
                     deviceActivity = new Intent(this, RhinoPanelActivity.class);
                     break;
 
                 //Rhino 68
-                case 10:
+                case Global.DeviceTypeId_Rhino68:
                     deviceActivity = new Intent(this, Rhino68PanelActivity.class);
                     break;
 
                 //Risco
-                case 501:
-                case 502:
+                case Global.DeviceTypeId_RISCO_LIGHT_SYS:
+                case Global.DeviceTypeId_RISCO_LIGHT_PRO:
                     deviceActivity = new Intent(this, RiscoLightPanelActivity.class);
                     break;
 
                 //DSC
-                case 201:
+                case Global.DeviceTypeId_DSC_NEO:
                     deviceActivity = new Intent(this, DscPanelActivity.class);
                     break;
 
                 //DSC Power
-                case 202:
+                case Global.DeviceTypeId_DSC_POW:
                     deviceActivity = new Intent(this, DscPowerPanelActivity.class);
                     break;
 
                 //Intruder X Series
-                case 402:
-                case 403:
+                case Global.DeviceTypeId_IDS_X64:
+                case Global.DeviceTypeId_IDS_X16:
                     deviceActivity = new Intent(this, IdsXseriesPanelActivity.class);
                     break;
 
                 //Intruder FKB Series
-                case 404:
+                case Global.DeviceTypeId_IDS_FKB:
                     deviceActivity = new Intent(this, IdsFkbPanelActivity.class);
                     break;
 
                 //Intruder XFKB Series
-                case 405:
-                case 406:
+                case Global.DeviceTypeId_IDS_FKB_X64:
+                case Global.DeviceTypeId_IDS_FKB_X16:
                     deviceActivity = new Intent(this, IdsXFkbPanelActivity.class);
                     break;
 
                 //Intruder Series
-                case 401:
+                case Global.DeviceTypeId_IDS:
                     deviceActivity = new Intent(this, IdsPanelActivity.class);
                     break;
 
                 //Texecom Series
-                case 301:
+                case Global.DeviceTypeId_Texecom:
                     deviceActivity = new Intent(this, TexecomPanelActivity.class);
                     break;
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.network.GlobalNetworkErrorHandler;
 import com.syvolin.mobileapp.network.Interfaces.TokenResponseHandler;
@@ -368,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
         DeviceRepository.SetMustUpdateFlag(this, true);
 
         int accountType = Integer.parseInt(settings.getString("USERROLE_KEY","0"));
-        if (accountType != 6) {
+        if (accountType != Global.Role_EndUser) {
             Network.logout(this);
             showProgress(false);
             Utils util = new Utils(this, getSupportFragmentManager());

@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.utils.Utils;
 import com.syvolin.mobileapp.utils.dialogs.MessageDialogFragment;
@@ -81,7 +82,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
 
     /**
      * The camera starts only if permission is already held. Otherwise it is requested with code
-     * 567, which must match the case in onRequestPermissionsResult. Runs on every resume because
+     * MY_PERMISSIONS_REQUEST_CAMERA, which must match the case in onRequestPermissionsResult. Runs on every resume because
      * onPause stops the camera.
      */
     @Override
@@ -93,7 +94,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
                 StartCamera();
             } else {
                 // We do not have this permission. Let's ask the user
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 567);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Global.MY_PERMISSIONS_REQUEST_CAMERA);
             }
 
     }
@@ -113,7 +114,7 @@ public class ScanDeviceSerialNumberActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Must match the request code used in onResume.
-            case 567: {
+            case Global.MY_PERMISSIONS_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

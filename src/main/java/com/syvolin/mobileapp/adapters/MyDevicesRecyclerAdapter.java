@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.models.MyDevice;
 import com.syvolin.mobileapp.utils.Utils;
@@ -123,13 +124,13 @@ public class MyDevicesRecyclerAdapter extends  RecyclerView.Adapter<RecyclerView
             txtSn.setText(Utils.GetHexSerialNumber(device.serialNo));
             // Any type id not listed below, including unknown ones, falls back to the falcon
             // image.
-            if(device.deviceTypeId == 10){
+            if(device.deviceTypeId == Global.DeviceTypeId_Rhino68){
                 imageView.setImageResource(R.drawable.r68);
             }
-            else if(device.deviceTypeId == 11 || device.deviceTypeId == 26){
+            else if(device.deviceTypeId == Global.DeviceTypeId_Rhino816 || device.deviceTypeId == Global.DeviceTypeId_Rhino832){
                 imageView.setImageResource(R.drawable.r816);
             }
-            else if(device.deviceTypeId == 19){
+            else if(device.deviceTypeId == Global.DeviceTypeId_Rhino232){
                 imageView.setImageResource(R.drawable.r232);
             }
             else

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.utils.Utils;
 import com.gtomato.android.ui.transformer.CoverFlowViewTransformer;
@@ -73,7 +74,7 @@ public class CarouselFragment extends Fragment {
         // Text and footer weights are always set as a pair, either 2/2 or 1/3.
         switch (IntroType)
         {
-            case 1: //MiRHINO
+            case Global.Promo_MiRhino: //MiRHINO
                 viewParent.setBackgroundColor(Color.WHITE);
                 LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
                 textLayoutParams.weight = 2;
@@ -88,7 +89,7 @@ public class CarouselFragment extends Fragment {
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 2: //MiFALCON
+            case Global.Promo_MiFalcon: //MiFALCON
                 viewParent.setBackgroundColor(Color.BLACK);
                 textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
                 textLayoutParams.weight = 1;
@@ -103,7 +104,7 @@ public class CarouselFragment extends Fragment {
                 // takes no space in the footer.
                 buttonStore.setVisibility(View.VISIBLE);
                 break;
-            case 3: //SecureGuard
+            case Global.Promo_SecureGuard: //SecureGuard
                 viewParent.setBackgroundColor(Color.WHITE);
                 textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
                 textLayoutParams.weight = 2;
@@ -116,7 +117,7 @@ public class CarouselFragment extends Fragment {
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 4: //ATLAS
+            case Global.Promo_Atlas: //ATLAS
                 viewParent.setBackgroundColor(Color.WHITE);
                 textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
                 textLayoutParams.weight = 2;
@@ -129,7 +130,7 @@ public class CarouselFragment extends Fragment {
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 5: //National
+            case Global.Promo_National: //National
                 viewParent.setBackgroundColor(Color.WHITE);
                 textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
                 textLayoutParams.weight = 2;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.gtomato.android.ui.widget.CarouselView;
 
@@ -23,7 +24,7 @@ public class MiFalconCarouselActivity extends AppCompatActivity {
 
         // Type 1 is used when the extra is missing. A type outside 1 to 5 adds no images, so the
         // fragment shows no carousel.
-        introType = getIntent().getIntExtra("PROMO_INTRO_TYPE", 1);
+        introType = getIntent().getIntExtra("PROMO_INTRO_TYPE", Global.Promo_MiRhino);
 
         // On recreation the fragment manager restores the existing fragment with its arguments.
         // Adding it again here would stack a second copy.
@@ -37,21 +38,21 @@ public class MiFalconCarouselActivity extends AppCompatActivity {
             // and the others have five.
             switch (introType)
             {
-                case 1: //MiRHINO
+                case Global.Promo_MiRhino: //MiRHINO
                     images.add(R.drawable.mirhino_1_partitions);
                     images.add(R.drawable.mirhino_2_panels);
                     images.add(R.drawable.mirhino_3_zones);
                     images.add(R.drawable.mirhino_4_controls);
                     images.add(R.drawable.mirhino_5_notifications);
                     break;
-                case 2: //MiFALCON
+                case Global.Promo_MiFalcon: //MiFALCON
                     images.add(R.drawable.mifalcon_1_partitions);
                     images.add(R.drawable.mifalcon_2_panels);
                     images.add(R.drawable.mifalcon_3_zones);
                     images.add(R.drawable.mifalcon_4_controls);
                     images.add(R.drawable.mifalcon_5_notifications);
                     break;
-                case 3: //SecureGuard
+                case Global.Promo_SecureGuard: //SecureGuard
                     images.add(R.drawable.secureguard_1_partition);
                     images.add(R.drawable.secureguard_2_panels);
                     images.add(R.drawable.secureguard_3_zones);
@@ -59,14 +60,14 @@ public class MiFalconCarouselActivity extends AppCompatActivity {
                     images.add(R.drawable.secureguard_5_notifications);
                     images.add(R.drawable.secureguard_6_panic);
                     break;
-                case 4: //ATLAS
+                case Global.Promo_Atlas: //ATLAS
                     images.add(R.drawable.atlas_1_partitions);
                     images.add(R.drawable.atlas_2_panels);
                     images.add(R.drawable.atlas_3_zones);
                     images.add(R.drawable.atlas_4_controls);
                     images.add(R.drawable.atlas_5_notifications);
                     break;
-                case 5: //National
+                case Global.Promo_National: //National
                     images.add(R.drawable.national_1_partitions);
                     images.add(R.drawable.national_2_panels);
                     images.add(R.drawable.national_3_zones);
