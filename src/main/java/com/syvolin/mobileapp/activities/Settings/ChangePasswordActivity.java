@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
                     String response = new String(responseBody);
                     Log.d(TAG, response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel.Succeeded) {
                         Utils.GetSharedPreferences(ChangePasswordActivity.this).edit().putBoolean(KEY_LOGIN_PASSWORD_CHANGED, true).apply();
 
@@ -182,7 +182,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to change password:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }

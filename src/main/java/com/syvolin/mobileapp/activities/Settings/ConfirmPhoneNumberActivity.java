@@ -136,7 +136,7 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(responseBody);
                     Log.d(TAG, response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel.Succeeded) {
                         util.showSuccessDialogAction("Success", modelTypeResponseModel.Message);
                     } else {
@@ -152,7 +152,7 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm phone number:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }
@@ -205,7 +205,7 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm OTP" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }
