@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.network.GlobalNetworkErrorHandler;
 import com.syvolin.mobileapp.network.Interfaces.TokenResponseHandler;
@@ -104,18 +105,18 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
-        mRegisterButton = (TextView)findViewById(R.id.button_register);
+        mRegisterButton = findViewById(R.id.button_register);
         mRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent login_intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(login_intent);
+                Intent register_intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(register_intent);
             }
         });
 
-        mForgotPasswordButton = (TextView)findViewById(R.id.button_forgotPassword);
+        mForgotPasswordButton = findViewById(R.id.button_forgotPassword);
         mForgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,12 +125,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        txtVersionNumber = (TextView)findViewById(R.id.textview_version);
+        txtVersionNumber = findViewById(R.id.textview_version);
         String versionNumber = utils.GetAppVersionNumber();
 
         txtVersionNumber.setText(versionNumber);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -170,8 +171,8 @@ public class LoginActivity extends AppCompatActivity {
         mLoginFormView = findViewById(R.id.frame_layout);
         mLoginStatusView = findViewById(R.id.login_status);
         mLoginErrorView = findViewById(R.id.login_error);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
-        mLoginErrorMessage = (TextView) findViewById(R.id.login_error_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
+        mLoginErrorMessage = findViewById(R.id.login_error_message);
 
         View loginButton = findViewById(R.id.sign_in_button);
         loginButton.setOnClickListener(new View.OnClickListener(){
@@ -368,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
         DeviceRepository.SetMustUpdateFlag(this, true);
 
         int accountType = Integer.parseInt(settings.getString("USERROLE_KEY","0"));
-        if (accountType != 6) {
+        if (accountType != Global.Role_EndUser) {
             Network.logout(this);
             showProgress(false);
             Utils util = new Utils(this, getSupportFragmentManager());

@@ -57,16 +57,16 @@ public class UserRatingActivity extends AppCompatActivity {
 
         EditTextComment = findViewById(R.id.userRatingDialog_comments);
 
-        Button but = (Button) findViewById(R.id.button_skip);
-        but.setOnClickListener(new View.OnClickListener() {
+        Button button = findViewById(R.id.button_skip);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        but = (Button) findViewById(R.id.button_submit);
-        but.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.button_submit);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RatingBar mRatingBar = findViewById(R.id.userRatingDialog_ratingBar);
@@ -91,10 +91,8 @@ public class UserRatingActivity extends AppCompatActivity {
     public void SendCommendsToApi(long deviceId, float rating, String comments)
     {
         RequestParams params = new RequestParams();
-        // The device id is sent unchanged as "FskDeviceId".
-        long serialNumber = deviceId;
-
-        params.put("FskDeviceId", serialNumber);
+        // The device id is sent as "FskDeviceId".
+        params.put("FskDeviceId", deviceId);
         Date now = new Date();
         // Sends the current time formatted in GMT.
         params.put("DateTimeUtc", now.toGMTString());

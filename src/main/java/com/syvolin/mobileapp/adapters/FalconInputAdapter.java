@@ -43,7 +43,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     {
         public int InputNumber;
         public int TextEnabled;
-        public int TexDisabled;
+        public int TextDisabled;
         public Drawable ImageDrawable;
         public Drawable ImageDrawableDisabled;
         public  int BackgroundColorResourceId;
@@ -65,7 +65,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ZoneItemConfig(int inputNumber, int drawableId, int drawableIdDisabled, int backgroundColorResourceId, String message){
             InputNumber = inputNumber;
             TextEnabled = mContext.getResources().getColor(R.color.zoneDisplayTextEnabled);
-            TexDisabled = mContext.getResources().getColor(R.color.textColorGrey);
+            TextDisabled = mContext.getResources().getColor(R.color.textColorGrey);
             ImageDrawable = mContext.getResources().getDrawable(drawableId);
             ImageDrawableDisabled = mContext.getResources().getDrawable(drawableIdDisabled);
             // Holds the resolved colour value returned by getColor, not the resource id.
@@ -171,8 +171,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             throw new NullPointerException("View was no found");
         }
 
-        FalconStatusItemViewHolder itemViewHolder = FalconStatusItemViewHolder.newInstance(view);
-        return itemViewHolder;
+        return FalconStatusItemViewHolder.newInstance(view);
     }
 
     @Override
@@ -228,7 +227,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FalconStatusItemViewHolder(View view){
             super(view);
-            card = (CardView)view.findViewById(R.id.panel_status_item_card);
+            card = view.findViewById(R.id.panel_status_item_card);
             imageView = view.findViewById(R.id.imageView_panelStatus);
             txtName = view.findViewById(R.id.textView_name);
         }
@@ -244,7 +243,7 @@ public class FalconInputAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 txtName.setTextColor(model.TextEnabled);
             } else {
                 imageView.setImageDrawable(model.ImageDrawableDisabled);
-                txtName.setTextColor(model.TexDisabled);
+                txtName.setTextColor(model.TextDisabled);
             }
             card.setCardBackgroundColor(model.BackgroundColorResourceId);
             card.setOnLongClickListener(onLongClickListener);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.utils.Utils;
 import com.gtomato.android.ui.transformer.CoverFlowViewTransformer;
@@ -62,91 +63,89 @@ public class CarouselFragment extends Fragment {
         // getInt returns 0 when the key is absent, and 0 matches no case below.
         IntroType = arguments.getInt(INTRO_TYPE);
 
-        viewParent = (LinearLayout) getView().findViewById(R.id.view_carousel_parent);
-        textCarousel = (TextView)getView().findViewById(R.id.text_carousel);
-        carousel = (CarouselView) getView().findViewById(R.id.carousel);
-        viewCarouselFooter = (LinearLayout) getView().findViewById(R.id.view_carousel_footer);
-        buttonClose = (Button)getView().findViewById(R.id.button_carousel_close);
-        buttonStore = (ImageButton) getView().findViewById(R.id.button_carousel_store);
+        viewParent = getView().findViewById(R.id.view_carousel_parent);
+        textCarousel = getView().findViewById(R.id.text_carousel);
+        carousel = getView().findViewById(R.id.carousel);
+        viewCarouselFooter = getView().findViewById(R.id.view_carousel_footer);
+        buttonClose = getView().findViewById(R.id.button_carousel_close);
+        buttonStore = getView().findViewById(R.id.button_carousel_store);
 
         // There is no default branch, so an unmatched type keeps the styling from the layout file.
         // Text and footer weights are always set as a pair, either 2/2 or 1/3.
         switch (IntroType)
         {
-            case 1: //MiRHINO
+            case Global.Promo_MiRhino: //MiRHINO
                 viewParent.setBackgroundColor(Color.WHITE);
-                LinearLayout.LayoutParams LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_mirhino);
                 textCarousel.setTextColor(Color.BLACK);
-                LinearLayout.LayoutParams LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                LinearLayout.LayoutParams footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 // Converts 35 dp to pixels for the current screen, e.g. 70 px at density 2.0. The
                 // cast drops any fraction.
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 2: //MiFALCON
+            case Global.Promo_MiFalcon: //MiFALCON
                 viewParent.setBackgroundColor(Color.BLACK);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 1;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 1;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_mifalcon);
                 textCarousel.setTextColor(Color.WHITE);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 3;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 3;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, 0, 0, 0);
                 // Only type 2 shows the store button. The other types use GONE, so the button
                 // takes no space in the footer.
                 buttonStore.setVisibility(View.VISIBLE);
                 break;
-            case 3: //SecureGuard
+            case Global.Promo_SecureGuard: //SecureGuard
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_secureguard);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 4: //ATLAS
+            case Global.Promo_Atlas: //ATLAS
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_atlas);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
-            case 5: //National
+            case Global.Promo_National: //National
                 viewParent.setBackgroundColor(Color.WHITE);
-                LL = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
-                LL.weight = 2;
-                textCarousel.setLayoutParams(LL);
+                textLayoutParams = (LinearLayout.LayoutParams)textCarousel.getLayoutParams();
+                textLayoutParams.weight = 2;
+                textCarousel.setLayoutParams(textLayoutParams);
                 textCarousel.setText(R.string.promo_national);
                 textCarousel.setTextColor(Color.BLACK);
-                LPV = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
-                LPV.weight = 2;
-                viewCarouselFooter.setLayoutParams(LPV);
+                footerLayoutParams = (LinearLayout.LayoutParams) viewCarouselFooter.getLayoutParams();
+                footerLayoutParams.weight = 2;
+                viewCarouselFooter.setLayoutParams(footerLayoutParams);
                 viewCarouselFooter.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getContext().getResources().getDisplayMetrics()), 0, 0);
                 buttonStore.setVisibility(View.GONE);
                 break;
         }
 
-        ViewGroup.LayoutParams carouselLayoutParams = carousel.getLayoutParams();
-
-        carousel.setLayoutParams(carouselLayoutParams);
+        carousel.setLayoutParams(carousel.getLayoutParams());
         getView().requestLayout();
         List<Integer> imageIds = arguments.getIntegerArrayList(IMAGE_LIST_ID);
 

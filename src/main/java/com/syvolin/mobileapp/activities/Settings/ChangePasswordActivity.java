@@ -69,10 +69,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
 
         util = new Utils(this, getSupportFragmentManager());
 
-        editTextPasswordOld = (EditText) findViewById(R.id.editText_password_old);
-        editTextPassword = (EditText) findViewById(R.id.editText_password);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editText_password_confirm);
-        buttonChangePassword = (Button) findViewById(R.id.button_change_password);
+        editTextPasswordOld = findViewById(R.id.editText_password_old);
+        editTextPassword = findViewById(R.id.editText_password);
+        editTextConfirmPassword = findViewById(R.id.editText_password_confirm);
+        buttonChangePassword = findViewById(R.id.button_change_password);
 
         validator = new Validator(this);
         validator.setValidationListener(this);
@@ -148,12 +148,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
         Network.post(this, "Account/Password/Change", params, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel.Succeeded) {
                         Utils.GetSharedPreferences(ChangePasswordActivity.this).edit().putBoolean(KEY_LOGIN_PASSWORD_CHANGED, true).apply();
 
@@ -182,7 +182,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements Validat
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to change password:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }

@@ -53,9 +53,9 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
 
         util = new Utils(this, getSupportFragmentManager());
 
-        editTextOTP = (EditText) findViewById(R.id.editText_OTP);
-        buttonConfirm = (Button) findViewById(R.id.button_confirm_phone_number);
-        buttonConfirmWithLink = (Button) findViewById(R.id.button_confirm_with_link);
+        editTextOTP = findViewById(R.id.editText_OTP);
+        buttonConfirm = findViewById(R.id.button_confirm_phone_number);
+        buttonConfirmWithLink = findViewById(R.id.button_confirm_with_link);
 
         validator = new Validator(this);
         validator.setValidationListener(this);
@@ -131,12 +131,12 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
         Network.post(this, "Account/Confirm/PhoneNumber", params, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = new Gson().fromJson(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel.Succeeded) {
                         util.showSuccessDialogAction("Success", modelTypeResponseModel.Message);
                     } else {
@@ -152,7 +152,7 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm phone number:" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }
@@ -184,9 +184,9 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
         Network.get(this, "Account/Profile", null, new AsyncErrorResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    String response = new String(errorResponse);
+                    String response = new String(responseBody);
                     Log.d(TAG, response);
 
                     ProfileModel profileModel = new Gson().fromJson(response, ProfileModel.class);
@@ -205,7 +205,7 @@ public class ConfirmPhoneNumberActivity extends AppCompatActivity implements Val
                     String response = new String(errorResponse);
                     Log.e(TAG, "Failed to confirm OTP" + response);
 
-                    com.syvolin.mobileapp.models.ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, com.syvolin.mobileapp.models.ModelTypeResponseModel.class);
+                    ModelTypeResponseModel modelTypeResponseModel = Utils.FromJsonOrNull(response, ModelTypeResponseModel.class);
                     if (modelTypeResponseModel == null) {
                         return true;
                     }
