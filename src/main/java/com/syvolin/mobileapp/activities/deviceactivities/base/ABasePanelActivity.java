@@ -68,7 +68,7 @@ public class ABasePanelActivity extends AppCompatActivity
         // below.
         bDevice = (MyDevice)getIntent().getSerializableExtra("CONNECTING_ACTIVITY_DEVICE");
         bPanelCode = getIntent().getExtras().getString("CONNECTING_ACTIVITY_DEVICE_UDL_CODE", "");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
 
         toolbar.setTitle(bDevice.name);
         setSupportActionBar(toolbar);
@@ -82,12 +82,12 @@ public class ABasePanelActivity extends AppCompatActivity
         // count and arrow logic.
         InitPartitions();
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         // The top padding equals the toolbar and tab height, so page content starts below them.
         mViewPager.setPadding(mViewPager.getPaddingLeft(), Utils.GetToolTabsHeight(this), mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tap_strip);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tap_strip);
         Utils.SetupTabSlider(this, tabs);
         tabs.setViewPager(mViewPager);
         tabs.setTextColorResource(R.color.tabTextColor);
@@ -104,8 +104,8 @@ public class ABasePanelActivity extends AppCompatActivity
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
         //nav arrows set up
-        leftNav = (ImageView) findViewById(R.id.left_nav);
-        rightNav = (ImageView) findViewById(R.id.right_nav);
+        leftNav = findViewById(R.id.left_nav);
+        rightNav = findViewById(R.id.right_nav);
 
         leftNav.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,7 +110,7 @@ public class BaseControlFragment extends Fragment {
         fragTrack = Utils.getDefaultTracker(getContext());
         partitionName = deviceRepository.getPartitionName(device.deviceId, partition);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
         mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
         // This Chronometer is never added to a layout. It serves only as a time base for
@@ -215,10 +215,10 @@ public class BaseControlFragment extends Fragment {
     protected void SetupFalconControlButtons(View view){
         // These ids must exist in the view. deviceRepository and device must already be set by
         // onCreateView(View) and Init.
-        btnRelay1 = (CardView)view.findViewById(R.id.button_relay_one);
-        btnRelay2 = (CardView)view.findViewById(R.id.button_relay_two);
-        txtRelay1 = (TextView)view.findViewById(R.id.textView_relay_one_name);
-        txtRelay2 = (TextView)view.findViewById(R.id.textView_relay_two_name);
+        btnRelay1 = view.findViewById(R.id.button_relay_one);
+        btnRelay2 = view.findViewById(R.id.button_relay_two);
+        txtRelay1 = view.findViewById(R.id.textView_relay_one_name);
+        txtRelay2 = view.findViewById(R.id.textView_relay_two_name);
 
         //Relay Names
         txtRelay1.setText(deviceRepository.getOutputName(device.deviceId, 1));

@@ -57,26 +57,26 @@ public class BasePartitionStatusAdapter {
 
 
     private void InitView(View view) {
-        backgroundImage = (ImageView) view.findViewById(R.id.partition_background_image);
-        backgroundOverlay = (ImageView) view.findViewById(R.id.partition_background_overlay);
+        backgroundImage = view.findViewById(R.id.partition_background_image);
+        backgroundOverlay = view.findViewById(R.id.partition_background_overlay);
         // The overlay starts grey. IsArmed reads this colour, so a new adapter reports armed until
         // SetArmedStatus sets disarm_green.
         backgroundOverlay.setBackgroundColor(Context.getResources().getColor(R.color.textColorGrey));
 
         changeBackground = view.findViewById(R.id.partition_changeImage);
 
-        IcPower = (ImageView) view.findViewById(R.id.panel_status_item_power_ic);
-        IcBattery = (ImageView) view.findViewById(R.id.panel_status_item_battery_ic);
-        IcAlarmed = (ImageView) view.findViewById(R.id.panel_status_item_alarmed_ic);
-        IcError = (ImageView) view.findViewById(R.id.panel_status_item_error_ic);
-        Area = (TextView) view.findViewById(R.id.text_areaStatus);
-        ArmedStatus = (TextView) view.findViewById(R.id.partition_status_areaStatus_text);
-        StatusLayout = (LinearLayout) view.findViewById(R.id.area_status_layout);
+        IcPower = view.findViewById(R.id.panel_status_item_power_ic);
+        IcBattery = view.findViewById(R.id.panel_status_item_battery_ic);
+        IcAlarmed = view.findViewById(R.id.panel_status_item_alarmed_ic);
+        IcError = view.findViewById(R.id.panel_status_item_error_ic);
+        Area = view.findViewById(R.id.text_areaStatus);
+        ArmedStatus = view.findViewById(R.id.partition_status_areaStatus_text);
+        StatusLayout = view.findViewById(R.id.area_status_layout);
 
-        TextPower = (TextView) view.findViewById(R.id.partition_status_acFail_text);
-        TextBattery = (TextView) view.findViewById(R.id.partition_status_battery_text);
-        TextAlarmed = (TextView) view.findViewById(R.id.partition_status_alarmed_text);
-        TextError = (TextView) view.findViewById(R.id.partition_status_error);
+        TextPower = view.findViewById(R.id.partition_status_acFail_text);
+        TextBattery = view.findViewById(R.id.partition_status_battery_text);
+        TextAlarmed = view.findViewById(R.id.partition_status_alarmed_text);
+        TextError = view.findViewById(R.id.partition_status_error);
 
         // All indicators stay hidden until a status setter shows them.
         IcPower.setVisibility(View.GONE);

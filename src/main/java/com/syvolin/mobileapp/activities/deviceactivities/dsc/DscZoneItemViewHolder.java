@@ -50,12 +50,12 @@ public class DscZoneItemViewHolder extends RecyclerView.ViewHolder {
         cardColorDefault = layout.getResources().getColor(R.color.cardview_light_background);
 
         // Find views
-        cardView = (CardView) layout.findViewById(R.id.rhinoZoneDisplayItem_card_view);
-        zoneNumber = (TextView) layout.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
-        zoneName = (TextView) layout.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
-        zoneAlarmed = (ImageView) layout.findViewById(R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed);
-        bypassed = (ImageView) layout.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
-        active = (ImageView) layout.findViewById(R.id.rhinoZoneDisplayItem_button_active);
+        cardView = layout.findViewById(R.id.rhinoZoneDisplayItem_card_view);
+        zoneNumber = layout.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
+        zoneName = layout.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
+        zoneAlarmed = layout.findViewById(R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed);
+        bypassed = layout.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
+        active = layout.findViewById(R.id.rhinoZoneDisplayItem_button_active);
     }
 
     /**

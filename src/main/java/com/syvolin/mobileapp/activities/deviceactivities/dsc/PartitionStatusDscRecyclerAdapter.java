@@ -122,9 +122,9 @@ public class PartitionStatusDscRecyclerAdapter extends RecyclerView.Adapter<Recy
             super(layout);
 
             // Find views
-            card = (CardView) layout.findViewById(R.id.panel_status_item_card);
-            imageView = (ImageView) layout.findViewById(R.id.imageView_panelStatus);
-            txtName = (TextView) layout.findViewById(R.id.textView_name);
+            card = layout.findViewById(R.id.panel_status_item_card);
+            imageView = layout.findViewById(R.id.imageView_panelStatus);
+            txtName = layout.findViewById(R.id.textView_name);
         }
 
         /**

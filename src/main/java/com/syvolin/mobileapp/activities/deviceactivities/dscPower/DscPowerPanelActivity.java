@@ -12,7 +12,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -158,7 +157,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
             // InitRecyclerView calls GetZoneStatus, which uses it.
             util = new Utils(getContext(), getFragmentManager());
             // Swipe refresh layout
-            mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -214,7 +213,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
          */
         private void InitRecyclerView(View rootView) {
 
-            recyclerView = (RecyclerView)
+            recyclerView =
                     rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
@@ -245,7 +244,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
         }
 
         private void setUpLabelToolTips(View rootView) {
-            textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,7 +253,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,7 +262,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -272,7 +271,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -548,7 +547,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_dsc_panel_control, container, false);
 
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 
             super.onCreateView(rootView);
 
@@ -663,12 +662,12 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            awayArm = (CardView) controlsView.findViewById(R.id.button_awayArm);
-            disArm = (CardView) controlsView.findViewById(R.id.button_disArm);
-            stayArm1 = (CardView) controlsView.findViewById(R.id.button_stayArm1);
-            disArmTextView = (TextView) controlsView.findViewById(R.id.dsc_textView_disarm);
-            awayArmTextView = (TextView) controlsView.findViewById(R.id.dsc_textView_awayArm);
-            stayArm1TextView = (TextView) controlsView.findViewById(R.id.dsc_textView_stayarm);
+            awayArm = controlsView.findViewById(R.id.button_awayArm);
+            disArm = controlsView.findViewById(R.id.button_disArm);
+            stayArm1 = controlsView.findViewById(R.id.button_stayArm1);
+            disArmTextView = controlsView.findViewById(R.id.dsc_textView_disarm);
+            awayArmTextView = controlsView.findViewById(R.id.dsc_textView_awayArm);
+            stayArm1TextView = controlsView.findViewById(R.id.dsc_textView_stayarm);
 
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));

@@ -41,12 +41,12 @@ public class DscPowerZoneItemViewHolder extends RecyclerView.ViewHolder{
         cardColorSupervisionFault = itemView.getResources().getColor(R.color.zoneDisplaySupervisionBackGround);
         cardColorDefault = itemView.getResources().getColor(R.color.cardview_light_background);
 
-        cardView = (CardView) itemView.findViewById(R.id.rhinoZoneDisplayItem_card_view);
-        zoneNumber = (TextView) itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
-        zoneName = (TextView) itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
-        zoneAlarmed = (ImageView) itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed);
-        bypassed = (ImageView) itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
-        active = (ImageView) itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
+        cardView = itemView.findViewById(R.id.rhinoZoneDisplayItem_card_view);
+        zoneNumber = itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneNumber);
+        zoneName = itemView.findViewById(R.id.rhinoZoneDisplayItem_textView_zoneName);
+        zoneAlarmed = itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_zoneAlarmed);
+        bypassed = itemView.findViewById(R.id.rhinoZoneDisplayItem_radioButton_bypassed);
+        active = itemView.findViewById(R.id.rhinoZoneDisplayItem_button_active);
     }
 
     public static DscPowerZoneItemViewHolder newInstance(View parent) {

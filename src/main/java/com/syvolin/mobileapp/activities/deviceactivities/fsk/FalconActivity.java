@@ -207,7 +207,7 @@ public class FalconActivity extends AppCompatActivity
             View view = inflater.inflate(R.layout.fragment_falcon_control, container, false);
             mContext = getActivity();
             //region Swipe Refresh layout
-            mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(mContext, mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 100, 200);
             mSwipeRefreshLayout.setOnRefreshListener(
@@ -235,10 +235,10 @@ public class FalconActivity extends AppCompatActivity
             deviceRepository = new DeviceRepository(mContext);
 
             //region Buttons init
-            btnRelay1 = (CardView) view.findViewById(R.id.button_relay_one);
-            btnRelay2 = (CardView) view.findViewById(R.id.button_relay_two);
-            txtRelay1 = (TextView) view.findViewById(R.id.textView_relay_one_name);
-            txtRelay2 = (TextView) view.findViewById(R.id.textView_relay_two_name);
+            btnRelay1 = view.findViewById(R.id.button_relay_one);
+            btnRelay2 = view.findViewById(R.id.button_relay_two);
+            txtRelay1 = view.findViewById(R.id.textView_relay_one_name);
+            txtRelay2 = view.findViewById(R.id.textView_relay_two_name);
 
             btnRelay1.setOnClickListener(new View.OnClickListener()
             {
@@ -419,8 +419,8 @@ public class FalconActivity extends AppCompatActivity
 
         private void InitRecyclerViews(View view)
         {
-            recyclerViewInputs = (RecyclerView) view.findViewById(R.id.recyclerView_input_status);
-            recyclerViewDeviceStatus = (RecyclerView) view.findViewById(R.id.recyclerView_device_status);
+            recyclerViewInputs = view.findViewById(R.id.recyclerView_input_status);
+            recyclerViewDeviceStatus = view.findViewById(R.id.recyclerView_device_status);
 
             recyclerViewInputs.setHasFixedSize(true);
             recyclerViewDeviceStatus.setHasFixedSize(true);
