@@ -311,7 +311,7 @@ public class ABasePanelActivity extends AppCompatActivity
      */
     public int getPartitionNumberForPosition(int position) {
         if (bPartitions == null || bPartitions.length == 0) {
-            bPartitions = new int[2];
+            bPartitions = new int[bDefaultMaxPartitionCount];
             bPartitions[0] = 1;
             bPartitions[1] = 2;
         }

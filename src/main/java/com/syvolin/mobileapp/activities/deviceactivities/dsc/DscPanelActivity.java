@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.deviceactivities.base.ABasePanelActivity;
 import com.syvolin.mobileapp.activities.deviceactivities.base.BaseControlFragment;
@@ -216,7 +217,7 @@ public class DscPanelActivity extends ABasePanelActivity {
 
             // An adapter is only created for device type 201, the same type used in the zone
             // status and partition URLs.
-            if (bDevice.deviceTypeId == 201) {
+            if (bDevice.deviceTypeId == Global.DeviceTypeId_DSC_NEO) {
                 zoneAdapter = new DscPanelZoneAdapter(getActivity(), bDevice.deviceId, bZoneCount,this,false);
             }
 

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -492,7 +493,7 @@ public class FalconActivity extends AppCompatActivity
                         Log.e(FalconActivity.TAG + " Relay", "received error response: " + jsonString);
                     }
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
-                    com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Relay Toggle Failed", 0);
+                    com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Relay Toggle Failed", Toast.LENGTH_SHORT);
                     return false;
                 }
 
@@ -596,7 +597,7 @@ public class FalconActivity extends AppCompatActivity
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                         // Controls stay disabled until a later status fetch succeeds.
                         setAdapterViewsEnabled(false);
-                        com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Device Refresh Failed", 0);
+                        com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Device Refresh Failed", Toast.LENGTH_SHORT);
                         return false;
                     }
 
