@@ -140,7 +140,7 @@ public class FalconActivity extends AppCompatActivity
 
 
         //Variables
-        com.syvolin.mobileapp.utils.Utils utils;
+        Utils utils;
         DeviceRepository deviceRepository;
 
         Context mContext;
@@ -232,7 +232,7 @@ public class FalconActivity extends AppCompatActivity
             InitRecyclerViews(view);
             //endregion
 
-            utils = new com.syvolin.mobileapp.utils.Utils(mContext, getFragmentManager());
+            utils = new Utils(mContext, getFragmentManager());
             deviceRepository = new DeviceRepository(mContext);
 
             //region Buttons init
@@ -493,7 +493,7 @@ public class FalconActivity extends AppCompatActivity
                         Log.e(FalconActivity.TAG + " Relay", "received error response: " + jsonString);
                     }
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
-                    com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Relay Toggle Failed", Toast.LENGTH_SHORT);
+                    Utils.ShowToast(mContext, "Relay Toggle Failed", Toast.LENGTH_SHORT);
                     return false;
                 }
 
@@ -597,7 +597,7 @@ public class FalconActivity extends AppCompatActivity
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                         // Controls stay disabled until a later status fetch succeeds.
                         setAdapterViewsEnabled(false);
-                        com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Device Refresh Failed", Toast.LENGTH_SHORT);
+                        Utils.ShowToast(mContext, "Device Refresh Failed", Toast.LENGTH_SHORT);
                         return false;
                     }
 
