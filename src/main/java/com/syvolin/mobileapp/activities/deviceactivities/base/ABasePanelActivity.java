@@ -99,9 +99,9 @@ public class ABasePanelActivity extends AppCompatActivity
         mViewPager.setOffscreenPageLimit(2);
 
         // set the google analytics stuff up
-        Tracker t = Utils.getDefaultTracker(getApplicationContext());
-        t.setScreenName("Activity~TexecomPanel");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = Utils.getDefaultTracker(getApplicationContext());
+        tracker.setScreenName("Activity~TexecomPanel");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //nav arrows set up
         leftNav = findViewById(R.id.left_nav);
@@ -190,9 +190,9 @@ public class ABasePanelActivity extends AppCompatActivity
         SharedPreferences settings = Utils.GetSharedPreferences(getApplicationContext());
         // Same key as SaveActivePartition. It holds a pager position, and -1 means nothing is
         // saved for this device.
-        int partition = settings.getInt("DEVICE_" + bDevice.deviceId, desiredPage);
-        if(partition != -1)
-            desiredPage = partition;
+        int savedPage = settings.getInt("DEVICE_" + bDevice.deviceId, desiredPage);
+        if(savedPage != -1)
+            desiredPage = savedPage;
         else
             desiredPage = pageNumber;
         final int index = desiredPage;
@@ -332,9 +332,9 @@ public class ABasePanelActivity extends AppCompatActivity
         return -1;
     }
 
-    protected void SaveActivePartition(long deviceId, int partition){
+    protected void SaveActivePartition(long deviceId, int position){
         SharedPreferences.Editor editor = Utils.GetSharedPreferences(getApplicationContext()).edit();
-        editor.putInt("DEVICE_" + deviceId, partition);
+        editor.putInt("DEVICE_" + deviceId, position);
         editor.apply();
     }
 

@@ -98,12 +98,12 @@ public class BasePartitionStatusAdapter {
         int flavorLimit = getFlavorLimit();
 
         //Randomly assign image
-        int r = 1 + (int)(Math.random() * ((flavorLimit - 1) + 1));
+        int imageNumber = 1 + (int)(Math.random() * ((flavorLimit - 1) + 1));
 
-        // r ranges over 1..getFlavorLimit(). With the limit at 1, (int)(Math.random() * 1) is
-        // always 0, so r is always 1. Cases 2 to 4 apply only for limits up to 4, and anything
-        // higher falls to the default.
-        switch(r){
+        // imageNumber ranges over 1..getFlavorLimit(). With the limit at 1,
+        // (int)(Math.random() * 1) is always 0, so imageNumber is always 1. Cases 2 to 4 apply only
+        // for limits up to 4, and anything higher falls to the default.
+        switch(imageNumber){
             case 1:
                 defaultBackground = R.drawable.house_background_1;
                 break;
@@ -157,8 +157,8 @@ public class BasePartitionStatusAdapter {
      * Stores the picked bitmap in MediaStore, saves its URI under the device/partition key, and
      * reloads the background.
      */
-    protected void OnPickResultDo(PickResult r){
-        Bitmap unscaledPicture = r.getBitmap();
+    protected void OnPickResultDo(PickResult pickResult){
+        Bitmap unscaledPicture = pickResult.getBitmap();
         Bitmap bitmap = Utils.ScaleImage(unscaledPicture, 1024.0F, 85);
 
         String path = MediaStore.Images.Media.insertImage(Context.getContentResolver(), bitmap, getBackgroundImageKey(mDeviceId, mPartition), null);

@@ -417,12 +417,12 @@ public class DscPanelActivity extends ABasePanelActivity {
                         Gson gson = new Gson();
                         JSONArray arrayResponse = new JSONArray(new String(response));
 
-                        ArrayList<DscParitionAssignementItem> paritionList = new ArrayList<>();
+                        ArrayList<DscParitionAssignementItem> assignmentList = new ArrayList<>();
                         for (int i = 0; i < arrayResponse.length(); i++) {
                             DscParitionAssignementItem parition = gson.fromJson(arrayResponse.getString(i), DscParitionAssignementItem.class);
-                            paritionList.add(parition);
+                            assignmentList.add(parition);
                         }
-                        zoneAdapter.SetPartitionData(partitionNumber,paritionList);
+                        zoneAdapter.SetPartitionData(partitionNumber,assignmentList);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -25,8 +25,8 @@ public class DscPartitionStatusAdapter extends BasePartitionStatusAdapter {
                 PickSetup setup = new PickSetup();
                 PickImageDialog.build(setup).setOnPickResult(new IPickResult() {
                     @Override
-                    public void onPickResult(PickResult r) {
-                        OnPickResultDo(r);
+                    public void onPickResult(PickResult pickResult) {
+                        OnPickResultDo(pickResult);
                     }
                 }).show(parent.getFragmentManager());
             }

@@ -350,7 +350,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                         }
 
                         @Override
-                        public Boolean onFailure(int statusCode, Header[] h, byte[] erBytes,
+                        public Boolean onFailure(int statusCode, Header[] headers, byte[] erBytes,
                                                  Throwable error) {
                             if (erBytes != null) {
                                 Log.e(TAG + " getDSCZoneStatus", "received error response: " + new String(erBytes));
@@ -394,7 +394,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
          */
         @Override
         public void ZoneBypassClicked(final int zone, final String zoneName, final boolean currentState,
-                                      List<Integer> pList) {
+                                      List<Integer> activePartitions) {
             String title;
             if (currentState) {
                 title = "Un-bypass";
@@ -889,7 +889,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                         }
 
                         @Override
-                        public Boolean onFailure(int i, Header[] header, byte[] bytes, Throwable throwable) {
+                        public Boolean onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                             if (bytes != null) {
                                 Log.e(TAG + " getPartitionStatus", "received error response: " + new String(bytes));
                             }
@@ -897,12 +897,12 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                             // The reply may arrive after the fragment is detached, so sound,
                             // adapter update and toast are done only while an activity is
                             // attached.
-                            FragmentActivity a = getActivity();
+                            FragmentActivity activity = getActivity();
 
-                            if(a != null) {
-                                Utils.PlaySoundWithMediaPlayer(a, R.raw.note_deny);
+                            if(activity != null) {
+                                Utils.PlaySoundWithMediaPlayer(activity, R.raw.note_deny);
                                 panelStatusRecyclerAdapter.SetArmedStatusFailed();
-                                Utils.ShowToast(a, "Status Update Failed", Toast.LENGTH_SHORT);
+                                Utils.ShowToast(activity, "Status Update Failed", Toast.LENGTH_SHORT);
                             }
 
                             return false;
@@ -940,20 +940,20 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
         @Override
         public Fragment getItem(int position) {
 
-            Fragment f;
+            Fragment fragment;
 
             // Page 0 is always the zone list. Every later page n gets the controls page with index
             // n - 1. For example, page 2 gets index 1 and the partition number the base maps to
             // index 1.
             if(position == 0){
-                f = new ZonesSectionFragment();
+                fragment = new ZonesSectionFragment();
             }
 
             else{
-                f = ControlsSectionFragment.newInstance(bDevice, getPartitionNumberForPosition(position - 1), position - 1);
+                fragment = ControlsSectionFragment.newInstance(bDevice, getPartitionNumberForPosition(position - 1), position - 1);
             }
 
-            return f;
+            return fragment;
         }
 
         @Override

@@ -98,10 +98,10 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         // the header row has no zone item to bind
-        if (h instanceof DscPowerZoneItemViewHolder && !isPositionHeader(position)) {
-            DscPowerZoneItemViewHolder holder = (DscPowerZoneItemViewHolder) h;
+        if (viewHolder instanceof DscPowerZoneItemViewHolder && !isPositionHeader(position)) {
+            DscPowerZoneItemViewHolder holder = (DscPowerZoneItemViewHolder) viewHolder;
             DscZoneDisplayItem item = getItem(position);
 
             View.OnLongClickListener longClickListener = new View.OnLongClickListener() {

@@ -22,10 +22,10 @@ public class DscPowerPartitionStatusAdapter extends BasePartitionStatusAdapter {
                 PickImageDialog.build(new PickSetup())
                         .setOnPickResult(new IPickResult() {
                             @Override
-                            public void onPickResult(PickResult r) {
+                            public void onPickResult(PickResult pickResult) {
                                 // Qualified super reaches the base-class OnPickResultDo from
                                 // inside the anonymous listener.
-                                DscPowerPartitionStatusAdapter.super.OnPickResultDo(r);
+                                DscPowerPartitionStatusAdapter.super.OnPickResultDo(pickResult);
                             }
                         })
                         .show(parent.getFragmentManager());
