@@ -396,10 +396,9 @@ public class BaseControlFragment extends Fragment {
                     Log.i("getFalconStatus", "received ok response");
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
                     // De Serialize Response
-                    String rspString = new String(response);
                     // Relay1 and Relay2 from the response become the shown on/off state of the two
                     // buttons.
-                    TxcStatusResponse txcStatusResponse = new Gson().fromJson(rspString, TxcStatusResponse.class);
+                    TxcStatusResponse txcStatusResponse = new Gson().fromJson(new String(response), TxcStatusResponse.class);
                     //update relay buttons
                     SetButtonState(1, txcStatusResponse.Relay1);
                     SetButtonState(2, txcStatusResponse.Relay2);

@@ -69,8 +69,7 @@ public class DscPanelActivity extends ABasePanelActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        SectionsPagerAdapter pageAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        SetPageAdapter(pageAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         // The page adapter is handed over before super.onCreate runs. SetActivePage(1) is called
         // afterwards. Position 0 is the zones page in getItem, so page 1 is the first partition's
@@ -207,9 +206,8 @@ public class DscPanelActivity extends ABasePanelActivity {
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            MenuItem renameItem = menu.findItem(R.id.menu_rename);
             // Renaming is offered only on the controls pages, where it renames the area.
-            renameItem.setVisible(false);
+            menu.findItem(R.id.menu_rename).setVisible(false);
         }
         private void InitRecyclerView(View view){
             recyclerView = view.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
@@ -257,36 +255,28 @@ public class DscPanelActivity extends ABasePanelActivity {
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String tipTitle = "Zone";
-                    String tipText = getResources().getString(R.string.rhino_zone_label_zone);
-                    util.showInfoDialog(tipTitle, tipText);
+                    util.showInfoDialog("Zone", getResources().getString(R.string.rhino_zone_label_zone));
                 }
             });
             textViewAlarmed = view.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String tipTitle = "Alarmed";
-                    String tipText = getResources().getString(R.string.rhino_zone_label_alarmed);
-                    util.showInfoDialog(tipTitle, tipText);
+                    util.showInfoDialog("Alarmed", getResources().getString(R.string.rhino_zone_label_alarmed));
                 }
             });
             textViewBypass = view.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String tipTitle = "Bypass";
-                    String tipText = getResources().getString(R.string.rhino_zone_label_bypass);
-                    util.showInfoDialog(tipTitle, tipText);
+                    util.showInfoDialog("Bypass", getResources().getString(R.string.rhino_zone_label_bypass));
                 }
             });
             textViewReady = view.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String tipTitle = "Ready";
-                    String tipText = getResources().getString(R.string.rhino_zone_label_ready);
-                    util.showInfoDialog(tipTitle, tipText);
+                    util.showInfoDialog("Ready", getResources().getString(R.string.rhino_zone_label_ready));
                 }
             });
         }
@@ -316,10 +306,9 @@ public class DscPanelActivity extends ABasePanelActivity {
 
         // Call to get list of all Zones with current status, Enabled and Alarm
         private void getZoneStatus() {
-            String url = "";
                 // Example: device 7 gives "devices/dsc/ZoneStatus/7/", then the panel code, then
                 // "/201".
-                url = "devices/dsc/ZoneStatus/" + bDevice.deviceId +"/"+bPanelCode+ "/201";
+                String url = "devices/dsc/ZoneStatus/" + bDevice.deviceId +"/"+bPanelCode+ "/201";
 
             Network.get(mContext, url, null, new AsyncErrorResponseHandler() {
                 @Override
@@ -337,8 +326,7 @@ public class DscPanelActivity extends ABasePanelActivity {
                         // shown.
                         if (arrayResponse.length() <= bZoneCount) {
                             for (int i = 0; i < arrayResponse.length(); i++) {
-                                DscZoneModel zoneModel = gson.fromJson(arrayResponse.getString(i), DscZoneModel.class);
-                                neoZoneModelList.add(zoneModel);
+                                neoZoneModelList.add(gson.fromJson(arrayResponse.getString(i), DscZoneModel.class));
                             }
                             zoneAdapter.SetAdapterData(neoZoneModelList);
                             zoneAdapter.SetViewsEnabled(true);
@@ -402,10 +390,9 @@ public class DscPanelActivity extends ABasePanelActivity {
                 Log.i(TAG + "_etZoneAssociation","done with all "+maxPartitions + " partitions");
                 return;
             }
-            String url = "";
             // Example: device 7, partition 2 gives "AlarmSystem/ZonePartitionStatus/201/7/", then
             // the panel code, then "/2".
-            url = "AlarmSystem/ZonePartitionStatus/201/" + bDevice.deviceId + "/" + bPanelCode+"/";
+            String url = "AlarmSystem/ZonePartitionStatus/201/" + bDevice.deviceId + "/" + bPanelCode+"/";
             url += partitionNumber;
 
             Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
@@ -419,8 +406,7 @@ public class DscPanelActivity extends ABasePanelActivity {
 
                         ArrayList<DscParitionAssignementItem> assignmentList = new ArrayList<>();
                         for (int i = 0; i < arrayResponse.length(); i++) {
-                            DscParitionAssignementItem parition = gson.fromJson(arrayResponse.getString(i), DscParitionAssignementItem.class);
-                            assignmentList.add(parition);
+                            assignmentList.add(gson.fromJson(arrayResponse.getString(i), DscParitionAssignementItem.class));
                         }
                         zoneAdapter.SetPartitionData(partitionNumber,assignmentList);
 
@@ -627,8 +613,7 @@ public class DscPanelActivity extends ABasePanelActivity {
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             MenuItem renameItem = menu.findItem(R.id.menu_rename);
             // For partition 2 the menu reads "Rename Area 2".
-            String renameText = "Rename Area " + partition;
-            renameItem.setTitle(renameText);
+            renameItem.setTitle("Rename Area " + partition);
             renameItem.setVisible(true);
             // refreshOption is stored before the base class handles the menu.
             refreshOption = menu.findItem(R.id.menu_refresh);
@@ -894,8 +879,7 @@ public class DscPanelActivity extends ABasePanelActivity {
 
             // Example: device 7, partition 2 gives "devices/dsc/PartitionStatus/7/", then the
             // panel code, then "/2".
-            String urlFormat = "devices/dsc/PartitionStatus/"+bDevice.deviceId+"/"+bPanelCode+"/"+partition;
-            String url = urlFormat;
+            String url = "devices/dsc/PartitionStatus/"+bDevice.deviceId+"/"+bPanelCode+"/"+partition;
             Network.get(getContext(), url, null, new AsyncErrorResponseHandler() {
                 @Override
                 public void onSuccess(int responseCode, Header[] headers, byte[] response) {

@@ -53,8 +53,7 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void SetAdapterData(ArrayList<DscZoneModel> Zones) {
         for (int i = 0; i < Zones.size(); i++) {
             DscZoneModel zone = Zones.get(i);
-            DscZoneDisplayItem zoneDisplayItem = mItemList.get(i);
-            zoneDisplayItem.UpdateZoneStatus(zone.IsActive, zone.Bypassed, zone.Alarmed, zone.LowBattery, zone.IsInFault);
+            mItemList.get(i).UpdateZoneStatus(zone.IsActive, zone.Bypassed, zone.Alarmed, zone.LowBattery, zone.IsInFault);
         }
     }
 
@@ -64,9 +63,7 @@ public class DscPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void SetPartitionData(int partition, ArrayList<DscParitionAssignementItem> Zones) {
         for (int i = 0; i < mItemList.size(); i++) {
-            boolean inPartition = GetZoneValue(i + 1, Zones);
-
-            if (inPartition)
+            if (GetZoneValue(i + 1, Zones))
                 mItemList.get(i).AddPartitionToZone(partition);
             else
                 mItemList.get(i).RemovePartitionFromZone(partition);

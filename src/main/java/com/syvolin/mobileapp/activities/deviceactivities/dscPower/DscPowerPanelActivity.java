@@ -66,8 +66,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
 
         // Pages are laid out as zones at page 0 and one controls page per partition from page 1
         // on, so the adapter is handed over before super.onCreate runs.
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        SetPageAdapter(sectionsPagerAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         super.onCreate(savedInstanceState);
         // Page 1 is the first controls page, which is also the only controls fragment that loads
@@ -336,9 +335,8 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         // Each element is read back as a string and parsed again
                                         // by Gson into one zone model.
-                                        DscPowerZoneModel z = gson.fromJson(
-                                                jsonArray.getString(i), DscPowerZoneModel.class);
-                                        listModel.add(z);
+                                        listModel.add(gson.fromJson(
+                                                jsonArray.getString(i), DscPowerZoneModel.class));
                                     }
 
                                     zoneAdapter.SetAdapterData(listModel);

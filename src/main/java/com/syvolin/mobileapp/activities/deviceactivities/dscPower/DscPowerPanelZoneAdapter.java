@@ -51,8 +51,7 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void SetAdapterData(ArrayList<DscPowerZoneModel> data){
         for (int i = 0; i < data.size(); i++) {
-            DscPowerZoneModel zone = data.get(i);
-            mItemList.get(i).UpdateZoneStatus(zone);
+            mItemList.get(i).UpdateZoneStatus(data.get(i));
         }
     }
 

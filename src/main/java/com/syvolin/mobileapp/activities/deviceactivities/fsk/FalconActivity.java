@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +77,7 @@ public class FalconActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_falcon,menu);
+        getMenuInflater().inflate(R.menu.menu_falcon,menu);
         return true;
     }
 
@@ -113,8 +111,7 @@ public class FalconActivity extends AppCompatActivity
 
     private void showNotificationDialog()
     {
-        Intent intent = NotificationActivity.newInstance(this, _device.deviceId, _device.name, 2);
-        startActivity(intent);
+        startActivity(NotificationActivity.newInstance(this, _device.deviceId, _device.name, 2));
     }
 
     public static class FalconFragment extends Fragment implements ViewPagerListener
@@ -435,12 +432,10 @@ public class FalconActivity extends AppCompatActivity
             deviceStatusAdapter.SetAdapterData(new TxcStatusResponse());
 
             // One column for inputs and two for device status.
-            GridLayoutManager mLayoutManager = new GridLayoutManager(mContext, 1);
-            recyclerViewInputs.setLayoutManager(mLayoutManager);
+            recyclerViewInputs.setLayoutManager(new GridLayoutManager(mContext, 1));
             recyclerViewInputs.setAdapter(inputAdapter);
 
-            GridLayoutManager mLayoutManager2 = new GridLayoutManager(mContext, 2);
-            recyclerViewDeviceStatus.setLayoutManager(mLayoutManager2);
+            recyclerViewDeviceStatus.setLayoutManager(new GridLayoutManager(mContext, 2));
             recyclerViewDeviceStatus.setAdapter(deviceStatusAdapter);
         }
 
@@ -489,8 +484,7 @@ public class FalconActivity extends AppCompatActivity
                 {
                     if (response != null)
                     {
-                        String jsonString = new String(response);
-                        Log.e(FalconActivity.TAG + " Relay", "received error response: " + jsonString);
+                        Log.e(FalconActivity.TAG + " Relay", "received error response: " + new String(response));
                     }
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                     Utils.ShowToast(mContext, "Relay Toggle Failed", Toast.LENGTH_SHORT);
@@ -571,8 +565,7 @@ public class FalconActivity extends AppCompatActivity
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
                         // Decoded with the platform default charset before Gson maps it to
                         // TxcStatusResponse.
-                        String jsonString = new String(response);
-                        TxcStatusResponse statusResponse = new Gson().fromJson(jsonString, TxcStatusResponse.class);
+                        TxcStatusResponse statusResponse = new Gson().fromJson(new String(response), TxcStatusResponse.class);
 
                         //Set Adapter data
                         deviceStatusAdapter.SetAdapterData(statusResponse);
@@ -591,8 +584,7 @@ public class FalconActivity extends AppCompatActivity
                     {
                         if (response != null)
                         {
-                            String jsonString = new String(response);
-                            Log.e(FalconActivity.TAG + " getStatus", "received error response: " + jsonString);
+                            Log.e(FalconActivity.TAG + " getStatus", "received error response: " + new String(response));
                         }
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                         // Controls stay disabled until a later status fetch succeeds.
