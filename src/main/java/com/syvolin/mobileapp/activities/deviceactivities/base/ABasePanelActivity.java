@@ -68,7 +68,7 @@ public class ABasePanelActivity extends AppCompatActivity
         // below.
         bDevice = (MyDevice)getIntent().getSerializableExtra("CONNECTING_ACTIVITY_DEVICE");
         bPanelCode = getIntent().getExtras().getString("CONNECTING_ACTIVITY_DEVICE_UDL_CODE", "");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
 
         toolbar.setTitle(bDevice.name);
         setSupportActionBar(toolbar);
@@ -82,12 +82,12 @@ public class ABasePanelActivity extends AppCompatActivity
         // count and arrow logic.
         InitPartitions();
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         // The top padding equals the toolbar and tab height, so page content starts below them.
         mViewPager.setPadding(mViewPager.getPaddingLeft(), Utils.GetToolTabsHeight(this), mViewPager.getPaddingRight(), mViewPager.getPaddingBottom());
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tap_strip);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tap_strip);
         Utils.SetupTabSlider(this, tabs);
         tabs.setViewPager(mViewPager);
         tabs.setTextColorResource(R.color.tabTextColor);
@@ -99,13 +99,13 @@ public class ABasePanelActivity extends AppCompatActivity
         mViewPager.setOffscreenPageLimit(2);
 
         // set the google analytics stuff up
-        Tracker t = Utils.getDefaultTracker(getApplicationContext());
-        t.setScreenName("Activity~TexecomPanel");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = Utils.getDefaultTracker(getApplicationContext());
+        tracker.setScreenName("Activity~TexecomPanel");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //nav arrows set up
-        leftNav = (ImageView) findViewById(R.id.left_nav);
-        rightNav = (ImageView) findViewById(R.id.right_nav);
+        leftNav = findViewById(R.id.left_nav);
+        rightNav = findViewById(R.id.right_nav);
 
         leftNav.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,9 +190,9 @@ public class ABasePanelActivity extends AppCompatActivity
         SharedPreferences settings = Utils.GetSharedPreferences(getApplicationContext());
         // Same key as SaveActivePartition. It holds a pager position, and -1 means nothing is
         // saved for this device.
-        int partition = settings.getInt("DEVICE_" + bDevice.deviceId, desiredPage);
-        if(partition != -1)
-            desiredPage = partition;
+        int savedPage = settings.getInt("DEVICE_" + bDevice.deviceId, desiredPage);
+        if(savedPage != -1)
+            desiredPage = savedPage;
         else
             desiredPage = pageNumber;
         final int index = desiredPage;
@@ -311,7 +311,7 @@ public class ABasePanelActivity extends AppCompatActivity
      */
     public int getPartitionNumberForPosition(int position) {
         if (bPartitions == null || bPartitions.length == 0) {
-            bPartitions = new int[2];
+            bPartitions = new int[bDefaultMaxPartitionCount];
             bPartitions[0] = 1;
             bPartitions[1] = 2;
         }
@@ -332,9 +332,9 @@ public class ABasePanelActivity extends AppCompatActivity
         return -1;
     }
 
-    protected void SaveActivePartition(long deviceId, int partition){
+    protected void SaveActivePartition(long deviceId, int position){
         SharedPreferences.Editor editor = Utils.GetSharedPreferences(getApplicationContext()).edit();
-        editor.putInt("DEVICE_" + deviceId, partition);
+        editor.putInt("DEVICE_" + deviceId, position);
         editor.apply();
     }
 

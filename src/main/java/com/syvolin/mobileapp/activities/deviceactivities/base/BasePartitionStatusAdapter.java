@@ -57,26 +57,26 @@ public class BasePartitionStatusAdapter {
 
 
     private void InitView(View view) {
-        backgroundImage = (ImageView) view.findViewById(R.id.partition_background_image);
-        backgroundOverlay = (ImageView) view.findViewById(R.id.partition_background_overlay);
+        backgroundImage = view.findViewById(R.id.partition_background_image);
+        backgroundOverlay = view.findViewById(R.id.partition_background_overlay);
         // The overlay starts grey. IsArmed reads this colour, so a new adapter reports armed until
         // SetArmedStatus sets disarm_green.
         backgroundOverlay.setBackgroundColor(Context.getResources().getColor(R.color.textColorGrey));
 
         changeBackground = view.findViewById(R.id.partition_changeImage);
 
-        IcPower = (ImageView) view.findViewById(R.id.panel_status_item_power_ic);
-        IcBattery = (ImageView) view.findViewById(R.id.panel_status_item_battery_ic);
-        IcAlarmed = (ImageView) view.findViewById(R.id.panel_status_item_alarmed_ic);
-        IcError = (ImageView) view.findViewById(R.id.panel_status_item_error_ic);
-        Area = (TextView) view.findViewById(R.id.text_areaStatus);
-        ArmedStatus = (TextView) view.findViewById(R.id.partition_status_areaStatus_text);
-        StatusLayout = (LinearLayout) view.findViewById(R.id.area_status_layout);
+        IcPower = view.findViewById(R.id.panel_status_item_power_ic);
+        IcBattery = view.findViewById(R.id.panel_status_item_battery_ic);
+        IcAlarmed = view.findViewById(R.id.panel_status_item_alarmed_ic);
+        IcError = view.findViewById(R.id.panel_status_item_error_ic);
+        Area = view.findViewById(R.id.text_areaStatus);
+        ArmedStatus = view.findViewById(R.id.partition_status_areaStatus_text);
+        StatusLayout = view.findViewById(R.id.area_status_layout);
 
-        TextPower = (TextView) view.findViewById(R.id.partition_status_acFail_text);
-        TextBattery = (TextView) view.findViewById(R.id.partition_status_battery_text);
-        TextAlarmed = (TextView) view.findViewById(R.id.partition_status_alarmed_text);
-        TextError = (TextView) view.findViewById(R.id.partition_status_error);
+        TextPower = view.findViewById(R.id.partition_status_acFail_text);
+        TextBattery = view.findViewById(R.id.partition_status_battery_text);
+        TextAlarmed = view.findViewById(R.id.partition_status_alarmed_text);
+        TextError = view.findViewById(R.id.partition_status_error);
 
         // All indicators stay hidden until a status setter shows them.
         IcPower.setVisibility(View.GONE);
@@ -98,12 +98,12 @@ public class BasePartitionStatusAdapter {
         int flavorLimit = getFlavorLimit();
 
         //Randomly assign image
-        int r = 1 + (int)(Math.random() * ((flavorLimit - 1) + 1));
+        int imageNumber = 1 + (int)(Math.random() * ((flavorLimit - 1) + 1));
 
-        // r ranges over 1..getFlavorLimit(). With the limit at 1, (int)(Math.random() * 1) is
-        // always 0, so r is always 1. Cases 2 to 4 apply only for limits up to 4, and anything
-        // higher falls to the default.
-        switch(r){
+        // imageNumber ranges over 1..getFlavorLimit(). With the limit at 1,
+        // (int)(Math.random() * 1) is always 0, so imageNumber is always 1. Cases 2 to 4 apply only
+        // for limits up to 4, and anything higher falls to the default.
+        switch(imageNumber){
             case 1:
                 defaultBackground = R.drawable.house_background_1;
                 break;
@@ -157,8 +157,8 @@ public class BasePartitionStatusAdapter {
      * Stores the picked bitmap in MediaStore, saves its URI under the device/partition key, and
      * reloads the background.
      */
-    protected void OnPickResultDo(PickResult r){
-        Bitmap unscaledPicture = r.getBitmap();
+    protected void OnPickResultDo(PickResult pickResult){
+        Bitmap unscaledPicture = pickResult.getBitmap();
         Bitmap bitmap = Utils.ScaleImage(unscaledPicture, 1024.0F, 85);
 
         String path = MediaStore.Images.Media.insertImage(Context.getContentResolver(), bitmap, getBackgroundImageKey(mDeviceId, mPartition), null);

@@ -12,7 +12,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -67,8 +66,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
 
         // Pages are laid out as zones at page 0 and one controls page per partition from page 1
         // on, so the adapter is handed over before super.onCreate runs.
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        SetPageAdapter(sectionsPagerAdapter);
+        SetPageAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
         super.onCreate(savedInstanceState);
         // Page 1 is the first controls page, which is also the only controls fragment that loads
@@ -158,7 +156,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
             // InitRecyclerView calls GetZoneStatus, which uses it.
             util = new Utils(getContext(), getFragmentManager());
             // Swipe refresh layout
-            mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(getActivity(), mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 0, 35);
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -214,7 +212,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
          */
         private void InitRecyclerView(View rootView) {
 
-            recyclerView = (RecyclerView)
+            recyclerView =
                     rootView.findViewById(R.id.rhino68_fragment_zones_recyclerView_zones);
             recyclerView.setHasFixedSize(true);
 
@@ -245,7 +243,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
         }
 
         private void setUpLabelToolTips(View rootView) {
-            textViewZone = (TextView) rootView.findViewById(R.id.textView_zone);
+            textViewZone = rootView.findViewById(R.id.textView_zone);
             textViewZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,7 +252,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewAlarmed = (TextView) rootView.findViewById(R.id.textView_alarmed);
+            textViewAlarmed = rootView.findViewById(R.id.textView_alarmed);
             textViewAlarmed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,7 +261,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewBypass = (TextView) rootView.findViewById(R.id.textView_bypass);
+            textViewBypass = rootView.findViewById(R.id.textView_bypass);
             textViewBypass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -272,7 +270,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            textViewReady = (TextView) rootView.findViewById(R.id.textView_active);
+            textViewReady = rootView.findViewById(R.id.textView_active);
             textViewReady.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -337,9 +335,8 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         // Each element is read back as a string and parsed again
                                         // by Gson into one zone model.
-                                        DscPowerZoneModel z = gson.fromJson(
-                                                jsonArray.getString(i), DscPowerZoneModel.class);
-                                        listModel.add(z);
+                                        listModel.add(gson.fromJson(
+                                                jsonArray.getString(i), DscPowerZoneModel.class));
                                     }
 
                                     zoneAdapter.SetAdapterData(listModel);
@@ -351,7 +348,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                         }
 
                         @Override
-                        public Boolean onFailure(int statusCode, Header[] h, byte[] erBytes,
+                        public Boolean onFailure(int statusCode, Header[] headers, byte[] erBytes,
                                                  Throwable error) {
                             if (erBytes != null) {
                                 Log.e(TAG + " getDSCZoneStatus", "received error response: " + new String(erBytes));
@@ -395,7 +392,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
          */
         @Override
         public void ZoneBypassClicked(final int zone, final String zoneName, final boolean currentState,
-                                      List<Integer> pList) {
+                                      List<Integer> activePartitions) {
             String title;
             if (currentState) {
                 title = "Un-bypass";
@@ -548,7 +545,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_dsc_panel_control, container, false);
 
-            controlButtonStub = (ViewStub) rootView.findViewById(R.id.layout_stub_control_buttons);
+            controlButtonStub = rootView.findViewById(R.id.layout_stub_control_buttons);
 
             super.onCreateView(rootView);
 
@@ -663,12 +660,12 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                 }
             });
 
-            awayArm = (CardView) controlsView.findViewById(R.id.button_awayArm);
-            disArm = (CardView) controlsView.findViewById(R.id.button_disArm);
-            stayArm1 = (CardView) controlsView.findViewById(R.id.button_stayArm1);
-            disArmTextView = (TextView) controlsView.findViewById(R.id.dsc_textView_disarm);
-            awayArmTextView = (TextView) controlsView.findViewById(R.id.dsc_textView_awayArm);
-            stayArm1TextView = (TextView) controlsView.findViewById(R.id.dsc_textView_stayarm);
+            awayArm = controlsView.findViewById(R.id.button_awayArm);
+            disArm = controlsView.findViewById(R.id.button_disArm);
+            stayArm1 = controlsView.findViewById(R.id.button_stayArm1);
+            disArmTextView = controlsView.findViewById(R.id.dsc_textView_disarm);
+            awayArmTextView = controlsView.findViewById(R.id.dsc_textView_awayArm);
+            stayArm1TextView = controlsView.findViewById(R.id.dsc_textView_stayarm);
 
             disArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Disarm));
             awayArmTextView.setText(deviceRepository.getButtonName(bDevice.deviceId, ButtonTypeEnum.Arm));
@@ -890,7 +887,7 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                         }
 
                         @Override
-                        public Boolean onFailure(int i, Header[] header, byte[] bytes, Throwable throwable) {
+                        public Boolean onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                             if (bytes != null) {
                                 Log.e(TAG + " getPartitionStatus", "received error response: " + new String(bytes));
                             }
@@ -898,12 +895,12 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
                             // The reply may arrive after the fragment is detached, so sound,
                             // adapter update and toast are done only while an activity is
                             // attached.
-                            FragmentActivity a = getActivity();
+                            FragmentActivity activity = getActivity();
 
-                            if(a != null) {
-                                Utils.PlaySoundWithMediaPlayer(a, R.raw.note_deny);
+                            if(activity != null) {
+                                Utils.PlaySoundWithMediaPlayer(activity, R.raw.note_deny);
                                 panelStatusRecyclerAdapter.SetArmedStatusFailed();
-                                Utils.ShowToast(a, "Status Update Failed", Toast.LENGTH_SHORT);
+                                Utils.ShowToast(activity, "Status Update Failed", Toast.LENGTH_SHORT);
                             }
 
                             return false;
@@ -941,20 +938,20 @@ public class DscPowerPanelActivity extends ABasePanelActivity {
         @Override
         public Fragment getItem(int position) {
 
-            Fragment f;
+            Fragment fragment;
 
             // Page 0 is always the zone list. Every later page n gets the controls page with index
             // n - 1. For example, page 2 gets index 1 and the partition number the base maps to
             // index 1.
             if(position == 0){
-                f = new ZonesSectionFragment();
+                fragment = new ZonesSectionFragment();
             }
 
             else{
-                f = ControlsSectionFragment.newInstance(bDevice, getPartitionNumberForPosition(position - 1), position - 1);
+                fragment = ControlsSectionFragment.newInstance(bDevice, getPartitionNumberForPosition(position - 1), position - 1);
             }
 
-            return f;
+            return fragment;
         }
 
         @Override

@@ -51,8 +51,7 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void SetAdapterData(ArrayList<DscPowerZoneModel> data){
         for (int i = 0; i < data.size(); i++) {
-            DscPowerZoneModel zone = data.get(i);
-            mItemList.get(i).UpdateZoneStatus(zone);
+            mItemList.get(i).UpdateZoneStatus(data.get(i));
         }
     }
 
@@ -98,10 +97,10 @@ public class DscPowerPanelZoneAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder h, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         // the header row has no zone item to bind
-        if (h instanceof DscPowerZoneItemViewHolder && !isPositionHeader(position)) {
-            DscPowerZoneItemViewHolder holder = (DscPowerZoneItemViewHolder) h;
+        if (viewHolder instanceof DscPowerZoneItemViewHolder && !isPositionHeader(position)) {
+            DscPowerZoneItemViewHolder holder = (DscPowerZoneItemViewHolder) viewHolder;
             DscZoneDisplayItem item = getItem(position);
 
             View.OnLongClickListener longClickListener = new View.OnLongClickListener() {

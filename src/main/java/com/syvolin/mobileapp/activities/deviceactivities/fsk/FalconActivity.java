@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -77,8 +77,7 @@ public class FalconActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_falcon,menu);
+        getMenuInflater().inflate(R.menu.menu_falcon,menu);
         return true;
     }
 
@@ -112,8 +111,7 @@ public class FalconActivity extends AppCompatActivity
 
     private void showNotificationDialog()
     {
-        Intent intent = NotificationActivity.newInstance(this, _device.deviceId, _device.name, 2);
-        startActivity(intent);
+        startActivity(NotificationActivity.newInstance(this, _device.deviceId, _device.name, 2));
     }
 
     public static class FalconFragment extends Fragment implements ViewPagerListener
@@ -139,7 +137,7 @@ public class FalconActivity extends AppCompatActivity
 
 
         //Variables
-        com.syvolin.mobileapp.utils.Utils utils;
+        Utils utils;
         DeviceRepository deviceRepository;
 
         Context mContext;
@@ -207,7 +205,7 @@ public class FalconActivity extends AppCompatActivity
             View view = inflater.inflate(R.layout.fragment_falcon_control, container, false);
             mContext = getActivity();
             //region Swipe Refresh layout
-            mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             Utils.SetUpSwipeRefreshView(mContext, mSwipeRefreshLayout);
             mSwipeRefreshLayout.setProgressViewOffset(true, 100, 200);
             mSwipeRefreshLayout.setOnRefreshListener(
@@ -231,14 +229,14 @@ public class FalconActivity extends AppCompatActivity
             InitRecyclerViews(view);
             //endregion
 
-            utils = new com.syvolin.mobileapp.utils.Utils(mContext, getFragmentManager());
+            utils = new Utils(mContext, getFragmentManager());
             deviceRepository = new DeviceRepository(mContext);
 
             //region Buttons init
-            btnRelay1 = (CardView) view.findViewById(R.id.button_relay_one);
-            btnRelay2 = (CardView) view.findViewById(R.id.button_relay_two);
-            txtRelay1 = (TextView) view.findViewById(R.id.textView_relay_one_name);
-            txtRelay2 = (TextView) view.findViewById(R.id.textView_relay_two_name);
+            btnRelay1 = view.findViewById(R.id.button_relay_one);
+            btnRelay2 = view.findViewById(R.id.button_relay_two);
+            txtRelay1 = view.findViewById(R.id.textView_relay_one_name);
+            txtRelay2 = view.findViewById(R.id.textView_relay_two_name);
 
             btnRelay1.setOnClickListener(new View.OnClickListener()
             {
@@ -419,8 +417,8 @@ public class FalconActivity extends AppCompatActivity
 
         private void InitRecyclerViews(View view)
         {
-            recyclerViewInputs = (RecyclerView) view.findViewById(R.id.recyclerView_input_status);
-            recyclerViewDeviceStatus = (RecyclerView) view.findViewById(R.id.recyclerView_device_status);
+            recyclerViewInputs = view.findViewById(R.id.recyclerView_input_status);
+            recyclerViewDeviceStatus = view.findViewById(R.id.recyclerView_device_status);
 
             recyclerViewInputs.setHasFixedSize(true);
             recyclerViewDeviceStatus.setHasFixedSize(true);
@@ -434,12 +432,10 @@ public class FalconActivity extends AppCompatActivity
             deviceStatusAdapter.SetAdapterData(new TxcStatusResponse());
 
             // One column for inputs and two for device status.
-            GridLayoutManager mLayoutManager = new GridLayoutManager(mContext, 1);
-            recyclerViewInputs.setLayoutManager(mLayoutManager);
+            recyclerViewInputs.setLayoutManager(new GridLayoutManager(mContext, 1));
             recyclerViewInputs.setAdapter(inputAdapter);
 
-            GridLayoutManager mLayoutManager2 = new GridLayoutManager(mContext, 2);
-            recyclerViewDeviceStatus.setLayoutManager(mLayoutManager2);
+            recyclerViewDeviceStatus.setLayoutManager(new GridLayoutManager(mContext, 2));
             recyclerViewDeviceStatus.setAdapter(deviceStatusAdapter);
         }
 
@@ -488,11 +484,10 @@ public class FalconActivity extends AppCompatActivity
                 {
                     if (response != null)
                     {
-                        String jsonString = new String(response);
-                        Log.e(FalconActivity.TAG + " Relay", "received error response: " + jsonString);
+                        Log.e(FalconActivity.TAG + " Relay", "received error response: " + new String(response));
                     }
                     Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
-                    com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Relay Toggle Failed", 0);
+                    Utils.ShowToast(mContext, "Relay Toggle Failed", Toast.LENGTH_SHORT);
                     return false;
                 }
 
@@ -570,8 +565,7 @@ public class FalconActivity extends AppCompatActivity
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.echo_affirm1);
                         // Decoded with the platform default charset before Gson maps it to
                         // TxcStatusResponse.
-                        String jsonString = new String(response);
-                        TxcStatusResponse statusResponse = new Gson().fromJson(jsonString, TxcStatusResponse.class);
+                        TxcStatusResponse statusResponse = new Gson().fromJson(new String(response), TxcStatusResponse.class);
 
                         //Set Adapter data
                         deviceStatusAdapter.SetAdapterData(statusResponse);
@@ -590,13 +584,12 @@ public class FalconActivity extends AppCompatActivity
                     {
                         if (response != null)
                         {
-                            String jsonString = new String(response);
-                            Log.e(FalconActivity.TAG + " getStatus", "received error response: " + jsonString);
+                            Log.e(FalconActivity.TAG + " getStatus", "received error response: " + new String(response));
                         }
                         Utils.PlaySoundWithMediaPlayer(getActivity(), R.raw.note_deny);
                         // Controls stay disabled until a later status fetch succeeds.
                         setAdapterViewsEnabled(false);
-                        com.syvolin.mobileapp.utils.Utils.ShowToast(mContext, "Device Refresh Failed", 0);
+                        Utils.ShowToast(mContext, "Device Refresh Failed", Toast.LENGTH_SHORT);
                         return false;
                     }
 
