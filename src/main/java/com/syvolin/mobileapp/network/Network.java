@@ -590,11 +590,11 @@ public class Network {
             editor.commit();
 
             String refreshToken = tokenJsonHolder.getString("refresh_token");
-            Date refreshExpireDate = TokenUtils.getRefreshExpireDate(tokenJsonHolder.getString("refresh_token_expires_in"), 60480000L);
+            Date refreshExpireDate = TokenUtils.getRefreshExpireDate(tokenJsonHolder.getString("refresh_token_expires_in"), TokenUtils.defaultRefreshTokenLifetime);
             Network.refreshToken.setToken(refreshToken, refreshExpireDate, context, false);
 
             String accessToken = tokenJsonHolder.getString("access_token");
-            Date accessExpireDate = TokenUtils.getExpireDate(tokenJsonHolder.getString(".expires"), 1100000L);
+            Date accessExpireDate = TokenUtils.getExpireDate(tokenJsonHolder.getString(".expires"), TokenUtils.defaultAccessTokenLifetime);
             Network.accessToken.setToken(accessToken, accessExpireDate, context, false);
 
         } catch (JSONException e) {

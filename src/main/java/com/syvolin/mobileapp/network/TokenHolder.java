@@ -105,7 +105,6 @@ public class TokenHolder {
             // A null context falls back to the static application context.
             threadContext = ChooseDeviceActivity.contextOfApplication;
         }
-        // Mode 0 is MODE_PRIVATE.
-        return threadContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", 0);
+        return threadContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", Context.MODE_PRIVATE);
     }
 }

@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syvolin.mobileapp.CommonBundleAttributes;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.AnnouncementActivity;
 import com.syvolin.mobileapp.activities.ChooseDeviceActivity;
@@ -144,7 +145,7 @@ public class NotificationMessageHandler {
 
     private void showAlarmNotification(AlarmNotification notification) {
         // DeviceId must parse as a long, or the whole message is dropped.
-        Intent notificationActivityIntent = NotificationActivity.newInstance(mContext, Long.parseLong(notification.DeviceId), notification.DeviceName, 1);
+        Intent notificationActivityIntent = NotificationActivity.newInstance(mContext, Long.parseLong(notification.DeviceId), notification.DeviceName, CommonBundleAttributes.NOTIFICATION_ACTIVITY_SOURCE_ID_Notification);
         notificationActivityIntent.setAction(Intent.ACTION_VIEW);
         notificationActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -206,7 +207,7 @@ public class NotificationMessageHandler {
         notificationActivityIntent.setAction(Intent.ACTION_VIEW);
         notificationActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // These extra keys must match the ones the target activity reads.
-        notificationActivityIntent.putExtra("NOTIFICATION_ACTIVITY_SOURCE_ID", 1);
+        notificationActivityIntent.putExtra("NOTIFICATION_ACTIVITY_SOURCE_ID", CommonBundleAttributes.NOTIFICATION_ACTIVITY_SOURCE_ID_Notification);
         notificationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationActivityIntent.putExtra("ANNOUNCEMENT_ACTIVITY_TITLE", notification.Header);
         notificationActivityIntent.putExtra("ANNOUNCEMENT_ACTIVITY_MESSAGE", notification.Message);
@@ -234,7 +235,7 @@ public class NotificationMessageHandler {
         Intent notificationActivityIntent = new Intent(mContext, ChooseDeviceActivity.class);
         notificationActivityIntent.setAction(Intent.ACTION_VIEW);
         notificationActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        notificationActivityIntent.putExtra("NOTIFICATION_ACTIVITY_SOURCE_ID", 1);
+        notificationActivityIntent.putExtra("NOTIFICATION_ACTIVITY_SOURCE_ID", CommonBundleAttributes.NOTIFICATION_ACTIVITY_SOURCE_ID_Notification);
         notificationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, notificationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.UserRatingActivity;
 import com.syvolin.mobileapp.network.AsyncErrorResponseHandler;
@@ -120,9 +121,8 @@ public class Utils{
     }
 
     public static SharedPreferences GetSharedPreferences(Context context){
-        // Mode 0 is private to the app. Changing this name would leave all previously stored
-        // values unreachable.
-        return context.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", 0);
+        // Changing this name would leave all previously stored values unreachable.
+        return context.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", Context.MODE_PRIVATE);
     }
 
 
@@ -515,6 +515,6 @@ public class Utils{
     public static boolean DeviceTypeDoesNotRequiresPanelCode(int deviceType){
         // Only these six type codes return true. Every other value, including unknown ones, counts
         // as needing a panel code.
-        return deviceType == 8 || deviceType == 22 || deviceType == 21 || deviceType == 25 || deviceType == 501 || deviceType == 502;
+        return deviceType == Global.DeviceTypeId_Txc || deviceType == Global.DeviceTypeId_FalconHybrid || deviceType == Global.DeviceTypeId_FalconGlobal || deviceType == Global.DeviceTypeId_FalconFusion || deviceType == Global.DeviceTypeId_RISCO_LIGHT_SYS || deviceType == Global.DeviceTypeId_RISCO_LIGHT_PRO;
     }
 }

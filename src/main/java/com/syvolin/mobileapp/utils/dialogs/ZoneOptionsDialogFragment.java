@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.syvolin.mobileapp.CommonBundleAttributes;
 import com.syvolin.mobileapp.Global;
 import com.syvolin.mobileapp.R;
 import com.syvolin.mobileapp.activities.DeviceUserAccess.ManageDeviceAccessActivity;
@@ -67,7 +68,7 @@ public class ZoneOptionsDialogFragment extends DialogFragment {
         view.findViewById(R.id.layout_notifications).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = NotificationActivity.newInstance(getContext(), deviceId, deviceName, 2);
+                Intent intent = NotificationActivity.newInstance(getContext(), deviceId, deviceName, CommonBundleAttributes.NOTIFICATION_ACTIVITY_SOURCE_ID_Device);
                 startActivity(intent);
                 dismiss();
             }
