@@ -440,7 +440,7 @@ public class Utils{
         int height = resized.getHeight();
 
         if(height > maxImageSize || width > maxImageSize) {
-            float ratio = Math.min((float) maxImageSize / width, (float) maxImageSize / height);
+            float ratio = Math.min(maxImageSize / width, maxImageSize / height);
             int newWidth = Math.round(ratio * width);
             int newHeight = Math.round(ratio * height);
 

@@ -57,7 +57,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = (MyDeviceConfigExt)DevicesList.get(i);
+                MyDeviceConfigExt device = DevicesList.get(i);
                 MyDevice tempMyDevice = new MyDevice(device);
                 devices.add(tempMyDevice);
             }
@@ -348,7 +348,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = (MyDeviceConfigExt)DevicesList.get(i);
+                MyDeviceConfigExt device = DevicesList.get(i);
                 MyDevice tempMyDevice = new MyDevice(device);
                 devices.add(tempMyDevice);
             }

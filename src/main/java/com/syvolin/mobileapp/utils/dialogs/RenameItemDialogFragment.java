@@ -98,7 +98,7 @@ public class RenameItemDialogFragment extends DialogFragment {
     public View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_rename_item_options, container);
 
-        editText = (EditText) view.findViewById(R.id.textView_renameItem);
+        editText = view.findViewById(R.id.textView_renameItem);
         editText.setText(name);
         return view;
     }
