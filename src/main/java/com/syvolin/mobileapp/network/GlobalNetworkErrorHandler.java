@@ -265,13 +265,11 @@ public class GlobalNetworkErrorHandler {
         HttpResponseError errorResponse = new HttpResponseError();
         try {
             JSONObject jsonObj = new JSONObject(json);
-            String tmp = jsonObj.get("Message").toString();
-            errorResponse.message = tmp;
+            errorResponse.message = jsonObj.get("Message").toString();
 
             // The code is read as text and then parsed, so both 41 and "41" work. A non-numeric
             // value, such as null, throws NumberFormatException, caught below.
-            int code = Integer.parseInt(jsonObj.get("CustomErrorCode").toString());
-            errorResponse.customerErrorCode = code;
+            errorResponse.customerErrorCode = Integer.parseInt(jsonObj.get("CustomErrorCode").toString());
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }

@@ -625,8 +625,7 @@ public class Network {
             return;
 
         try{
-            Activity temp = (Activity) context;
-            temp.finish();
+            ((Activity) context).finish();
         }
         catch(Exception e){
             Log.e("Network","Could not cast context to Activity in StartLoginActivity");
@@ -661,8 +660,7 @@ public class Network {
         String source = username + ":" + password;
         // NO_WRAP keeps a line break out of the header value. URL_SAFE uses '-' and '_' in place
         // of '+' and '/'.
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public static boolean hasInternetConnection(Context context) {

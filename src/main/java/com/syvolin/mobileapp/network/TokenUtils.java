@@ -31,8 +31,7 @@ public class TokenUtils {
                 Log.e("TokenUtils", e.getMessage());
             }
         }
-        long tmp = new Date().getTime();
-        return new Date(tmp + defaultMilliseconds);
+        return new Date(new Date().getTime() + defaultMilliseconds);
     }
 
     public static Date getRefreshExpireDate(String expiresString, long defaultMilliseconds) {
@@ -40,12 +39,10 @@ public class TokenUtils {
             // The string is a lifetime in seconds, shortened by 100 s. For example, "3600" gives
             // now plus 3,500,000 ms. A null or non-numeric string uses the default.
             int sec = Integer.parseInt(expiresString);
-            long tmp = new Date().getTime();
-            return new Date(tmp + (sec - 100) * 1000L);
+            return new Date(new Date().getTime() + (sec - 100) * 1000L);
         } catch (Exception e) {
             Log.e("TokenUtils", e.getMessage());
-            long tmp = new Date().getTime();
-            return new Date(tmp + defaultMilliseconds);
+            return new Date(new Date().getTime() + defaultMilliseconds);
         }
     }
 

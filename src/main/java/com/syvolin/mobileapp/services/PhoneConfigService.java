@@ -57,9 +57,7 @@ public class PhoneConfigService {
         if( Build.VERSION.SDK_INT < 24 ){
             return false;
         }
-        boolean bgDataEnabled = cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
-
-        return bgDataEnabled;
+        return cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
     /**

@@ -57,9 +57,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = DevicesList.get(i);
-                MyDevice tempMyDevice = new MyDevice(device);
-                devices.add(tempMyDevice);
+                devices.add(new MyDevice(DevicesList.get(i)));
             }
         }
         return devices;
@@ -204,8 +202,7 @@ public class DeviceRepository {
     private void UpdateDevices(List<MyDeviceConfig> devices){
         DevicesList.clear();
         for (int i = 0; i < devices.size(); i++) {
-            MyDeviceConfigExt confExt = new MyDeviceConfigExt(devices.get(i));
-            DevicesList.add(confExt);
+            DevicesList.add(new MyDeviceConfigExt(devices.get(i)));
         }
         SaveDevicesToFlash();
     }
@@ -238,8 +235,7 @@ public class DeviceRepository {
                 if (parsedDevices != null) {
                     DevicesList = new ArrayList<>();
                     for (int i = 0; i < parsedDevices.size(); i++) {
-                        MyDeviceConfigExt confExt = new MyDeviceConfigExt(parsedDevices.get(i));
-                        DevicesList.add(confExt);
+                        DevicesList.add(new MyDeviceConfigExt(parsedDevices.get(i)));
                     }
                     return;
                 }
@@ -269,7 +265,6 @@ public class DeviceRepository {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.i("DeviceRepo getMyDev", "Received ok response");
-                String res = new String(responseBody);
 
                 ArrayList<MyDeviceConfig> responseList = parseResponse(new String(responseBody));
 
@@ -348,9 +343,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = DevicesList.get(i);
-                MyDevice tempMyDevice = new MyDevice(device);
-                devices.add(tempMyDevice);
+                devices.add(new MyDevice(DevicesList.get(i)));
             }
         }
 

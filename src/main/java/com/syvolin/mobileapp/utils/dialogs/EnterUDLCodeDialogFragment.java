@@ -111,8 +111,7 @@ public class EnterUDLCodeDialogFragment extends DialogFragment {
 
         // The screen view is recorded every time the dialog is built, including the
         // automatic-connect path.
-        Tracker t = Utils.getDefaultTracker(getContext());
-        mTracker = t;
+        mTracker = Utils.getDefaultTracker(getContext());
         mTracker.setScreenName("Dialog~EnterUdlCode");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
