@@ -65,13 +65,13 @@ public class TokenHolder {
 
     public boolean isValid(Context context) {
         SharedPreferences prefs = getSharedPreference(context);
-        long tmp = prefs.getLong(TOKEN_STORE_KEY_EXPIRE, 0);
+        long expiresMillis = prefs.getLong(TOKEN_STORE_KEY_EXPIRE, 0);
         // 0 is also the getLong default, so a missing expiry counts as invalid.
-        if (tmp == 0) {
+        if (expiresMillis == 0) {
             //no token to be found
             return false;
         } else {
-            this.Expires = new Date(tmp);
+            this.Expires = new Date(expiresMillis);
         }
         this.Token = prefs.getString(TOKEN_STORE_KEY_VALUE, null);
         Date now = new Date();

@@ -296,15 +296,15 @@ public class NotificationMessageHandler {
     // Async task for acknowledging notification with the server
     private class AckNotificationTask extends AsyncTask<String, String, Void> {
         @Override
-        protected Void doInBackground(String... v) {
+        protected Void doInBackground(String... args) {
             try {
                 // The response handler is built on this background thread, which has no Looper
                 // unless an earlier task prepared one on this pooled thread.
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
-                final String NId = v[0];
-                final String isEnabled = v[1];
+                final String NId = args[0];
+                final String isEnabled = args[1];
                 RequestParams params = new RequestParams();
                 params.put("NId", NId);
                 params.put("NEnabled", isEnabled);
@@ -348,8 +348,8 @@ public class NotificationMessageHandler {
     // Async task for saving announcements into the local store
     private class SaveAnnouncementNotificationsToDbTask extends AsyncTask<AlarmNotification, Void, Void> {
         @Override
-        protected Void doInBackground(AlarmNotification... v) {
-            NotificationStorageRepo.SaveAnnouncementNotificationToDb(v[0]);
+        protected Void doInBackground(AlarmNotification... alarms) {
+            NotificationStorageRepo.SaveAnnouncementNotificationToDb(alarms[0]);
 
             return null;
         }
@@ -358,9 +358,9 @@ public class NotificationMessageHandler {
     // Async task for saving alarms into the local store
     private class SaveAlarmNotificationsToDbTask extends AsyncTask<AlarmNotification, Void, Void> {
         @Override
-        protected Void doInBackground(AlarmNotification... v) {
+        protected Void doInBackground(AlarmNotification... alarms) {
             // Runs on an AsyncTask worker thread; only the first alarm passed in is stored.
-            NotificationStorageRepo.SaveAlarmNotificationToDb(v[0]);
+            NotificationStorageRepo.SaveAlarmNotificationToDb(alarms[0]);
 
             return null;
         }

@@ -229,9 +229,9 @@ public class DeviceRepository {
         // get shared preference
         if (mContext != null) {
             SharedPreferences sPref = mContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", Context.MODE_PRIVATE);
-            String str = sPref.getString(KEY_BASE, null);
-            if (Utils.StringIsNullOrEmpty(str) == false) {
-                List<MyDeviceConfig> parsedDevices = gson.fromJson(str, new TypeToken<ArrayList<MyDeviceConfig>>(){}.getType());
+            String devicesJson = sPref.getString(KEY_BASE, null);
+            if (Utils.StringIsNullOrEmpty(devicesJson) == false) {
+                List<MyDeviceConfig> parsedDevices = gson.fromJson(devicesJson, new TypeToken<ArrayList<MyDeviceConfig>>(){}.getType());
                 if (parsedDevices != null) {
                     DevicesList = new ArrayList<>();
                     for (int i = 0; i < parsedDevices.size(); i++) {
