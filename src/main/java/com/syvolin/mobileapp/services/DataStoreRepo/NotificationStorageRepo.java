@@ -60,7 +60,7 @@ public class NotificationStorageRepo {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.log("Error in saving menu_notification to db.");
+            crashlytics.log("Error in saving notification to db.");
             crashlytics.recordException(e);
         }
     }
