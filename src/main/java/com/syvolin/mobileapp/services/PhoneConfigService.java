@@ -99,15 +99,15 @@ public class PhoneConfigService {
      * Blocks the calling thread until one ping exits. Exit code 0 means a reply came back. Any
      * exception, including interruption, gives false.
      */
-    public static Boolean CheckIfCanNetworkPing(String command) {
+    public static Boolean CheckIfCanNetworkPing(String host) {
         boolean output = false;
         try {
-            if (command == null || command.isEmpty()) {
-                command = "8.8.8.8";
+            if (host == null || host.isEmpty()) {
+                host = "8.8.8.8";
             } //set default to google's nameserver for ipv4 if not set
-            Process exec = Runtime.getRuntime().exec("ping -c 1 " + command);
-            int i = exec.waitFor();
-            output = i == 0; // 1 attempt. i = 0 if success in reply, otherwise, failed
+            Process exec = Runtime.getRuntime().exec("ping -c 1 " + host);
+            int exitCode = exec.waitFor();
+            output = exitCode == 0; // 1 attempt. exitCode = 0 if success in reply, otherwise, failed
             if (output) {
                 System.out.println("Internet access");
             } else {
