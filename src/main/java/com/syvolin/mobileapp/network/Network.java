@@ -590,11 +590,11 @@ public class Network {
             editor.commit();
 
             String refreshToken = tokenJsonHolder.getString("refresh_token");
-            Date refreshExpireDate = TokenUtils.getRefreshExpireDate(tokenJsonHolder.getString("refresh_token_expires_in"), 60480000L);
+            Date refreshExpireDate = TokenUtils.getRefreshExpireDate(tokenJsonHolder.getString("refresh_token_expires_in"), TokenUtils.defaultRefreshTokenLifetime);
             Network.refreshToken.setToken(refreshToken, refreshExpireDate, context, false);
 
             String accessToken = tokenJsonHolder.getString("access_token");
-            Date accessExpireDate = TokenUtils.getExpireDate(tokenJsonHolder.getString(".expires"), 1100000L);
+            Date accessExpireDate = TokenUtils.getExpireDate(tokenJsonHolder.getString(".expires"), TokenUtils.defaultAccessTokenLifetime);
             Network.accessToken.setToken(accessToken, accessExpireDate, context, false);
 
         } catch (JSONException e) {
@@ -625,8 +625,7 @@ public class Network {
             return;
 
         try{
-            Activity temp = (Activity) context;
-            temp.finish();
+            ((Activity) context).finish();
         }
         catch(Exception e){
             Log.e("Network","Could not cast context to Activity in StartLoginActivity");
@@ -661,8 +660,7 @@ public class Network {
         String source = username + ":" + password;
         // NO_WRAP keeps a line break out of the header value. URL_SAFE uses '-' and '_' in place
         // of '+' and '/'.
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public static boolean hasInternetConnection(Context context) {

@@ -65,13 +65,13 @@ public class TokenHolder {
 
     public boolean isValid(Context context) {
         SharedPreferences prefs = getSharedPreference(context);
-        long tmp = prefs.getLong(TOKEN_STORE_KEY_EXPIRE, 0);
+        long expiresMillis = prefs.getLong(TOKEN_STORE_KEY_EXPIRE, 0);
         // 0 is also the getLong default, so a missing expiry counts as invalid.
-        if (tmp == 0) {
+        if (expiresMillis == 0) {
             //no token to be found
             return false;
         } else {
-            this.Expires = new Date(tmp);
+            this.Expires = new Date(expiresMillis);
         }
         this.Token = prefs.getString(TOKEN_STORE_KEY_VALUE, null);
         Date now = new Date();
@@ -105,7 +105,6 @@ public class TokenHolder {
             // A null context falls back to the static application context.
             threadContext = ChooseDeviceActivity.contextOfApplication;
         }
-        // Mode 0 is MODE_PRIVATE.
-        return threadContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", 0);
+        return threadContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", Context.MODE_PRIVATE);
     }
 }

@@ -57,9 +57,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = (MyDeviceConfigExt)DevicesList.get(i);
-                MyDevice tempMyDevice = new MyDevice(device);
-                devices.add(tempMyDevice);
+                devices.add(new MyDevice(DevicesList.get(i)));
             }
         }
         return devices;
@@ -204,8 +202,7 @@ public class DeviceRepository {
     private void UpdateDevices(List<MyDeviceConfig> devices){
         DevicesList.clear();
         for (int i = 0; i < devices.size(); i++) {
-            MyDeviceConfigExt confExt = new MyDeviceConfigExt(devices.get(i));
-            DevicesList.add(confExt);
+            DevicesList.add(new MyDeviceConfigExt(devices.get(i)));
         }
         SaveDevicesToFlash();
     }
@@ -232,14 +229,13 @@ public class DeviceRepository {
         // get shared preference
         if (mContext != null) {
             SharedPreferences sPref = mContext.getSharedPreferences("COM.FSKNETWORKKS.PREFERENCE.KEY", Context.MODE_PRIVATE);
-            String str = sPref.getString(KEY_BASE, null);
-            if (Utils.StringIsNullOrEmpty(str) == false) {
-                List<MyDeviceConfig> parsedDevices = gson.fromJson(str, new TypeToken<ArrayList<MyDeviceConfig>>(){}.getType());
+            String devicesJson = sPref.getString(KEY_BASE, null);
+            if (Utils.StringIsNullOrEmpty(devicesJson) == false) {
+                List<MyDeviceConfig> parsedDevices = gson.fromJson(devicesJson, new TypeToken<ArrayList<MyDeviceConfig>>(){}.getType());
                 if (parsedDevices != null) {
                     DevicesList = new ArrayList<>();
                     for (int i = 0; i < parsedDevices.size(); i++) {
-                        MyDeviceConfigExt confExt = new MyDeviceConfigExt(parsedDevices.get(i));
-                        DevicesList.add(confExt);
+                        DevicesList.add(new MyDeviceConfigExt(parsedDevices.get(i)));
                     }
                     return;
                 }
@@ -269,7 +265,6 @@ public class DeviceRepository {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.i("DeviceRepo getMyDev", "Received ok response");
-                String res = new String(responseBody);
 
                 ArrayList<MyDeviceConfig> responseList = parseResponse(new String(responseBody));
 
@@ -348,9 +343,7 @@ public class DeviceRepository {
         ArrayList<MyDevice> devices = new ArrayList<MyDevice>();
         if (!DevicesList.isEmpty()){
             for (int i = 0; i < DevicesList.size(); i++) {
-                MyDeviceConfigExt device = (MyDeviceConfigExt)DevicesList.get(i);
-                MyDevice tempMyDevice = new MyDevice(device);
-                devices.add(tempMyDevice);
+                devices.add(new MyDevice(DevicesList.get(i)));
             }
         }
 
