@@ -5,10 +5,10 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 
 public class MyDeviceConfigExt extends MyDeviceConfig {
-    private DeviceConfigObject configObject;
+    private DeviceConfigObject obj;
 
     /**
-     * Copies every base field, then parses deviceConfigObject once; if it is null, configObject stays null
+     * Copies every base field, then parses deviceConfigObject once; if it is null, obj stays null
      * and each getter falls back to its default.
      */
     public MyDeviceConfigExt(MyDeviceConfig deviceConfig){
@@ -17,8 +17,8 @@ public class MyDeviceConfigExt extends MyDeviceConfig {
     }
 
     public String getName(){
-        if (configObject != null && configObject.DeviceName != null){
-            return configObject.DeviceName;
+        if (obj != null && obj.DeviceName != null){
+            return obj.DeviceName;
         }
         return "My "+ deviceTypeName;
     }
@@ -26,26 +26,26 @@ public class MyDeviceConfigExt extends MyDeviceConfig {
      * With no stored name the label comes from the id, e.g. 3 gives "Zone 3".
      */
     public String getZoneName(int id){
-        if (configObject != null && configObject.ZoneNames != null && configObject.ZoneNames.containsKey(id)){
-            return configObject.ZoneNames.get(id);
+        if (obj != null && obj.ZoneNames != null && obj.ZoneNames.containsKey(id)){
+            return obj.ZoneNames.get(id);
         }
         return "Zone " + id;
     }
     public String getInputName(int id){
-        if (configObject != null && configObject.InputNames != null && configObject.InputNames.containsKey(id)){
-            return configObject.InputNames.get(id);
+        if (obj != null && obj.InputNames != null && obj.InputNames.containsKey(id)){
+            return obj.InputNames.get(id);
         }
         return "Input " + id;
     }
     public String getOutputName(int id){
-        if (configObject != null && configObject.OutputNames != null && configObject.OutputNames.containsKey(id)){
-            return configObject.OutputNames.get(id);
+        if (obj != null && obj.OutputNames != null && obj.OutputNames.containsKey(id)){
+            return obj.OutputNames.get(id);
         }
         return "Output " + id;
     }
     public String getPartitionName(int id){
-        if (configObject != null && configObject.PartitionNames != null && configObject.PartitionNames.containsKey(id)){
-            return configObject.PartitionNames.get(id);
+        if (obj != null && obj.PartitionNames != null && obj.PartitionNames.containsKey(id)){
+            return obj.PartitionNames.get(id);
         }
         // Partitions get "Area" labels by default, e.g. id 2 gives "Area 2".
         return "Area " + id;
@@ -53,8 +53,8 @@ public class MyDeviceConfigExt extends MyDeviceConfig {
     public String getButtonName(ButtonTypeEnum type){
         // Keys are enum constants, so stored names must use constant names such as StayArm1, not
         // the display labels.
-        if (configObject != null && configObject.ButtonNames != null && configObject.ButtonNames.containsKey(type)){
-            return configObject.ButtonNames.get(type);
+        if (obj != null && obj.ButtonNames != null && obj.ButtonNames.containsKey(type)){
+            return obj.ButtonNames.get(type);
         }
         return type.GetDefaultName();
     }
@@ -67,7 +67,7 @@ public class MyDeviceConfigExt extends MyDeviceConfig {
      * Gson throws on malformed JSON here, which aborts the constructor.
      */
     private void ParseDeviceConfig(){
-        configObject = new Gson().fromJson(deviceConfigObject,DeviceConfigObject.class);
+        obj = new Gson().fromJson(deviceConfigObject,DeviceConfigObject.class);
     }
 
     private class DeviceConfigObject{
